@@ -1,0 +1,76 @@
+package com.valtezo.app;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.ymex.widget.banner.DefaultBanner;
+
+import com.a.a.g_2;
+import com.a.a.h.a.c;
+import com.a.a.h.b.g;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.valtezo.app.data.BannerItem;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen, zoomable pager over the image URLs passed in the "images" extra, opened at the
+ * "position" extra.
+ */
+public class GymGallery extends AppCompatActivity {
+    int startPosition;
+    private DefaultBanner banner;
+    ArrayList<BannerItem> galleryItems = new ArrayList<>();
+    ArrayList<String> imageUrls;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gym_gallery);
+        banner = (DefaultBanner) findViewById(R.id.banner);
+
+        banner = findViewById(R.id.banner);
+        banner.a(0);
+        // The "images" extra must be present, since the loop below reads its size.
+        imageUrls = getIntent().getStringArrayListExtra("images");
+        startPosition = getIntent().getIntExtra("position",0);
+        for(int i=0;i<imageUrls.size();i++) {
+            // Only the image URL is used. The other banner fields are left empty.
+            galleryItems.add(new BannerItem(imageUrls.get(i),"","",""));
+        }
+        banner.a(new cn.ymex.widget.banner.a.b() {
+            @Override
+            public View b(Context context, ViewGroup parent, int viewType) {
+                return LayoutInflater.from(context).inflate(R.layout.activity_gallery, null);
+            }
+
+        }).a(new cn.ymex.widget.banner.a.a_2<View, BannerItem>() {
+
+            @Override
+            public void a(View itemView, BannerItem item, int position) {
+                AppController.logMessage("bindView",position+" "+galleryItems.get(position).getImageUrl());
+                final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) itemView.findViewById(R.id.imageView);
+                // The decoded bitmap is put into a SubsamplingScaleImageView so the user can zoom
+                // and pan it.
+                g_2.a(GymGallery.this).a(galleryItems.get(position).getImageUrl()).j().a(new g<Bitmap>() {
+                    @Override
+                    public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                        imageView.setImage(ImageSource.bitmap(resource));
+                    }
+                });
+
+            }
+        });
+
+        // The items are set before the current item, so startPosition points into a list that is
+        // already filled.
+        banner.a(galleryItems);
+        banner.setCurrentItem(startPosition);
+    }
+}

@@ -1,0 +1,123 @@
+package com.valtezo.app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.g_2;
+import com.valtezo.app.AppController;
+import com.valtezo.app.GymDetails;
+import com.valtezo.app.R;
+import com.valtezo.app.model.ActivityTypes;
+import com.valtezo.app.model.WorkoutEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Gym rows built from WorkoutEntry fields: group is the name, subtitle the location, tags the
+ * features, reps 1 shows the premium badge, image the picture, title the id for GymDetails, and
+ * order the feature mode.
+ */
+public class GymAdapter extends BaseAdapter implements View.OnClickListener {
+    Activity activity;
+    LayoutInflater inflater;
+    ArrayList<WorkoutEntry> gyms;
+    Drawable placeholder;
+
+    public GymAdapter(Activity activity, ArrayList<WorkoutEntry> gyms){
+        this.activity = activity;
+        this.gyms = gyms;
+        placeholder = activity.getResources().getDrawable(R.drawable.logo_placeholder);
+    }
+
+    public int getCount() {
+        return gyms.size();
+    }
+
+    public Object getItem(int id) {
+        return id;
+    }
+
+    public long getItemId(int id) {
+        return id;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if(inflater == null)
+            inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        if(convertView == null)
+            convertView = inflater.inflate(R.layout.gym_row, null);
+
+        LinearLayout parentLayout = (LinearLayout) convertView.findViewById(R.id.parentLayout);
+        TextView name = (TextView) convertView.findViewById(R.id.name);
+        TextView location = (TextView) convertView.findViewById(R.id.location);
+        TextView features = (TextView) convertView.findViewById(R.id.features);
+        TextView offer = (TextView) convertView.findViewById(R.id.offer);
+        ImageView featuresIcon = (ImageView) convertView.findViewById(R.id.featuresIcon);
+        ImageView premium = (ImageView) convertView.findViewById(R.id.premium);
+
+        ImageView gymPic = (ImageView) convertView.findViewById(R.id.gym_pic);
+
+        name.setText(gyms.get(position).group);
+        location.setText(gyms.get(position).subtitle);
+        features.setText(gyms.get(position).tags);
+
+        if(gyms.get(position).reps == 1) {
+            premium.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            premium.setVisibility(View.GONE);
+        }
+
+        g_2.a(activity).a(gyms.get(position).image).a(gymPic);
+
+        // Any other order value leaves the feature views as the recycled row had them.
+        if(gyms.get(position).order == ActivityTypes.WITH_FEATURES) {
+            features.setVisibility(View.VISIBLE);
+            featuresIcon.setVisibility(View.VISIBLE);
+            offer.setVisibility(View.VISIBLE);
+        }
+
+        else if(gyms.get(position).order == ActivityTypes.WITHOUT_FEATURES) {
+            features.setVisibility(View.GONE);
+            featuresIcon.setVisibility(View.GONE);
+            offer.setVisibility(View.GONE);
+        }
+
+        // These tags are Integer, unlike the String tags in other adapters. onClick uses toString
+        // before parseInt, which handles both.
+        offer.setTag( position );
+        parentLayout.setTag( position );
+
+
+        parentLayout.setOnClickListener(this);
+        offer.setOnClickListener(this);
+
+        return convertView;
+    }
+
+    @Override
+    public void onClick(View view) {
+        AppController.logMessage("onClick", view.getTag().toString());
+        final int position = Integer.parseInt(view.getTag().toString());
+        // Only row taps open details; offer clicks just log the position.
+        switch (view.getId()) {
+            case R.id.parentLayout: {
+                // "type" carries the order value, matching the WITH_FEATURES and WITHOUT_FEATURES
+                // checks above.
+                Intent intent = new Intent(activity, GymDetails.class).putExtra("id", gyms.get(position).title).putExtra("type", gyms.get(position).order);
+                activity.startActivity( intent );
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.valtezo.app.model;
+
+import com.valtezo.app.AppController;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Used to represent a news feed entry, such as a workout session
+ */
+public class WorkoutSession {
+    /**
+     * leftWorkout, rightWorkout, allExercises and newsFeedTime get content only for workout
+     * sessions.
+     */
+    public String sessionId, name, type, duration, notes, status, category, calories, heartRate, details, weight, comment, formattedDate, newsFeedTime, allExercises, leftWorkout, rightWorkout;
+    SimpleDateFormat simpleDateFormat;
+
+    public WorkoutSession(String sessionId, String name, String type, String duration, String notes, String detail, String category, String calories,
+                          String timestamp, String heartRate, String details, String weight, String comment) {
+
+        leftWorkout = "";
+        rightWorkout = "";
+        // 12-hour clock with AM/PM marker, default locale and time zone.
+        simpleDateFormat = new SimpleDateFormat("hh:mm a dd-MMM-yyyy");
+        allExercises = "";
+
+        this.sessionId = sessionId;
+        this.name = name;
+        this.type = type;
+        this.duration = duration;
+        this.notes = notes;
+        // status comes from the detail argument, not from details.
+        this.status = detail;
+        this.category = category;
+        this.calories = calories;
+        this.heartRate = heartRate;
+        this.weight = weight;
+        this.comment = comment;
+
+        // timestamp is in seconds; appending "000" makes milliseconds, e.g. "1500000000" becomes
+        // 1500000000000. Null or non-numeric input throws NumberFormatException, which is not
+        // caught here.
+        Timestamp timestamp1 = new Timestamp(Long.parseLong(timestamp+"000"));
+        Date date = new Date(timestamp1.getTime());
+        formattedDate = simpleDateFormat.format(date);
+        this.details = details;
+
+        // Throws NullPointerException when type is null.
+        AppController.logMessage("type", type +" "+this.type.equals(ActivityTypes.WORKOUT));
+        AppController.logMessage("details", details);
+
+        if (this.type.equals(ActivityTypes.WORKOUT)) {
+
+            // A missing key or malformed JSON stops parsing; strings built so far remain and
+            // newsFeedTime may stay null.
+            try {
+                JSONObject reader = new JSONObject(details);
+                newsFeedTime = reader.getString("newsFeedTime");
+                JSONArray jsonArray = reader.getJSONArray("newsFeedExercises");
+                AppController.logMessage("jsonArray", ""+jsonArray.length());
+
+                // The first half, rounded down, goes left and the rest right: 5 exercises give 2
+                // left, 3 right; a single exercise goes right.
+                int len = (jsonArray.length()/2);
+
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    String title = jsonArray.getJSONObject(i).getString("title");
+                    String rep = jsonArray.getJSONObject(i).getString("rep");
+                    // allExercises keeps a trailing newline; the column strings put newlines only
+                    // between entries.
+                    allExercises += rep+" "+title+"\n";
+
+                    if (i < len) {
+                        if (i == 0) {
+                            leftWorkout += rep+" "+title;
+                        } else {
+                            leftWorkout += "\n"+rep+" "+title;
+                        }
+                    } else {
+                        if (i == len) {
+                            rightWorkout += rep+" "+title;
+                        } else {
+                            rightWorkout += "\n"+rep+" "+title;
+                        }
+                    }
+                }
+
+                AppController.logMessage("workoutLeft", leftWorkout);
+                AppController.logMessage("workoutRight", rightWorkout);
+
+
+            } catch (JSONException e) {
+                AppController.logMessage("JSONException", e.toString());
+            }
+        }
+
+    }
+
+}
