@@ -42,10 +42,10 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
-import com.facebook.ads.h;
+import com.facebook.ads.AdView;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.Player;
 import com.valtezo.app.custom.LocalVideoServer;
 import com.valtezo.app.model.ActivityTypes;
 import com.valtezo.app.model.NoteRecord;
@@ -71,6 +71,7 @@ public class AppController extends Application {
      * Per-attempt network timeout in milliseconds, read by the request retry policies.
      */
     public int retryDelayMs = 2500;
+    public int requestTimeout = 2500, retryCount = 1;
     public RequestQueue requestQueue;
     public NotificationManager notificationManager;
     public int notificationId=1;
@@ -81,7 +82,7 @@ public class AppController extends Application {
     public Boolean isSubscribed=false,isTrialActive=false,isPremium=false;
     public Bitmap defaultIcon=null;
 
-    public u.b mediaSourceFactory;
+    public Player.EventListener mediaSourceFactory;
 
     LocalVideoServer dialogHelper;
 
@@ -105,6 +106,10 @@ public class AppController extends Application {
     {
         // Every message is logged at error level, whatever the tag.
         Log.e(tag,Message);
+    }
+
+    public static void log(String tag,String Message) {
+        logMessage(tag,Message);
     }
 
     WorkoutSession userProfile;
@@ -193,8 +198,8 @@ public class AppController extends Application {
         notification = mBuilder.build();
 
         Intent notificationIntent = new Intent(context, MyNotificationPublisher.class);
-        notificationIntent.putExtra(MyNotificationPublisher.NOTIFICATION_ID, code);
-        notificationIntent.putExtra(MyNotificationPublisher.NOTIFICATION, notification);
+        notificationIntent.putExtra(MyNotificationPublisher.notificationIdExtra, code);
+        notificationIntent.putExtra(MyNotificationPublisher.notificationExtra, notification);
         // Reusing the same code with FLAG_CANCEL_CURRENT cancels the previous broadcast
         // PendingIntent, so calling this again replaces the pending reminder for that code instead
         // of adding a second one.
@@ -234,7 +239,7 @@ public class AppController extends Application {
         }catch (Exception e){}
     }
 
-    public void showAdInLayout(h adView, LinearLayout layout)
+    public void showAdInLayout(AdView adView, LinearLayout layout)
     {
         Log.e("condition",""+adLoaded);
         // layout must already be attached to a parent, because its existing layout params are
@@ -248,7 +253,7 @@ public class AppController extends Application {
             try
             {
                 // Any failure from this call is swallowed and the layout stays visible.
-                adView.a();
+                adView.loadAd();
             }catch (Exception e){}
         }
         else
@@ -396,20 +401,20 @@ public class AppController extends Application {
     {
         Realm realm= Realm.getDefaultInstance();
 
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
 
                 // Ids continue from the value returned here, or start at 1 when it is null. For
                 // example, 41 gives 42. intValue() narrows the number to int before one is added.
-                Number currentId = realm.where(NoteRecord.class).a("id");
+                Number currentId = realm.where(NoteRecord.class).max("id");
                 final long nextId;
                 if (currentId == null)
                     nextId = 1;
                 else
                     nextId = currentId.intValue() + 1;
 
-                realm.a(new NoteRecord(message,time,title,image,page,nextId,getCurrentTimestamp()));
+                realm.copyToRealm(new NoteRecord(message,time,title,image,page,nextId,getCurrentTimestamp()));
 
             }
         });
@@ -580,7 +585,7 @@ public class AppController extends Application {
         Realm realm =Realm.getDefaultInstance();
         // These results stay valid only while this Realm is open, so the Realm is left open for
         // the caller.
-        RealmResults<NoteRecord> notifications = realm.where(NoteRecord.class).a("id", Sort.DESCENDING).a();
+        RealmResults<NoteRecord> notifications = realm.where(NoteRecord.class).sort("id", Sort.DESCENDING).findAll();
 
         for (int i = 0; i < notifications.size(); i++) {
             AppController.logMessage("notifications "+i,notifications.get(i).getMessage()+" "+

@@ -134,8 +134,8 @@ public class CreateWorkout extends AppCompatActivity implements View.OnClickList
                                 intent.putExtra("focus", focus);
                                 intent.putExtra("workout_id", workoutId);
                                 intent.putExtra("update", false);
-                                intent.putExtra("week", 0);
-                                intent.putExtra("day", 0);
+                                intent.putExtra("week", "0");
+                                intent.putExtra("day", "0");
                                 startActivity(intent);
                                 finish();
                             }else {
@@ -370,8 +370,8 @@ public class CreateWorkout extends AppCompatActivity implements View.OnClickList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Create "+title+" Workout");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         createWorkoutButton = (Button)findViewById(R.id.createWorkout);
         weightUnitsText = (TextView) findViewById(R.id.weight_units);

@@ -70,7 +70,7 @@ public class Crop extends AppCompatActivity {
 
         cropImageView.setFixedAspectRatio(true);
         cropImageView.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("uri")));
-        cropImageView.a(getImageRotation(
+        cropImageView.rotateImage(getImageRotation(
                 this,
                 Uri.parse(getIntent().getStringExtra("uri"))
                 ));

@@ -170,7 +170,7 @@ public class DietCharts extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diet_charts);
 
-        adView = new AdView(this,"YOUR_PLACEMENT_ID", AdSize.c);
+        adView = new AdView(this,"YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
         bannerContainer.addView(adView);
 
@@ -190,7 +190,7 @@ public class DietCharts extends AppCompatActivity {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                Log.e("onError",""+adError.b());
+                Log.e("onError",""+adError.getErrorMessage());
                 super.onError(ad, adError);
             }
 
@@ -219,8 +219,8 @@ public class DietCharts extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Diet Charts");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressDialog = new AnimatedProgressDialog(
                 this,
@@ -235,8 +235,8 @@ public class DietCharts extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                builder.a(ContextCompat.getColor(DietCharts.this,R.color.colorPrimary));
-                builder.a(false);
+                builder.setToolbarColor(ContextCompat.getColor(DietCharts.this,R.color.colorPrimary));
+                builder.setShowTitle(false);
                 CustomTabsIntent customTabsIntent = builder.build();
                 // The intent is bound to the Chrome package, so the link opens there rather than
                 // in a chooser or another browser.

@@ -180,8 +180,8 @@ public class GroupNewsFeed extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("name"));
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         groupId = getIntent().getStringExtra("groupId");
         progressDialog = new AnimatedProgressDialog(GroupNewsFeed.this, R.style.CustomDialogTheme);
         progressDialog.setTitle("Please Wait");
@@ -196,8 +196,8 @@ public class GroupNewsFeed extends AppCompatActivity {
                 // Only LINK and VIDEO posts react to a click. Every other type does nothing.
                 if(posts.get(position).type.equals(ActivityTypes.LINK)){
                     android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-                    builder.a(android.support.v4.content.ContextCompat.getColor(GroupNewsFeed.this, R.color.colorPrimary));
-                    builder.a(false);
+                    builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(GroupNewsFeed.this, R.color.colorPrimary));
+                    builder.setShowTitle(false);
                     android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                     // Pins the custom tab to Chrome rather than letting the system choose a
                     // browser.

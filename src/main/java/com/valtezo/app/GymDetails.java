@@ -30,11 +30,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.android.b.a.l;
-import com.android.b.p;
-import com.android.b.r;
-import com.android.b.u;
+import com.bumptech.glide.Glide;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -77,13 +77,13 @@ public class GymDetails extends AppCompatActivity {
             try {
                 // The fields list asks only for what showPlaceDetails reads. Add a field here
                 // before reading it there, or it will be missing from the response.
-                url = new URL("https://maps.googleapis.com/maps/api/place/details/json?placeid="
+                url = new URL(getString(R.string.places_api) + "details/json?placeid="
                         + placeId + "&fields=formatted_address,geometry,name,photo,formatted_phone_number,opening_hours,website&key="
                         + getResources().getString(R.string.google_place_search_key));
                 // The logged URL stops at the place id, so the fields list and the API key are
                 // never written to the log.
                 AppController.logMessage("url",
-                        "https://maps.googleapis.com/maps/api/place/details/json?placeid="
+                        getString(R.string.places_api) + "details/json?placeid="
                                 + placeId);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
@@ -163,16 +163,16 @@ public class GymDetails extends AppCompatActivity {
                     // The first photo is used for the header at maxwidth 400, and every photo,
                     // including the first, becomes a 250-wide gallery entry. An absent or empty
                     // "photos" array throws at index 0 and hides the gallery row.
-                    g_2.a(GymDetails.this).a("https://maps.googleapis.com/maps/api/place/photo?maxwidth=400&photoreference="
+                    Glide.with(GymDetails.this).load(getString(R.string.places_api) + "photo?maxwidth=400&photoreference="
                             + photos.getJSONObject(0).get("photo_reference")
-                            + "&key=" + getResources().getString(R.string.google_place_search_key)).a(expandedImage);
+                            + "&key=" + getResources().getString(R.string.google_place_search_key)).into(expandedImage);
                     AppController.logMessage("firstImage",photos.getJSONObject(0).get("photo_reference").toString());
                     for (int i = 0; i < photos.length(); i++) {
-                        galleryImages.add("https://maps.googleapis.com/maps/api/place/photo?maxwidth=250&photoreference="
+                        galleryImages.add(getString(R.string.places_api) + "photo?maxwidth=250&photoreference="
                                 + photos.getJSONObject(i).get("photo_reference")
                                 + "&key=" + getResources().getString(R.string.google_place_search_key));
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     AppController.logMessage("Exception", e.toString());
                     galleryLayout.setVisibility(View.GONE);
@@ -200,12 +200,12 @@ public class GymDetails extends AppCompatActivity {
     private void loadGymDetails() {
         loadingDialog.show();
         AppController.logMessage("getGymDetails",getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymDetails));
-        l _request = new l(
+        StringRequest _request = new StringRequest(
                 1, // POST
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymDetails),
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppController.logMessage("response", response);
                         try {
                             JSONObject responseObject = new JSONObject(
@@ -220,10 +220,10 @@ public class GymDetails extends AppCompatActivity {
                                 addressView.setText(details.get("address").toString());
                                 latitude = details.get("lat").toString();
                                 longitude = details.get("lng").toString();
-                                g_2.a(GymDetails.this)
-                                        .a(baseUrl +
+                                Glide.with(GymDetails.this)
+                                        .load(baseUrl +
                                                 details.get("pic").toString())
-                                        .a(expandedImage);
+                                        .into(expandedImage);
                                 phone = details.get("ph").toString();
                                 emailView.setText(details.get("email").toString());
                                 websiteView.setText(details.get("website").toString());
@@ -330,7 +330,7 @@ public class GymDetails extends AppCompatActivity {
                                                 plansLayout.addView(planView);
                                     }
                                 }
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 AppController
                                         .getInstance()
@@ -355,22 +355,22 @@ public class GymDetails extends AppCompatActivity {
                         // Runs after the try/catch, so the dialog is closed whether status was
                         // true or false and whether or not parsing threw.
                         loadingDialog.dismiss();
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // The error path must dismiss the dialog too, because it is not cancelable and
                 // would otherwise stay on screen.
                 loadingDialog.dismiss();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 AppController.logMessage("error", error.toString() + "");
                 AppController.getInstance().showErrorDialog(error, GymDetails.this);
             }
         }
         ) {
             @Override
-            public Map<String, String> g() throws com.android.b.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 String content = "application/x-www-form-urlencoded";
                 params.put("Content-Type", content);
@@ -378,7 +378,7 @@ public class GymDetails extends AppCompatActivity {
             }
 
             @Override
-            protected Map<String, String> l() throws com.android.b.a_2 {
+            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 // An empty token is sent when none has been stored yet.
                 params.put("token", AppController.getInstance().preferences.getString("token", ""));
@@ -387,26 +387,26 @@ public class GymDetails extends AppCompatActivity {
                 return params;
             }
         };
-        _request.a(new r() {
+        _request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 // The timeout is in milliseconds.
                 int socketTimeout = 5000;// 5 seconds.
                 return socketTimeout;
             }
 
             @Override
-            public void a(u error) throws u {
+            public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
         });
         AppController.logMessage("request", "getGymDetails :sent");
-        AppController.getInstance().requestQueue.a(_request);
+        AppController.getInstance().requestQueue.add(_request);
     }
 
     @Override
@@ -561,20 +561,20 @@ public class GymDetails extends AppCompatActivity {
         plansLayout = (LinearLayout) findViewById(R.id.plansLinearLayout);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         GridLayoutManager linearLayoutManager1 = new GridLayoutManager(getApplicationContext(), 1);
-        linearLayoutManager1.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager1);
         // The adapter holds this same galleryImages list. Both loaders clear and refill it in
         // place, so the field must never be given a new list.
         adapter = new GymGalleryAdapter(this,
                 galleryImages,type);
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadingDialog = new AnimatedProgressDialog(GymDetails.this, R.style.CustomDialogTheme);
         loadingDialog.setTitle("Please Wait");

@@ -8,11 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.ymex.widget.banner.DefaultBanner;
+import cn.ymex.widget.banner.Banner;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.valtezo.app.data.BannerItem;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class GymGallery extends AppCompatActivity {
     int startPosition;
-    private DefaultBanner banner;
+    private Banner banner;
     ArrayList<BannerItem> galleryItems = new ArrayList<>();
     ArrayList<String> imageUrls;
 
@@ -33,10 +33,10 @@ public class GymGallery extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gym_gallery);
-        banner = (DefaultBanner) findViewById(R.id.banner);
+        banner = (Banner) findViewById(R.id.banner);
 
         banner = findViewById(R.id.banner);
-        banner.a(0);
+        banner.setOrientation(0);
         // The "images" extra must be present, since the loop below reads its size.
         imageUrls = getIntent().getStringArrayListExtra("images");
         startPosition = getIntent().getIntExtra("position",0);
@@ -44,23 +44,23 @@ public class GymGallery extends AppCompatActivity {
             // Only the image URL is used. The other banner fields are left empty.
             galleryItems.add(new BannerItem(imageUrls.get(i),"","",""));
         }
-        banner.a(new cn.ymex.widget.banner.a.b() {
+        banner.createView(new cn.ymex.widget.banner.callback.CreateViewCallBack() {
             @Override
-            public View b(Context context, ViewGroup parent, int viewType) {
+            public View createView(Context context, ViewGroup parent, int viewType) {
                 return LayoutInflater.from(context).inflate(R.layout.activity_gallery, null);
             }
 
-        }).a(new cn.ymex.widget.banner.a.a_2<View, BannerItem>() {
+        }).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
 
             @Override
-            public void a(View itemView, BannerItem item, int position) {
+            public void bindView(View itemView, BannerItem item, int position) {
                 AppController.logMessage("bindView",position+" "+galleryItems.get(position).getImageUrl());
                 final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) itemView.findViewById(R.id.imageView);
                 // The decoded bitmap is put into a SubsamplingScaleImageView so the user can zoom
                 // and pan it.
-                g_2.a(GymGallery.this).a(galleryItems.get(position).getImageUrl()).j().a(new g<Bitmap>() {
+                Glide.with(GymGallery.this).load(galleryItems.get(position).getImageUrl()).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         imageView.setImage(ImageSource.bitmap(resource));
                     }
                 });
@@ -70,7 +70,7 @@ public class GymGallery extends AppCompatActivity {
 
         // The items are set before the current item, so startPosition points into a list that is
         // already filled.
-        banner.a(galleryItems);
+        banner.execute(galleryItems);
         banner.setCurrentItem(startPosition);
     }
 }

@@ -11,15 +11,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.android.b.a.l;
-import com.android.b.p;
-import com.android.b.r;
-import com.android.b.u;
+import com.bumptech.glide.Glide;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.appevents.AppEventsLogger;
 import com.firebase.ui.auth.IdpResponse;
-import com.google.android.gms.c.f;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.valtezo.app.custom.AnimatedProgressDialog;
@@ -43,7 +43,7 @@ public class Login extends AppCompatActivity {
     public static int accountKitRequestCode = 99;
     public static int firebaseRequestCode = 1;
     TextView termsView;
-    l loginRequest;
+    StringRequest loginRequest;
     ProgressDialog progressDialog;
 
     Button loginButton;
@@ -59,10 +59,10 @@ public class Login extends AppCompatActivity {
 
         AppController.log("send_user_request", getResources().getString(R.string.base_url) + getResources().getString(R.string.login));
 
-        loginRequest = new l(1, getResources().getString(R.string.base_url) + getResources().getString(R.string.login), new p.b<String>() {
+        loginRequest = new StringRequest(1, getResources().getString(R.string.base_url) + getResources().getString(R.string.login), new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 AppController.log("response", response);
 
@@ -224,10 +224,10 @@ public class Login extends AppCompatActivity {
 
             }
 
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // The error handler must dismiss the dialog itself, because the success handler's
                 // dismiss is not reached on this path.
@@ -242,7 +242,7 @@ public class Login extends AppCompatActivity {
 
             // Request headers
             @Override
-            public Map<String, String> g() throws com.android.b.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 // The body is sent form-encoded, matching the single token field built below.
                 params.put("Content-Type", "application/x-www-form-urlencoded");
@@ -251,7 +251,7 @@ public class Login extends AppCompatActivity {
 
             // Request parameters
             @Override
-            protected Map<String, String> l() throws com.android.b.a_2 {
+            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
 
                 Map<String, String> params = new HashMap<String, String>();
                 // accessToken is set from the sign-in result just before sendLoginRequest queues
@@ -266,24 +266,24 @@ public class Login extends AppCompatActivity {
 
         };
 
-        loginRequest.a(new r() {
+        loginRequest.setRetryPolicy(new RetryPolicy() {
 
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
 
                 return AppController.getInstance().retryDelayMs;
 
             }
 
             @Override
-            public void a(u error) throws u {
+            public void retry(VolleyError error) throws VolleyError {
 
                 AppController.log("error", error.toString());
 
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
 
                 return AppController.getInstance().notificationId;
 
@@ -293,7 +293,7 @@ public class Login extends AppCompatActivity {
 
         AppController.log("request", "send_user_request :sent");
 
-        AppController.getInstance().requestQueue.a(loginRequest);
+        AppController.getInstance().requestQueue.add(loginRequest);
 
     }
 
@@ -308,17 +308,17 @@ public class Login extends AppCompatActivity {
 
             final AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
 
-            if (loginResult.b() != null) {
+            if (loginResult.getError() != null) {
 
-                loginResult.b().b().a();
+                loginResult.getError().getErrorType().getMessage();
 
-                AppController.getInstance().showMessageDialog(loginResult.b().toString(), this);
+                AppController.getInstance().showMessageDialog(loginResult.getError().toString(), this);
 
             }
 
             else {
 
-                if (loginResult.c()) {
+                if (loginResult.wasCancelled()) {
 
                     AppController.getInstance().showMessageDialog("Login Cancelled", this);
 
@@ -326,15 +326,15 @@ public class Login extends AppCompatActivity {
 
                 else {
 
-                    // Only this branch, with a non-null a(), reaches sendLoginRequest; every other
+                    // Only this branch, with a non-null getAccessToken(), reaches sendLoginRequest; every other
                     // outcome for this request code ends in a message dialog.
-                    if (loginResult.a() != null) {
+                    if (loginResult.getAccessToken() != null) {
 
                         try {
 
                             AppController.log("getAccessToken", ":received");
 
-                            accessToken = loginResult.a().d();
+                            accessToken = loginResult.getAccessToken().getToken();
 
                             sendLoginRequest();
 
@@ -361,7 +361,7 @@ public class Login extends AppCompatActivity {
 
         else if(requestCode == firebaseRequestCode) {
 
-            IdpResponse.a(data);
+            IdpResponse.fromResultIntent(data);
 
             if(resultCode == RESULT_OK) {
 
@@ -371,15 +371,15 @@ public class Login extends AppCompatActivity {
                 // firebaseToken is read right away and is later stored as "token"; accessToken
                 // comes from the asynchronous callback below, and the request is only sent when
                 // that callback succeeds.
-                firebaseToken = mAuth.a().a();
+                firebaseToken = mAuth.getCurrentUser().getUid();
 
-                FirebaseAuth.getInstance().a()
-                        .b(true)
-                        .a(new com.google.android.gms.c.b<GetTokenResult>() {
+                FirebaseAuth.getInstance().getCurrentUser()
+                        .getIdToken(true)
+                        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GetTokenResult>() {
                             @Override
-                            public void a(f<GetTokenResult> task) {
-                                if (task.b()) {
-                                    accessToken = task.c().a();
+                            public void onComplete(Task<GetTokenResult> task) {
+                                if (task.isSuccessful()) {
+                                    accessToken = task.getResult().getToken();
                                     sendLoginRequest();
                                 } else {
                                     progressDialog.dismiss();
@@ -410,9 +410,9 @@ public class Login extends AppCompatActivity {
 
         loginButton = (Button) findViewById(R.id.login);
 
-        g_2.a(this)
-                .a(R.drawable.new_splash_d)
-                .a(backgroundImage);
+        Glide.with(this)
+                .load(R.drawable.new_splash_d)
+                .into(backgroundImage);
 
         progressDialog = new AnimatedProgressDialog(this, R.style.CustomDialogTheme);
 
@@ -428,16 +428,16 @@ public class Login extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                android.support.c.a_2.a_3 builder = new android.support.c.a_2.a_3();
-                android.support.c.a_2 customTabsIntent = builder.a();
+                android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+                android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
 
-                builder.a(android.support.v4.a.c.c(Login.this, R.color.colorPrimary));
+                builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(Login.this, R.color.colorPrimary));
 
-                builder.a(false);
+                builder.setShowTitle(false);
 
-                customTabsIntent.a.setPackage("com.android.chrome");
+                customTabsIntent.intent.setPackage("com.android.chrome");
 
-                customTabsIntent.a(Login.this, Uri.parse("https://www.healthtracker.example/terms.html"));
+                customTabsIntent.launchUrl(Login.this, Uri.parse("https://www.healthtracker.example/terms.html"));
 
             }
         });
@@ -449,7 +449,7 @@ public class Login extends AppCompatActivity {
 
         super.onResume();
 
-        AppEventsLogger.newLogger(this).a("Testing");
+        AppEventsLogger.newLogger(this).logEvent("Testing");
 
     }
 
@@ -457,15 +457,15 @@ public class Login extends AppCompatActivity {
 
         AppController.getInstance().showToast("Please Wait !", this, Toast.LENGTH_SHORT);
 
-        List<com.firebase.ui.auth.a_2.b> providers =
-                Arrays.asList(new com.firebase.ui.auth.a_2.b.d().b());
+        List<com.firebase.ui.auth.AuthUI.IdpConfig> providers =
+                Arrays.asList(new com.firebase.ui.auth.AuthUI.IdpConfig.PhoneBuilder().build());
 
-        Intent signInIntent = com.firebase.ui.auth.a_2.b()
-                .d()
-                .a(providers)
-                .a(false)
-                .a(R.style.ValtezoTheme)
-                .a();
+        Intent signInIntent = com.firebase.ui.auth.AuthUI.getInstance()
+                .createSignInIntentBuilder()
+                .setAvailableProviders(providers)
+                .setIsSmartLockEnabled(false)
+                .setTheme(R.style.ValtezoTheme)
+                .build();
         // The result comes back to onActivityResult under firebaseRequestCode.
         startActivityForResult(signInIntent, firebaseRequestCode);
 

@@ -26,7 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -86,8 +86,8 @@ public class Menu extends AppCompatActivity {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         CustomTabsIntent customTabsIntent = builder.build();
         // Set custom base colors
-        builder.a(ContextCompat.getColor(this, R.color.colorPrimary));
-        builder.a(false);
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        builder.setShowTitle(false);
         // Restricted to the Chrome package, so the page opens there instead of in whichever
         // browser would claim the URL.
         customTabsIntent.intent.setPackage("com.android.chrome");
@@ -151,7 +151,7 @@ public class Menu extends AppCompatActivity {
         }) {
             // Sends the body as a form, and Content-Type is the only header.
             @Override
-            public Map<String, String> g() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
@@ -160,7 +160,7 @@ public class Menu extends AppCompatActivity {
             // Form fields are the saved login token, which is an empty string when none is stored,
             // and the program tag.
             @Override
-            protected Map<String, String> l() throws AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.getInstance().preferences.getString("token",""));
                 params.put("tag", tag);
@@ -176,7 +176,7 @@ public class Menu extends AppCompatActivity {
         // them. The retry callback here only logs the error.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return AppController.getInstance().retryDelayMs;
             }
 
@@ -186,7 +186,7 @@ public class Menu extends AppCompatActivity {
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
         });
@@ -300,8 +300,8 @@ public class Menu extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Menu");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         nameText.setText(AppController.getInstance().preferences.getString("name",""));
         phoneText.setText(AppController.getInstance().preferences.getString("ph",""));
@@ -457,23 +457,23 @@ public class Menu extends AppCompatActivity {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Menu.this);
 
                 // set dialog message
-                alertDialogBuilder.b("Are you sure you want to reset " + programs.get(position) + " ?")
-                        .a(false)
-                        .a("YES",new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage("Are you sure you want to reset " + programs.get(position) + " ?")
+                        .setCancelable(false)
+                        .setPositiveButton("YES",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 dialog.dismiss();
                                 resetProgram(tagNames[position],position);
                             }
                         })
 
-                        .b("NO", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("NO", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 dialog.dismiss();
                             }
                         });
 
                 // create and show alert dialog
-                AlertDialog dialog = alertDialogBuilder.b();
+                AlertDialog dialog = alertDialogBuilder.create();
                 dialog.setTitle("Message");
                 dialog.show();
             }
@@ -567,10 +567,10 @@ public class Menu extends AppCompatActivity {
 
         // Runs on every resume, so the "pic" preference is read again whenever the screen comes
         // back to the front.
-        g_2.a(this)
-                .a(AppController.getInstance().preferences.getString("pic", ""))
-                .a(R.drawable.circular_user_place_holder)
-                .a(new CircleTransformation(this))
-                .a(profilePicView);
+        Glide.with(this)
+                .load(AppController.getInstance().preferences.getString("pic", ""))
+                .placeholder(R.drawable.circular_user_place_holder)
+                .transform(new CircleTransformation(this))
+                .into(profilePicView);
     }
 }

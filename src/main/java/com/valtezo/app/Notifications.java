@@ -20,7 +20,7 @@ import com.valtezo.app.custom.AnimatedProgressDialog;
 import com.valtezo.app.model.NoteRecord;
 import com.valtezo.app.model.WorkoutSession;
 
-import io.realm.x;
+import io.realm.RealmResults;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class Notifications extends AppCompatActivity {
 
     NotificationAdapter notificationsAdapter;
     private ListView notificationsListView;
-    private x<NoteRecord> notifications;
+    private RealmResults<NoteRecord> notifications;
 
 
     /**
@@ -123,7 +123,7 @@ public class Notifications extends AppCompatActivity {
         }) {
             // Sends the body as a form, and Content-Type is the only header.
             @Override
-            public Map<String, String> g() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
@@ -132,7 +132,7 @@ public class Notifications extends AppCompatActivity {
             // Form fields are the saved token, which is an empty string when none is stored, and
             // the requested post id.
             @Override
-            protected Map<String, String> l() throws AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.getInstance().preferences.getString("token",""));
                 params.put("postID", postID);
@@ -148,7 +148,7 @@ public class Notifications extends AppCompatActivity {
         // only logs.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return AppController.getInstance().retryDelayMs;
             }
 
@@ -158,7 +158,7 @@ public class Notifications extends AppCompatActivity {
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
         });
@@ -180,8 +180,8 @@ public class Notifications extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Notifications");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         notificationsListView = (ListView) findViewById(R.id.notificationsListView);
 

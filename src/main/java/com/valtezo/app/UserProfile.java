@@ -39,7 +39,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -211,7 +211,7 @@ public class UserProfile extends AppCompatActivity {
             // Returns the form-encoded Content-Type header map; the same override appears in
             // fetchProfile.
             @Override
-            public Map<String, String> g() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
@@ -220,7 +220,7 @@ public class UserProfile extends AppCompatActivity {
             // Builds the POST parameters. This also fixes weightValue, which the success handler
             // later saves.
             @Override
-            protected Map<String, String> l() throws AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap();
                 weightValue = weightField.getText().toString();
                 // The label's text decides the unit. An entry of 150 under "lbs" is sent as 150 ×
@@ -256,7 +256,7 @@ public class UserProfile extends AppCompatActivity {
         };
         request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return AppController.getInstance().retryDelayMs;
             }
 
@@ -267,13 +267,13 @@ public class UserProfile extends AppCompatActivity {
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
         });
         AppController.logMessage("request", "updateProfile :sent");
 
-        AppController.getInstance().requestQueue.a(request);
+        AppController.getInstance().requestQueue.add(request);
     }
 
     /**
@@ -297,15 +297,15 @@ public class UserProfile extends AppCompatActivity {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
                 if (report.areAllPermissionsGranted()) {
-                    FilePickerBuilder.getInstance().a(1).b(R.style.AppTheme).a(UserProfile.this);
+                    FilePickerBuilder.getInstance().setMaxCount(1).setActivityTheme(R.style.AppTheme).pickPhoto(UserProfile.this);
 
                 } else if (report.isAnyPermissionPermanentlyDenied()) {
                     // A permanently denied permission cannot be requested again from the app, so
                     // "Grant" opens this app's system settings page instead.
                     AlertDialog.Builder builder = new AlertDialog.Builder(UserProfile.this);
-                    builder.a("Permission");
-                    builder.b("Vitalo needs Storage permissions to continue");
-                    builder.a("Grant",
+                    builder.setTitle("Permission");
+                    builder.setMessage("Vitalo needs Storage permissions to continue");
+                    builder.setPositiveButton("Grant",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -317,21 +317,21 @@ public class UserProfile extends AppCompatActivity {
                                     Toast.makeText(getBaseContext(), "Go to Permissions to Grant SMS", Toast.LENGTH_LONG).show();
                                 }
                             });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c();
+                    builder.show();
                 } else {
                     // Plain denial: "Grant" calls checkStoragePermissions again, which can loop as
                     // long as the user keeps denying.
                     AlertDialog.Builder builder = new AlertDialog.Builder(UserProfile.this);
-                    builder.a("Permission");
-                    builder.b("Vitalo needs Storage permissions to continue");
-                    builder.a("Grant",
+                    builder.setTitle("Permission");
+                    builder.setMessage("Vitalo needs Storage permissions to continue");
+                    builder.setPositiveButton("Grant",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -339,14 +339,14 @@ public class UserProfile extends AppCompatActivity {
                                     checkStoragePermissions();
                                 }
                             });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c();
+                    builder.show();
                 }
                 AppController.logMessage("report", "areAllPermissionsGranted" + report.areAllPermissionsGranted());
                 AppController.logMessage("report", "getDeniedPermissionResponses" + report.getDeniedPermissionResponses());
@@ -401,7 +401,7 @@ public class UserProfile extends AppCompatActivity {
                             AppController.getInstance().preferencesEditor.putString("pic", profile.get("pic").toString());
                             AppController.getInstance().preferencesEditor.commit();
                             if(!AppController.getInstance().preferences.getString("pic","").isEmpty()) {
-                                g_2.a(UserProfile.this).a(AppController.getInstance().preferences.getString("pic","")).a(R.drawable.circular_user_place_holder).a(new com.a.a.d.d.a.d[]{new CircleTransformation(UserProfile.this)}).a(profilePicView);
+                                Glide.with(UserProfile.this).load(AppController.getInstance().preferences.getString("pic","")).placeholder(R.drawable.circular_user_place_holder).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransformation(UserProfile.this)}).into(profilePicView);
                             }
                         }
                         if (profile.get("gender") != null && !profile.get("gender").toString().contains("null")) {
@@ -491,14 +491,14 @@ public class UserProfile extends AppCompatActivity {
         }) {
 
             @Override
-            public Map<String, String> g() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> l() throws AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap();
                 params.put("token", AppController.getInstance().preferences.getString("token", ""));
                 Map<String, String> loggedParams = new HashMap<>(params);
@@ -509,7 +509,7 @@ public class UserProfile extends AppCompatActivity {
         };
         request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return AppController.getInstance().retryDelayMs;
             }
 
@@ -520,13 +520,13 @@ public class UserProfile extends AppCompatActivity {
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
         });
         AppController.logMessage("request", "send_user_request :sent");
 
-        AppController.getInstance().requestQueue.a(request);
+        AppController.getInstance().requestQueue.add(request);
     }
 
     /**
@@ -672,8 +672,8 @@ public class UserProfile extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Profile");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         profilePicView = (ImageView) findViewById(R.id.profile_pic);
         nameField = (EditText) findViewById(R.id.name);
@@ -815,9 +815,9 @@ public class UserProfile extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(UserProfile.this);
 
                 builder
-                        .b("Please write to us at care@vitalo.example if you want to change your phone number")
-                        .a(false)
-                        .a("SEND EMAIL", new DialogInterface.OnClickListener() {
+                        .setMessage("Please write to us at care@vitalo.example if you want to change your phone number")
+                        .setCancelable(false)
+                        .setPositiveButton("SEND EMAIL", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
                                     Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:care@vitalo.example"));
@@ -831,14 +831,14 @@ public class UserProfile extends AppCompatActivity {
                                 }
                             }
                         })
-                        .b("CANCEL", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                AlertDialog alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.setTitle("Message");
 
                 alertDialog.show();

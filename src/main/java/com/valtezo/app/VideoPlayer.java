@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.DragEvent;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -26,38 +26,38 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.b.a.l;
-import com.android.b.p;
-import com.android.b.r;
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.f;
-import com.google.android.exoplayer2.g.n;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i.c;
-import com.google.android.exoplayer2.i.g;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j.o;
-import com.google.android.exoplayer2.k.v;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VideoPlayer extends d{
+public class VideoPlayer extends AppCompatActivity{
     /**
      * Stays "empty" unless an entry 640 wide is found, which is how a missing default link is
      * detected.
      */
     String mp4Url ="";
     SimpleExoPlayerView playerView;
-    z player = null;
+    SimpleExoPlayer player = null;
     SeekBar seekBar;
     TextView currentTime,remainingTime,zoomValue;
     LinearLayout seekbarLayout,seekbarBgLayout;
@@ -83,7 +83,7 @@ public class VideoPlayer extends d{
     private final String TAG = VideoPlayer.class.getSimpleName();
     ListView qualityList;
     ProgressBar progressBar;
-    l videoRequest;
+    StringRequest videoRequest;
     long lastCheckTime = 0,hideDeadline = 0;
     Boolean hideTimerArmed = false;
     float zoomFactor = 1.3f;
@@ -135,9 +135,9 @@ public class VideoPlayer extends d{
             return true;
         }
     }
-    private f buildMediaSource(Uri uri) {
-        return new com.google.android.exoplayer2.g.d.c(
-                new o("exoplayer-codelab")).a(uri);
+    private MediaSource buildMediaSource(Uri uri) {
+        return new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(
+                new DefaultHttpDataSourceFactory("exoplayer-codelab")).createMediaSource(uri);
     }
     /**
      * Splits milliseconds into fields: 125000 ms gives 0 h, 2 min, 5 s and returns "02:05". Any
@@ -202,7 +202,7 @@ public class VideoPlayer extends d{
         else
         {
             progressBar.setVisibility(View.GONE);
-            if (player.b())
+            if (player.getPlayWhenReady())
             {
                 pauseButton.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
@@ -229,43 +229,43 @@ public class VideoPlayer extends d{
 
     private void initializePlayer() {
         if (player == null) {
-            player = i_2.a(
-                    new f_2(this), new c(),
-                    new e_2());
+            player = ExoPlayerFactory.newSimpleInstance(
+                    new DefaultRenderersFactory(this), new DefaultTrackSelector(),
+                    new DefaultLoadControl());
         }
         playerView.setPlayer(player);
 
-        player.a(true);
-        player.a(windowIndex, playbackPosition);
+        player.setPlayWhenReady(true);
+        player.seekTo(windowIndex, playbackPosition);
         // videoUrl is the intent's id until the config response or a quality pick replaces it with
         // a direct link.
-        f mediaSource = buildMediaSource(Uri.parse(videoUrl));
-        player.a(mediaSource, true, false);
-        player.a(new u.b()
+        MediaSource mediaSource = buildMediaSource(Uri.parse(videoUrl));
+        player.prepare(mediaSource, true, false);
+        player.addListener(new Player.EventListener()
         {
             @Override
-            public void a(aa timeline, Object manifest)
+            public void onTimelineChanged(Timeline timeline, Object manifest)
             {
-                AppController.logMessage("Exo","onTimelineChanged"+ player.r());
+                AppController.logMessage("Exo","onTimelineChanged"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void a(n trackGroups, g trackSelections) {
-                AppController.logMessage("Exo","onTracksChanged"+ player.r());
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                AppController.logMessage("Exo","onTracksChanged"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void a(g_2 error) {
-                AppController.logMessage("Exo","onPlayerError"+ player.r());
+            public void onPlayerError(ExoPlaybackException error) {
+                AppController.logMessage("Exo","onPlayerError"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void a(t parameters) {
-                AppController.logMessage("Exo","onPlaybackParametersChanged"+ player.r());
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+                AppController.logMessage("Exo","onPlaybackParametersChanged"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 AppController.logMessage("Exo","onPlayerStateChanged"+ playbackState);
                 // 2: buffering
                 if (playbackState == 2)
@@ -280,7 +280,7 @@ public class VideoPlayer extends d{
                     // restores hidden controls.
                     if (controlsVisible)
                     {
-                        if (player.b())
+                        if (player.getPlayWhenReady())
                         {
                             pauseButton.setVisibility(View.VISIBLE);
                             playButton.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class VideoPlayer extends d{
                 // The range is reset from player.m() on every state change, the same value
                 // updateProgress shows as the total. The int cast truncates, which only matters
                 // past about 24.8 days in milliseconds.
-                seekBar.setMax((int) player.m());
+                seekBar.setMax((int) player.getDuration());
                 updateProgress();
                 // 4: ended
                 if (playbackState == 4) {
@@ -305,28 +305,28 @@ public class VideoPlayer extends d{
             }
 
             @Override
-            public void a_(int repeatMode) {
-                AppController.logMessage("Exo","onRepeatModeChanged"+ player.r());
+            public void onRepeatModeChanged(int repeatMode) {
+                AppController.logMessage("Exo","onRepeatModeChanged"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void a_(boolean shuffleModeEnabled) {
-                AppController.logMessage("Exo","onShuffleModeEnabledChanged"+ player.r());
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+                AppController.logMessage("Exo","onShuffleModeEnabledChanged"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void b(int reason) {
-                AppController.logMessage("Exo","onPositionDiscontinuity"+ player.r());
+            public void onPositionDiscontinuity(int reason) {
+                AppController.logMessage("Exo","onPositionDiscontinuity"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void b(boolean isLoading) {
-                AppController.logMessage("Exo","onLoadingChanged"+ player.r());
+            public void onLoadingChanged(boolean isLoading) {
+                AppController.logMessage("Exo","onLoadingChanged"+ player.isCurrentWindowSeekable());
             }
 
             @Override
-            public void e_() {
-                AppController.logMessage("Exo","onSeekProcessed"+ player.r());
+            public void onSeekProcessed() {
+                AppController.logMessage("Exo","onSeekProcessed"+ player.isCurrentWindowSeekable());
             }
         });
     }
@@ -337,10 +337,10 @@ public class VideoPlayer extends d{
      */
     private void releasePlayer() {
         if (player != null) {
-            playbackPosition = player.n();
-            windowIndex = player.j();
-            playWhenReady = player.b();
-            player.h();
+            playbackPosition = player.getCurrentPosition();
+            windowIndex = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
             player = null;
         }
     }
@@ -350,9 +350,9 @@ public class VideoPlayer extends d{
 
         // Each reading falls back to 0 without a player, so this can run after release. The state
         // then counts as 1.
-        long duration = player == null ? 0 : player.m();
-        long position = player == null ? 0 : player.n();
-        long bufferedPosition = player == null ? 0 : player.o();
+        long duration = player == null ? 0 : player.getDuration();
+        long position = player == null ? 0 : player.getCurrentPosition();
+        long bufferedPosition = player == null ? 0 : player.getBufferedPosition();
         thumbnailView.setVisibility(View.GONE);
         if (!seeking)
         {
@@ -374,18 +374,18 @@ public class VideoPlayer extends d{
         }
         // Buffered progress is written again outside the seeking check, so it keeps moving during
         // a drag.
-        long bufferedPosition1 = player != null ? player.o() : 0;
+        long bufferedPosition1 = player != null ? player.getBufferedPosition() : 0;
         seekBar.setSecondaryProgress((int) bufferedPosition1);
         // Remove scheduled updates.
         handler.removeCallbacks(progressUpdater);
         // 1: idle, 3: ready, 4: ended
-        int playbackState = player == null ? 1 : player.a();
+        int playbackState = player == null ? 1 : player.getPlaybackState();
         // States 1 and 4, or having no player, post no tick. Any pending tick was removed just
         // above, so however often the listener and the runnable call in, at most one stays
         // scheduled.
         if (playbackState != 1 && playbackState != 4) {
             long delayMs;
-            if (player.b() && playbackState == 3) {
+            if (player.getPlayWhenReady() && playbackState == 3) {
                 // Lines the next tick up with the next whole second: at 3400 ms the wait is 1000 -
                 // 400 = 600 ms. At 3900 ms it would be 100 ms, under the 200 ms floor, so it
                 // becomes 1100 ms.
@@ -409,7 +409,7 @@ public class VideoPlayer extends d{
         }
         // While player.b() is false, an armed deadline is neither checked nor cleared, so the
         // controls can hide on the first tick after resuming.
-        if ( player.b())
+        if ( player.getPlayWhenReady())
         {
             if (!hideTimerArmed)
             {
@@ -458,14 +458,14 @@ public class VideoPlayer extends d{
         progressBar.setVisibility(View.VISIBLE);
         // Reset before each fetch, so a link from an earlier response cannot carry over.
         mp4Url = "empty";
-        String Url = ("https://player.vimeo.com/video/"+videoUrl+"/config");
+        String Url = (getString(R.string.vimeo_player)+videoUrl+"/config");
         AppController.logMessage("url",Url);
         // 0: GET
-        videoRequest = new l(0, Url,
-                new p.b<String>() {
+        videoRequest = new StringRequest(0, Url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String ServerResponse) {
+                    public void onResponse(String ServerResponse) {
                         // Log Response
                         AppController.logMessage("onResponse",""+ServerResponse);
                         try {
@@ -474,9 +474,9 @@ public class VideoPlayer extends d{
                             // entry.
                             JSONArray jsonArray = new JSONArray(new JSONObject(ServerResponse).getJSONObject("request").getJSONObject("files").get("progressive").toString());
                             String imageUrl = new JSONObject(ServerResponse).getJSONObject("video").getJSONObject("thumbs").get("640").toString();
-                            com.a.a.g_2.a(VideoPlayer.this).a(imageUrl).j().a(new com.a.a.h.b.g<Bitmap>() {
+                            com.bumptech.glide.Glide.with(VideoPlayer.this).load(imageUrl).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap bitmap, com.a.a.h.a.c<? super Bitmap> cVar) {
+                                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> cVar) {
                                     playerView.setDefaultArtwork(bitmap);
                                 }
                             });
@@ -553,10 +553,10 @@ public class VideoPlayer extends d{
 
                     }
                 },
-                new p.a_2()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(com.android.b.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         // On a network error only the spinner is cleared and no player is created.
                         progressBar.setVisibility(View.GONE);
                         AppController.getInstance().showErrorDialog(error,VideoPlayer.this);
@@ -564,34 +564,34 @@ public class VideoPlayer extends d{
                     }
                 });
 
-         videoRequest.a(new r() {
+         videoRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return AppController.getInstance().retryDelayMs;
             }
 
             @Override
-            public void a(com.android.b.u arg0) throws com.android.b.u {
+            public void retry(com.android.volley.VolleyError arg0) throws com.android.volley.VolleyError {
                 AppController.logMessage("error", arg0.toString());
 
 
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
         });
 
         // Adding request to request queue
-        AppController.getInstance().requestQueue.a(videoRequest);
+        AppController.getInstance().requestQueue.add(videoRequest);
         AppController.logMessage("get_video_urlRequest", "sent");
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        player.g();
+        player.stop();
         finish();
     }
 
@@ -696,9 +696,9 @@ public class VideoPlayer extends d{
                 // quality. Index i is valid in both lists because they were sorted together.
                 videoUrl = resolutionUrls.get(i);
                 Uri uri = Uri.parse(resolutionUrls.get(i));
-                f mediaSource = buildMediaSource(uri);
-                player.a(mediaSource,true,false);
-                player.a(true);
+                MediaSource mediaSource = buildMediaSource(uri);
+                player.prepare(mediaSource,true,false);
+                player.setPlayWhenReady(true);
             }
         });
         qualityButton.setOnClickListener(new View.OnClickListener() {
@@ -710,7 +710,7 @@ public class VideoPlayer extends d{
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                player.g();
+                player.stop();
                 finish();
             }
         });
@@ -719,7 +719,7 @@ public class VideoPlayer extends d{
             public void onClick(View view) {
                 pauseButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
         });
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -728,10 +728,10 @@ public class VideoPlayer extends d{
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 AppController.logMessage("flag","A");
-                player.a(true);
+                player.setPlayWhenReady(true);
                 // Uses the bar's progress, so the bar must keep the unit updateProgress writes
                 // into it.
-                player.a((long) seekBar.getProgress());
+                player.seekTo((long) seekBar.getProgress());
                 thumbnailView.setVisibility(View.GONE);
             }
         });
@@ -750,7 +750,7 @@ public class VideoPlayer extends d{
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                player.a((long) seekBar.getProgress());
+                player.seekTo((long) seekBar.getProgress());
 
 
             }
@@ -784,7 +784,7 @@ public class VideoPlayer extends d{
         // The two lifecycle pairs are gated on opposite sides of 23, so exactly one pair creates
         // and releases the player: onResume/onPause when v.a is 23 or less, onStart/onStop
         // otherwise.
-        if (v.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -806,7 +806,7 @@ public class VideoPlayer extends d{
             }
         }
         // Same gate as onPause, which keeps creation and release in one pair.
-        if (v.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             initializePlayer();
         }
 
@@ -820,7 +820,7 @@ public class VideoPlayer extends d{
     public void onStart()
     {
         super.onStart();
-        if (v.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -828,7 +828,7 @@ public class VideoPlayer extends d{
     @Override
     public void onStop() {
         super.onStop();
-        if (v.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }

@@ -1,7 +1,7 @@
 package com.valtezo.app;
 
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -9,7 +9,7 @@ import android.widget.VideoView;
  * Plays the "url" intent extra with the platform VideoView. The controller is anchored to that
  * view, so its bar appears over the video.
  */
-public class VideoPlayerActivity extends d {
+public class VideoPlayerActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -13,7 +13,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.valtezo.app.AppController;
 import com.valtezo.app.R;
 import com.valtezo.app.SwipeUpVideos;
@@ -29,7 +29,7 @@ import org.json.JSONException;
  * group. Tapping the button or any row passes the same extras on to SwipeUpVideos and closes this
  * screen.
  */
-public class ExpandableList extends android.support.v7.app.d {
+public class ExpandableList extends android.support.v7.app.AppCompatActivity {
     List<ExerciseGroup> groups = new ArrayList<ExerciseGroup>();
     private AnimatedExpandableListView exerciseList;
     private ExpandableListAdapter adapter;
@@ -136,8 +136,8 @@ public class ExpandableList extends android.support.v7.app.d {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Exercises");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         week = getIntent().getStringExtra("week");
         day = getIntent().getStringExtra("day");
@@ -297,7 +297,7 @@ public class ExpandableList extends android.support.v7.app.d {
 
             holder.titleView.setText(item.text);
             // The thumbnail load is requested on every bind, so a recycled row gets its new image.
-            g_2.a(ExpandableList.this).a(item.thumbnailUrl).a(holder.thumbnailView);
+            Glide.with(ExpandableList.this).load(item.thumbnailUrl).into(holder.thumbnailView);
 
             return convertView;
         }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.valtezo.app.AppController;
 import com.valtezo.app.GroupNewsFeed;
 import com.valtezo.app.Menu;
@@ -25,10 +25,10 @@ import com.valtezo.app.model.Category;
 import java.util.ArrayList;
 
 /**
- * RecyclerView adapter for category tiles. The a() shown here returns the category count, and the
- * other two a methods create and bind CategoryViewHolder.
+ * RecyclerView adapter for category tiles. The getItemCount() shown here returns the category count, and
+ * onCreateViewHolder and onBindViewHolder create and bind CategoryViewHolder.
  */
-public class CategoryAdapter extends RecyclerView.a_2 {
+public class CategoryAdapter extends RecyclerView.Adapter {
     ArrayList<Category> categories;
     Context context;
 
@@ -38,17 +38,17 @@ public class CategoryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup viewGroup, int i) {
-        return createViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return inflateHolder(viewGroup, i);
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         bindCategory((CategoryViewHolder) viewHolder, i);
     }
 
@@ -62,9 +62,9 @@ public class CategoryAdapter extends RecyclerView.a_2 {
         // image or listener, so it keeps what the recycled holder had.
         if (categories.get(i).type == 1) {
             holder.nameView.setBackgroundColor(context.getResources().getColor(R.color.transparent_black_light));
-            g_2.b(context).a(categories.get(i).imageUrl).j().a(new com.a.a.h.b.g<Bitmap>(px, px) {
+            Glide.with(context).load(categories.get(i).imageUrl).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(px, px) {
                 @Override
-                public void a(Bitmap resource, com.a.a.h.a.c<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     BitmapDrawable ob = new BitmapDrawable(context.getResources(), resource);
                     holder.imageContainer.setBackground(ob);
                 }
@@ -72,39 +72,39 @@ public class CategoryAdapter extends RecyclerView.a_2 {
 
             // The position is read from the tag at click time, not from i, so a recycled holder
             // acts on its current binding.
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Assumes the context is a Navigation, so the adapter must be built with one.
                     Intent intent = new Intent( ( Navigation ) context, GroupNewsFeed.class );
-                    intent.putExtra("groupId", categories.get(Integer.parseInt(holder.a.getTag().toString())).groupId);
-                    intent.putExtra("name", categories.get(Integer.parseInt(holder.a.getTag().toString())).name);
+                    intent.putExtra("groupId", categories.get(Integer.parseInt(holder.itemView.getTag().toString())).groupId);
+                    intent.putExtra("name", categories.get(Integer.parseInt(holder.itemView.getTag().toString())).name);
                     ((Navigation)context).startActivity(intent);
                 }
             });
         } else if (categories.get(i).type == 0) {
             holder.nameView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            g_2.b(context).a(categories.get(i).imageRes).j().a(new com.a.a.h.b.g<Bitmap>(px, px) {
+            Glide.with(context).load(categories.get(i).imageRes).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(px, px) {
                 @Override
-                public void a(Bitmap resource, com.a.a.h.a.c<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     BitmapDrawable ob = new BitmapDrawable(context.getResources(), resource);
                     holder.imageContainer.setBackground(ob);
                 }
             });
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The adapter position selects the action in openCategory, so type 0 tiles
                     // must keep positions 0–4 in this order.
-                    openCategory(Integer.parseInt(holder.a.getTag().toString()));
+                    openCategory(Integer.parseInt(holder.itemView.getTag().toString()));
                 }
             });
         }
 
         holder.nameView.setText(categories.get(i).name);
         // Set on every bind, so click handlers resolve the current position.
-        holder.a.setTag("" + i);
+        holder.itemView.setTag("" + i);
     }
 
     private void openCategory(int i)
@@ -146,12 +146,12 @@ public class CategoryAdapter extends RecyclerView.a_2 {
         }
     }
 
-    public CategoryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CategoryViewHolder inflateHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_row, parent, false);
         return new CategoryViewHolder(itemView);
     }
 
-    public class CategoryViewHolder extends RecyclerView.x {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         RelativeLayout imageContainer;
 

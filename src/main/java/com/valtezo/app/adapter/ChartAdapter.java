@@ -71,12 +71,12 @@ public class ChartAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int position = Integer.parseInt(view.getTag().toString());
-        android.support.c.a_2.a_3 builder = new android.support.c.a_2.a_3();
-        android.support.c.a_2 customTabsIntent = builder.a();
-        builder.a(android.support.v4.a.c.c(activity, R.color.colorPrimary));
-        builder.a(false);
+        android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+        android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+        builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
+        builder.setShowTitle(false);
         // Pinning the package makes the Custom Tab open only in Chrome.
-        customTabsIntent.a.setPackage("com.android.chrome");
-        customTabsIntent.a(activity, Uri.parse(charts.get(position).third));
+        customTabsIntent.intent.setPackage("com.android.chrome");
+        customTabsIntent.launchUrl(activity, Uri.parse(charts.get(position).third));
     }
 }

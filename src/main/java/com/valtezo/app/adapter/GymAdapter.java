@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.valtezo.app.AppController;
 import com.valtezo.app.GymDetails;
 import com.valtezo.app.R;
@@ -79,7 +79,7 @@ public class GymAdapter extends BaseAdapter implements View.OnClickListener {
             premium.setVisibility(View.GONE);
         }
 
-        g_2.a(activity).a(gyms.get(position).image).a(gymPic);
+        Glide.with(activity).load(gyms.get(position).image).into(gymPic);
 
         // Any other order value leaves the feature views as the recycled row had them.
         if(gyms.get(position).order == ActivityTypes.WITH_FEATURES) {

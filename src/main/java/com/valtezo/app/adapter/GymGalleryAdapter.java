@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.valtezo.app.AppController;
 import com.valtezo.app.GymDetails;
 import com.valtezo.app.GymGallery;
@@ -73,7 +73,7 @@ public class GymGalleryAdapter extends RecyclerView.Adapter  {
 
     public void bindItem(final ViewHolder holder, final int position) {
 
-        g_2.b(context).a(imageUrls.get(position)).a(holder.image);
+        Glide.with(context).load(imageUrls.get(position)).into(holder.image);
 
         // The row index is kept as a decimal string tag and parsed back on click, so the gallery
         // opens at the position from this row's latest bind.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.valtezo.app.AppController;
 import com.valtezo.app.R;
 import com.valtezo.app.model.ActivityTypes;
@@ -115,7 +115,7 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
             videoTitle.setText(items.get(i).name);
             videoDescription.setText(items.get(i).calories);
 
-            g_2.a(activity).a(items.get(i).status).a(imagePlaceholder).a(videoThumbnail);
+            Glide.with(activity).load(items.get(i).status).placeholder(imagePlaceholder).into(videoThumbnail);
 
         } else if(items.get(i).type.equals(ActivityTypes.BLOG)){
             blogPost.setVisibility(View.VISIBLE);
@@ -125,11 +125,11 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
             blogTitle.setText(items.get(i).name);
             blogDescription.setText(items.get(i).calories);
 
-            g_2.a(activity).a(items.get(i).status).a(imagePlaceholder).a(blogPic);
+            Glide.with(activity).load(items.get(i).status).placeholder(imagePlaceholder).into(blogPic);
 
         } else if(items.get(i).type.equals(ActivityTypes.WORKOUT)){
             // The circular placeholder shows until the avatar at weight loads.
-            g_2.a(activity).a(items.get(i).weight).a(avatarPlaceholder).a(userPic);
+            Glide.with(activity).load(items.get(i).weight).placeholder(avatarPlaceholder).into(userPic);
 
             workoutPost.setVisibility(View.VISIBLE);
             name.setText(items.get(i).comment);
@@ -160,7 +160,7 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 
             // videoId is appended to the watch URL, so "abc" gives ".../watch?v=abc".
             message = "Check this video about "+items.get(Integer.parseInt(view.getTag().toString())).name
-                    +"\n https://www.youtube.com/watch?v="+items.get(Integer.parseInt(view.getTag().toString())).videoId
+                    +"\n https://www.youtube.com/watch?v="+items.get(Integer.parseInt(view.getTag().toString())).notes
                     +"\n\n";
 
         } else if(items.get(Integer.parseInt(view.getTag().toString())).type.equals(ActivityTypes.BLOG)){

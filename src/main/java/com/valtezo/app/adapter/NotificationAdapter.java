@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.valtezo.app.AppController;
 import com.valtezo.app.GymDetails;
 import com.valtezo.app.Notifications;
@@ -21,7 +21,7 @@ import com.valtezo.app.R;
 import com.valtezo.app.model.ActivityTypes;
 import com.valtezo.app.model.NoteRecord;
 
-import io.realm.x;
+import io.realm.RealmResults;
 
 /**
  * List adapter for note records. Type "1" is a post, "3" a gym and "4" an external link. Rows of
@@ -29,11 +29,11 @@ import io.realm.x;
  */
 public class NotificationAdapter extends BaseAdapter implements View.OnClickListener {
     Activity activity;
-    x<NoteRecord> items;
+    RealmResults<NoteRecord> items;
 
     LayoutInflater inflater;
 
-    public NotificationAdapter(Activity activity,x<NoteRecord> items){
+    public NotificationAdapter(Activity activity,RealmResults<NoteRecord> items){
         this.activity = activity;
         this.items = items;
     }
@@ -81,9 +81,9 @@ public class NotificationAdapter extends BaseAdapter implements View.OnClickList
         description.setText(note.getDescription());
 
         if(note.getType().equals("1") || note.getType().equals("3")){
-            g_2.a(activity).a(note.getImage()).a(pic);
+            Glide.with(activity).load(note.getImage()).into(pic);
         } else if(note.getType().equals("4")){
-            g_2.a(activity).a(Integer.valueOf(R.mipmap.ic_launcher_foreground)).a(pic);
+            Glide.with(activity).load(Integer.valueOf(R.mipmap.ic_launcher_foreground)).into(pic);
         }
 
 
@@ -115,13 +115,13 @@ public class NotificationAdapter extends BaseAdapter implements View.OnClickList
             // A link that is null, empty or "-" is ignored with no feedback.
             if(noteRecord.getTarget() != null && !noteRecord.getTarget().isEmpty() && !noteRecord.getTarget().equals("-")) {
                 AppController.getInstance().showToast("Please Wait !",activity, Toast.LENGTH_LONG);
-                android.support.c.a_2.a_3 builder = new android.support.c.a_2.a_3();
-                builder.a(android.support.v4.a.c.c(activity, R.color.colorPrimary));
-                builder.a(false);
-                android.support.c.a_2 customTabsIntent = builder.a();
+                android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+                builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
+                builder.setShowTitle(false);
+                android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                 // The intent is bound to this package instead of the user's default handler.
-                customTabsIntent.a.setPackage("com.android.chrome");
-                customTabsIntent.a(activity, Uri.parse(noteRecord.getTarget()));
+                customTabsIntent.intent.setPackage("com.android.chrome");
+                customTabsIntent.launchUrl(activity, Uri.parse(noteRecord.getTarget()));
             }
 
         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.valtezo.app.AllExercises;
 import com.valtezo.app.R;
 import com.valtezo.app.VideoPlayer;
@@ -63,7 +63,7 @@ public class VideoAdapter extends BaseAdapter implements View.OnClickListener {
         // Numbering is 1-based, so position 0 shows "#1". The name is embedded in HTML, so any
         // markup in it gets rendered.
         name.setText(Html.fromHtml("<p><b>#" + (position+1) + " </b> " + videos.get(position).name + "</p>"));
-        g_2.a(activity).a(videos.get(position).thumbnail).a(thumbnail);
+        Glide.with(activity).load(videos.get(position).thumbnail).into(thumbnail);
 
         float alpha = 1;
         // Without a subscription, only positions 0–4 are free, and later rows are greyed with a

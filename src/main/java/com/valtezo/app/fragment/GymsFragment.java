@@ -14,13 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.ymex.widget.banner.DefaultBanner;
+import cn.ymex.widget.banner.Banner;
 
-import com.a.a.g_2;
-import com.android.b.a.l;
-import com.android.b.p;
-import com.android.b.r;
-import com.android.b.u;
+import com.bumptech.glide.Glide;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.valtezo.app.AppController;
 import com.valtezo.app.GymDetails;
 import com.valtezo.app.R;
@@ -66,7 +66,7 @@ public class GymsFragment extends Fragment {
     ArrayList<WorkoutEntry> premiumGyms = new ArrayList<>();
     ArrayList<WorkoutEntry> nearbyPlaces = new ArrayList<>();
     GymAdapter adapter;
-    DefaultBanner banner;
+    Banner banner;
     ProgressDialog progressDialog;
     TextView tryAgainView;
 
@@ -127,21 +127,21 @@ public class GymsFragment extends Fragment {
         // loadGyms parses a response.
         featureNames = getResources().getStringArray(R.array.featuresNames);
 
-        banner = (DefaultBanner) view.findViewById(R.id.banner);
-        banner.a(0);
-        ((DefaultBanner) banner.a(
-                new cn.ymex.widget.banner.a.b() {
+        banner = (Banner) view.findViewById(R.id.banner);
+        banner.setOrientation(0);
+        ((Banner) banner.createView(
+                new cn.ymex.widget.banner.callback.CreateViewCallBack() {
                     @Override
-                    public View b(Context context, ViewGroup parent, int position) {
+                    public View createView(Context context, ViewGroup parent, int position) {
                         return LayoutInflater.from(context).inflate(R.layout.more_slider, null);
                     }
                 }
-        )).a(new cn.ymex.widget.banner.a.a_2<View, BannerItem>() {
+        )).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
             @Override
-            public void a(View view, BannerItem item, int position) {
+            public void bindView(View view, BannerItem item, int position) {
                 AppController.logMessage("bindView", position + " " + bannerItems.get(position).getImageUrl());
                 ImageView _image = (ImageView) view.findViewById(R.id.more_slider_image);
-                g_2.a(GymsFragment.this.getActivity()).a(bannerItems.get(position).getImageUrl()).a(_image);
+                Glide.with(GymsFragment.this.getActivity()).load(bannerItems.get(position).getImageUrl()).into(_image);
                 // The position is kept as a string tag so the click listener can find the matching
                 // banner item when the view is tapped.
                 _image.setTag("" + position);
@@ -201,12 +201,12 @@ public class GymsFragment extends Fragment {
     public void loadGyms() {
         AppController.logMessage("getGymsOfCity", getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymsOfCity));
 
-        l stringRequest = new l(1,
+        StringRequest stringRequest = new StringRequest(1,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymsOfCity),
-                new p.b<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         AppController.logMessage("response", response);
 
                         tryAgainView.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class GymsFragment extends Fragment {
                                             ));
                                 }
 
-                                banner.a(bannerItems);
+                                banner.execute(bannerItems);
 
 
                                 // An empty "gyms" value is skipped instead of being read as an
@@ -322,9 +322,9 @@ public class GymsFragment extends Fragment {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // A failed request still counts as a finished load so the nearby places
                         // can be shown.
                         pendingRequests++;
@@ -350,14 +350,14 @@ public class GymsFragment extends Fragment {
         ) {
             // Header sent with the request; it matches the form-style params built below.
             @Override
-            public Map<String, String> g() throws com.android.b.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> l() throws com.android.b.a_2 {
+            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.getInstance().preferences.getString("token", ""));
                 // lat and lng are sent as their decimal text through string concatenation.
@@ -373,28 +373,28 @@ public class GymsFragment extends Fragment {
         };
 
 
-        r policy = new r() {
+        RetryPolicy policy = new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return AppController.getInstance().retryDelayMs;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
 
             // Only logs; nothing is rethrown from here.
             @Override
-            public void a(u volleyError) throws u {
+            public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", volleyError.toString());
 
             }
         };
 
-        stringRequest.a(policy);
+        stringRequest.setRetryPolicy(policy);
         AppController.logMessage("request", "getGymsOfCity :sent");
-        AppController.getInstance().requestQueue.a(stringRequest);
+        AppController.getInstance().requestQueue.add(stringRequest);
     }
 
 
@@ -469,7 +469,7 @@ public class GymsFragment extends Fragment {
                     try {
                         // Uses the first photo reference only; a place without photos keeps an
                         // empty pic.
-                        pic = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=250&photoreference=" + resultsArray.getJSONObject(i).getJSONArray("photos").getJSONObject(0).get("photo_reference").toString() + "&key=" + getResources().getString(R.string.google_place_search_key);
+                        pic = getResources().getString(R.string.places_api) + "photo?maxwidth=250&photoreference=" + resultsArray.getJSONObject(i).getJSONArray("photos").getJSONObject(0).get("photo_reference").toString() + "&key=" + getResources().getString(R.string.google_place_search_key);
                     } catch (Exception e) {
                         AppController.logMessage("ExceptionB", e.toString());
                     }
@@ -510,7 +510,7 @@ public class GymsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="+AppController.getInstance().latitude+","+ AppController.getInstance().longitude+"&radius=10000&type=gym&key="+getResources().getString(R.string.google_place_search_key);
+            url = getResources().getString(R.string.places_api) + "nearbysearch/json?location="+AppController.getInstance().latitude+","+ AppController.getInstance().longitude+"&radius=10000&type=gym&key="+getResources().getString(R.string.google_place_search_key);
         }
     }
 

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.ymex.widget.banner.DefaultBanner;
+import cn.ymex.widget.banner.Banner;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -45,7 +45,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
     private String param2;
     private OnFragmentInteractionListener mListener;
     ProgressDialog progressDialog;
-    DefaultBanner banner;
+    Banner banner;
     CategoryAdapter adapter;
     TextView tryAgainText;
 
@@ -106,7 +106,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
                                 }
 
                                 // Called after the loop so the widget receives the complete list.
-                                banner.a(banners);
+                                banner.execute(banners);
 
 
 
@@ -225,7 +225,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
 
         arrowImage=(ImageView)view.findViewById(R.id.arrow);
 
-        final Animation arrowAnimation= AnimationUtils.loadAnimation(com.facebook.accountkit.internal.c.a(),R.anim.out_to_top_half);
+        final Animation arrowAnimation= AnimationUtils.loadAnimation(getActivity(),R.anim.out_to_top_half);
         arrowImage.setAnimation(arrowAnimation);
         arrowAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -260,40 +260,40 @@ public class MoreFragment extends android.support.v4.app.Fragment{
 
 
 
-        banner=(DefaultBanner) view.findViewById(R.id.banner);
-        banner.a(0);
-        ((DefaultBanner) banner.a(new cn.ymex.widget.banner.a.b() {
+        banner=(Banner) view.findViewById(R.id.banner);
+        banner.setOrientation(0);
+        ((Banner) banner.createView(new cn.ymex.widget.banner.callback.CreateViewCallBack() {
 
             @Override
-            public View b(Context context, ViewGroup parent, int viewType) {
+            public View createView(Context context, ViewGroup parent, int viewType) {
                 return LayoutInflater.from(context).inflate(R.layout.more_slider,null);
             }
-        })).a(new cn.ymex.widget.banner.a.a_2<View, BannerItem>() {
+        })).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
             // Reads banners by position rather than itemData, so the list must match what was last
             // passed to banner.a.
             @Override
-            public void a(final View v, BannerItem itemData, final int position) {
+            public void bindView(final View v, BannerItem itemData, final int position) {
 
                 AppController.logMessage("bindView", position + " " +
                         banners.get(position).getImageUrl());
 
 
                 ImageView im=(ImageView)v.findViewById(R.id.more_slider_image);
-                g_2.a(getActivity()).a(banners.get(position).getImageUrl()).a(im);
+                Glide.with(getActivity()).load(banners.get(position).getImageUrl()).into(im);
                 // The tag carries the banner position for the click handler
                 im.setTag(""+position);
                 im.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Toast.makeText(getActivity(),"Please Wait !",Toast.LENGTH_SHORT).show();
-                        android.support.c.a_2.a_3 builder = new android.support.c.a_2.a_3();
-                        android.support.c.a_2 customTabsIntent = builder.a();
-                        builder.a(android.support.v4.a.c.c(getActivity(), R.color.colorPrimary));
-                        builder.a(false);
-                        customTabsIntent.a.setPackage("com.android.chrome");
+                        android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+                        android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+                        builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                        builder.setShowTitle(false);
+                        customTabsIntent.intent.setPackage("com.android.chrome");
                         // The position is parsed back from the tag string set at bind time. For
                         // example, tag "2" opens banners.get(2).link.
-                        customTabsIntent.a(getActivity(), Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link));
+                        customTabsIntent.launchUrl(getActivity(), Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link));
                     }
                 });
 
@@ -304,7 +304,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         // Three columns, so the five fixed tiles fill the first row and two cells of the second.
-        recyclerView.setLayoutManager(new GridLayoutManager(com.facebook.accountkit.internal.c.a(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         adapter = new CategoryAdapter(getActivity(), categories);
         recyclerView.setAdapter(adapter);
 

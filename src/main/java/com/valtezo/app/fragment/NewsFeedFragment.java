@@ -235,13 +235,13 @@ public class NewsFeedFragment extends Fragment {
 
                 // Only LINK and VIDEO posts react to taps. Other types do nothing.
                 if(posts.get(position).type.equals(ActivityTypes.LINK)){
-                    android.support.c.a_2.a_3 builder = new android.support.c.a_2.a_3();
-                    android.support.c.a_2 customTabsIntent = builder.a();
-                    builder.a(android.support.v4.a.c.c(getActivity(),R.color.colorPrimary));
-                    builder.a(false);
+                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+                    android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+                    builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.colorPrimary));
+                    builder.setShowTitle(false);
                     // Pins the custom tab to the Chrome package.
-                    customTabsIntent.a.setPackage("com.android.chrome");
-                    customTabsIntent.a(getActivity(), Uri.parse(posts.get(position).heartRate));
+                    customTabsIntent.intent.setPackage("com.android.chrome");
+                    customTabsIntent.launchUrl(getActivity(), Uri.parse(posts.get(position).heartRate));
                 }
                 else if(posts.get(position).type.equals(ActivityTypes.VIDEO)){
                     // YouTube takes precedence; otherwise fall back to the Vimeo player

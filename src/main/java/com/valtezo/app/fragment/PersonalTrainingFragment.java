@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.ymex.widget.banner.DefaultBanner;
+import cn.ymex.widget.banner.Banner;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -62,7 +62,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
     LinearLayout bodyWeightLayout, yogaLayout, gymLayout, adContainer;
     ProgressDialog progressDialog;
     public LinearLayout workoutsLayout;
-    public DefaultBanner planBanner;
+    public Banner planBanner;
     View rootView;
     FrameLayout parentLayout;
     String selectedProductId = "";
@@ -99,7 +99,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_personal_training, container, false);
-        adView = new AdView(getActivity(), "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.c);
+        adView = new AdView(getActivity(), "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         // Find the Ad Container
         adContainer = (LinearLayout) rootView.findViewById(R.id.banner_container);
 
@@ -114,7 +114,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                Log.e("onError", "" + adError.b());
+                Log.e("onError", "" + adError.getErrorMessage());
 
                 super.onError(ad, adError);
             }
@@ -166,10 +166,10 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         plans.add(new BannerItem("2", "YOGA", "Go Premium with Yoga & get 8 weeks Personalized Training Program", "Over 80+ Asana Tutorial videos in HD & Multilingual Voice Support"));
         plans.add(new BannerItem("3", "GYM WORKOUT", "Go Premium with Gym & get 8 weeks Personalized Training Program", "Over 80+ HD Gym Machine Exercise Tutorial Videos & Multilingual Voice Support"));
         plans.add(new BannerItem("4", "COUPON CODE", "", ""));
-        planBanner = (DefaultBanner) rootView.findViewById(R.id.banner);
+        planBanner = (Banner) rootView.findViewById(R.id.banner);
 
-        planBanner.a(1);
-        planBanner.a(new ViewPager.OnPageChangeListener() {
+        planBanner.setOrientation(1);
+        planBanner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -188,20 +188,20 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             }
         });
         // 设置banner的回调事件
-        ((DefaultBanner) planBanner
-                .a(new cn.ymex.widget.banner.a.b() {
+        ((Banner) planBanner
+                .createView(new cn.ymex.widget.banner.callback.CreateViewCallBack() {
 
                     @Override
-                    public View b(Context context, ViewGroup parent, int viewType) {
+                    public View createView(Context context, ViewGroup parent, int viewType) {
                         // Every page inflates the same layout. The binder then shows exactly one
                         // of its three sections, depending on the position.
                         return LayoutInflater.from(context).inflate(R.layout.plan, null);
                     }
                 })
-                .a(new cn.ymex.widget.banner.a.a_2<View, BannerItem>() {
+                .bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
 
                     @Override
-                    public void a(View itemView, final BannerItem entity, final int position) {
+                    public void bindView(View itemView, final BannerItem entity, final int position) {
 
                         RelativeLayout plansLayout = (RelativeLayout) itemView.findViewById(R.id.plansLayout);
                         RelativeLayout codeLayout = (RelativeLayout) itemView.findViewById(R.id.codeLayout);
@@ -244,10 +244,10 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                         // Images load only for the single-plan pages. Pages 0 and 4 have no plan
                         // image.
                         if (position == 3 || position == 1 || position == 2) {
-                            g_2
-                                    .a(getActivity())
-                                    .a(planImages[position])
-                                    .a(planImage);
+                            Glide
+                                    .with(getActivity())
+                                    .load(planImages[position])
+                                    .into(planImage);
                         }
                         planNameText.setText(plans.get(position).title);
                         // The position is stored as the tag, and both buy buttons read it back
@@ -291,7 +291,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
 
                     }
                 }))
-                .a(plans);
+                .execute(plans);
         gymButton.setOnClickListener(this);
         yogaButton.setOnClickListener(this);
         bodyWeightButton.setOnClickListener(this);

@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.android.b.a.l;
-import com.android.b.p;
-import com.android.b.r;
-import com.android.b.u;
+import com.bumptech.glide.Glide;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.valtezo.app.AllWorkouts;
 import com.valtezo.app.AppController;
 import com.valtezo.app.Navigation;
@@ -106,9 +106,9 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
         yogaStartView.setOnClickListener(this);
         gymStartView.setOnClickListener(this);
 
-        g_2.a(this).a(R.drawable.new_w_bw_s).a(bodyWeightStartView);
-        g_2.a(this).a(R.drawable.new_w_yoga_s).a(yogaStartView);
-        g_2.a(this).a(R.drawable.new_w_zumba_s).a(gymStartView);
+        Glide.with(this).load(R.drawable.new_w_bw_s).into(bodyWeightStartView);
+        Glide.with(this).load(R.drawable.new_w_yoga_s).into(yogaStartView);
+        Glide.with(this).load(R.drawable.new_w_zumba_s).into(gymStartView);
 
         tryAgainView = (TextView) view.findViewById(R.id.tryAgain);
 
@@ -133,12 +133,12 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
 
         AppController.logMessage("getSubscriptionStatus", getResources().getString(R.string.base_url) + getResources().getString(R.string.getSubscriptionStatus));
 
-        l stringRequest = new l(1,
+        StringRequest stringRequest = new StringRequest(1,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getSubscriptionStatus),
-                new p.b<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         tryAgainView.setVisibility(View.GONE);
                         parentLayout.setVisibility(View.VISIBLE);
                         AppController.logMessage("response", response);
@@ -218,9 +218,9 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
                         progressDialog.dismiss();
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         tryAgainView.setVisibility(View.VISIBLE);
                         parentLayout.setVisibility(View.GONE);
@@ -230,14 +230,14 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
                 }
         ) {
             @Override
-            public Map<String, String> g() throws com.android.b.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> l() throws com.android.b.a_2 {
+            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.getInstance().preferences.getString("token", ""));
                 params.put("platform", "A");
@@ -250,27 +250,27 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
         };
 
 
-        r policy = new r() {
+        RetryPolicy policy = new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return AppController.getInstance().retryDelayMs;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return AppController.getInstance().notificationId;
             }
 
             @Override
-            public void a(u volleyError) throws u {
+            public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", volleyError.toString());
 
             }
         };
 
-        stringRequest.a(policy);
+        stringRequest.setRetryPolicy(policy);
         AppController.logMessage("request", "getSubscriptionStatus :sent");
-        AppController.getInstance().requestQueue.a(stringRequest);
+        AppController.getInstance().requestQueue.add(stringRequest);
     }
 
     @Override

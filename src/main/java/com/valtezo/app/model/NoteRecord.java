@@ -1,107 +1,73 @@
 package com.valtezo.app.model;
 
 import io.realm.RealmObject;
-import io.realm.ac;
-import io.realm.internal.RealmObjectProxy;
 
 /**
  * Record stored in the Realm database
  */
-public class NoteRecord extends RealmObject implements ac {
-    public String body;
-    public String title, category, subject, summary, link;
-    public long timestamp;
+public class NoteRecord extends RealmObject {
+    public String message, time, title, image, page;
+    public long id;
+    public String timestamp;
 
     public NoteRecord() {
-        // The cast call only runs when the runtime object is a RealmObjectProxy subclass.
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
-        }
     }
 
     /**
-     * Argument order differs from field order: title, body, category, subject, summary, timestamp,
-     * link.
+     * Argument order as AppController.saveNotification passes it: message, time, title, image,
+     * page, id, timestamp.
      */
-    public NoteRecord(String title, String body, String category, String subject, String summary, long timestamp, String link) {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
-        }
-        setTitle(title);
-        setBody(body);
-        setCategory(category);
-        setSubject(subject);
-        setSummary(summary);
-        setTimestamp(timestamp);
-        setLink(link);
-    }
-
-
-    /**
-     * Interface getters use short names: a title, r_ body, c category, d subject, e summary, f
-     * link, g timestamp.
-     */
-    @Override
-    public String a() {
-        return title;
-    }
-
-    public void setTimestamp(long timestamp) {
+    public NoteRecord(String message, String time, String title, String image, String page, long id, String timestamp) {
+        this.message = message;
+        this.time = time;
+        this.title = title;
+        this.image = image;
+        this.page = page;
+        this.id = id;
         this.timestamp = timestamp;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public String getMessage() {
+        return message;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public String getTime() {
+        return time;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public String getTitle() {
+        return title;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public String getImage() {
+        return image;
     }
 
-    @Override
-    public String e() {
-        return summary;
+    public String getPage() {
+        return page;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    @Override
-    public String f() {
-        return link;
-    }
-
-    public void setLink(String link) {
-        this.link = link;
-    }
-
-    @Override
-    public long g() {
+    public String getTimestamp() {
         return timestamp;
     }
 
-    @Override
-    public String r_() {
-        return body;
+    /**
+     * Names NotificationAdapter reads: date is the timestamp, type the page code ("1" post, "3"
+     * gym, "4" link), description the message and target the time argument.
+     */
+    public String getDate() {
+        return timestamp;
     }
 
-    @Override
-    public String c() {
-        return category;
+    public String getType() {
+        return page;
     }
 
-    @Override
-    public String d() {
-        return subject;
+    public String getDescription() {
+        return message;
     }
 
+    public String getTarget() {
+        return time;
+    }
 }

@@ -31,13 +31,13 @@ public class WorkoutSession {
         allExercises = "";
 
         this.sessionId = sessionId;
-        this.name = name;
+        this.name = category;
         this.type = type;
         this.duration = duration;
         this.notes = notes;
         // status comes from the detail argument, not from details.
         this.status = detail;
-        this.category = category;
+        this.category = name;
         this.calories = calories;
         this.heartRate = heartRate;
         this.weight = weight;
