@@ -38,6 +38,8 @@ public class BackendServer {
     final Map<String, Integer> coupons = new HashMap<>();           // code -> days
     final Set<String> usedCoupons = new HashSet<>();                // phone/code
     final Map<String, byte[]> pics = new HashMap<>();               // user id -> uploaded PNG
+    final Set<String> refused = new HashSet<>();                    // phones whose sign-in is refused (test-only)
+    final Set<String> failing = new HashSet<>();                    // endpoints whose next call fails with HTTP 500 (test-only)
     long clockOffset;
 
     BackendServer(int port) throws IOException, JSONException {
@@ -63,6 +65,8 @@ public class BackendServer {
     public synchronized void grantPlan(String phone, String productId) { plans.computeIfAbsent(phone, k -> new ArrayList<>()).add(productId); }
     public synchronized void addCoupon(String code, int days) { coupons.put(code, days); }
     public synchronized void advanceDays(double days) { clockOffset += (long) (days * DAY); }
+    public synchronized void refuseSignIn(String phone) { refused.add(phone); }
+    public synchronized void failNext(String endpoint) { failing.add(endpoint); }
 
     long now() { return System.currentTimeMillis() + clockOffset; }
 
@@ -95,6 +99,7 @@ public class BackendServer {
 
     // ---- the app's endpoints: POST form fields (getMoreHome is a GET), JSON replies ----
     JSONObject api(String name, Map<String, String> p) throws Exception {
+        if (failing.remove(name)) throw new IllegalStateException(name + " is down");
         if (name.equals("login")) return login(p.getOrDefault("token", ""));
         if (name.equals("getMoreHome")) return moreHome();
         String phone = phoneOf(p.get("token"));
@@ -239,7 +244,7 @@ public class BackendServer {
     }
 
     JSONObject login(String token) throws JSONException {
-        if (!token.matches("idtoken-\\d+")) return fail("Sign-in could not be verified");
+        if (!token.matches("idtoken-\\d+") || refused.contains(token.substring(8))) return fail("Sign-in could not be verified");
         String phone = token.substring(8);
         boolean created = !users.containsKey(phone);
         if (created) {
@@ -326,7 +331,7 @@ public class BackendServer {
         JSONObject v = video(id);
         if (v == null) return null;
         JSONArray files = new JSONArray();
-        for (int h : new int[]{360, 540, 720})
+        for (int h : new int[]{720, 360, 540})
             files.put(new JSONObject().put("profile", h).put("width", h * 16 / 9).put("height", h).put("mime", "video/mp4").put("fps", 30).put("quality", h + "p").put("url", base + "media/" + id + "-" + h + ".mp4"));
         return new JSONObject().put("request", new JSONObject().put("files", new JSONObject().put("progressive", files)))
                 .put("video", new JSONObject().put("id", id).put("title", v.get("title")).put("duration", v.get("seconds")).put("thumbs", new JSONObject().put("640", base + v.getString("thumb")).put("960", base + v.getString("thumb"))));

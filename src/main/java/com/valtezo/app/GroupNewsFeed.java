@@ -89,9 +89,9 @@ public class GroupNewsFeed extends AppCompatActivity {
                                         String title = jsonArray.getJSONObject(i).get("title").toString();
                                         String subtext = jsonArray.getJSONObject(i).get("subtext").toString();
                                         String date = jsonArray.getJSONObject(i).get("timestamp").toString();
-                                        // The "link" field is kept in heartRate and "details" in
-                                        // notes. The click handler reads them back as the page URL
-                                        // and the YouTube video id.
+                                        // The "link" field is kept in heartRate and "youtube" in
+                                        // notes ("details" goes to details). The click handler reads
+                                        // them back as the page URL and the YouTube video id.
                                         String heartRate = jsonArray.getJSONObject(i).get("link").toString();
                                         String notes = jsonArray.getJSONObject(i).get("details").toString();
                                         String type = jsonArray.getJSONObject(i).get("type").toString();

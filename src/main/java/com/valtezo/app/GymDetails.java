@@ -648,7 +648,7 @@ public class GymDetails extends AppCompatActivity {
             emailLayout.setVisibility(View.GONE);
             plansLayout.setVisibility(View.GONE);
             PlaceDetailsTask task = new PlaceDetailsTask();
-            task.execute();
+            task.execute(new String[]{});
         } else if (type == ActivityTypes.LISTED_GYM) {
             loadGymDetails();
         }

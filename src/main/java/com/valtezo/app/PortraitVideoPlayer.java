@@ -1,17 +1,17 @@
 package com.valtezo.app;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 
 /**
- * Plays one video upright (extra url, a video id).
+ * Plays one video (extra url, a video id) as VideoPlayer does, held upright; back returns to the
+ * caller.
  */
-public class PortraitVideoPlayer extends AppCompatActivity {
+public class PortraitVideoPlayer extends VideoPlayer {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.portrait_video_player);
-        setTitle(R.string.screen_title_portrait_video_player);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 }

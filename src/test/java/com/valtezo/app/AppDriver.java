@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a person would under Robolectric: follows started activities, reads and taps the screen. */
@@ -38,6 +43,22 @@ public class AppDriver {
         return this;
     }
 
+    /** Signs a user in as a person does: launcher, Login, the phone sign-in stand-in, UserName; ends on Navigation. */
+    public AppDriver signIn(String phone, String name) {
+        launch(Navigation.class, null);
+        tap("login");
+        type("Phone number", phone);
+        tap("OK");
+        if (!until(() -> top() instanceof UserName || top() instanceof Navigation)) throw new AssertionError("no UserName after sign-in:\n" + screen());
+        if (top() instanceof UserName) {
+            type("user_name_field", name);
+            tap("user_name_button");
+        }
+        if (!until(() -> top() instanceof Navigation)) throw new AssertionError("no Navigation after UserName:\n" + screen());
+        settle();
+        return this;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
@@ -52,7 +73,7 @@ public class AppDriver {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 15_000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 400) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMainLooper();
             if (follow()) quietSince = System.currentTimeMillis();
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
@@ -62,11 +83,32 @@ public class AppDriver {
     public boolean until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMainLooper();
             follow();
             try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Display frames run only when the driver moves the clock on (idleMainLooper): the More tab's arrow animation
+     * restarts itself for ever, and with unpaused frames every idle, also the one inside Robolectric's activity
+     * setup, went on for ever.
+     */
+    public AppDriver() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /**
+     * Runs the main looper's due tasks and then the frames they ask for, moving the clock on frame by frame as
+     * unpaused frames do, but for at most a second of frames at a time.
+     */
+    private static void idleMainLooper() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 1000;
+        looper.idle();
+        for (long next; (next = ShadowChoreographer.getNextVsyncTime()) != 0 && next <= end; looper.idle())
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, next - SystemClock.uptimeMillis())));
     }
 
     @SuppressWarnings("unchecked")
@@ -88,7 +130,7 @@ public class AppDriver {
                     while (stack.size() > 1) { stack.remove(0); requestCodes.remove(0); }
                 }
                 changed = true;
-                next = shadowOf(top()).getNextStartedActivityForResult();
+                next = shadowOf(top).getNextStartedActivityForResult();
             }
         }
         for (int k = stack.size() - 1; k >= 0; k--) {

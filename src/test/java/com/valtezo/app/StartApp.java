@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (README): starts the backend stand-in, then the app under Robolectric from its launcher, prints
  * the screen that opened with its texts, and takes a person's commands from standard input:
- * type ID-OR-HINT = TEXT | tap ID-OR-TEXT | back | show | quit.
+ * type ID-OR-HINT = TEXT | tap ID-OR-TEXT | back | relaunch | show | quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -30,7 +30,7 @@ public class StartApp {
         AppDriver app = new AppDriver().launch(Navigation.class, null);
         System.out.print(app.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: type ID-OR-HINT = TEXT | tap ID-OR-TEXT | back | show | quit");
+        System.out.println("commands: type ID-OR-HINT = TEXT | tap ID-OR-TEXT | back | relaunch | show | quit");
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] w = line.trim().split(" ", 2);
             try {
@@ -39,6 +39,7 @@ public class StartApp {
                 }
                 else if (w[0].equals("tap") && w.length > 1) app.tap(line.trim().substring(4));
                 else if (w[0].equals("back")) app.back();
+                else if (w[0].equals("relaunch")) app.launch(Navigation.class, null);
                 else if (!w[0].equals("show")) { System.out.println("?"); continue; }
                 app.settle();
                 while (!app.outside.isEmpty()) System.out.println("(opens outside the app: " + app.outside.remove(0) + ")");

@@ -85,20 +85,20 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
                 // so this block runs at most once.
                 if(warmupCounter.equals("1") && type.equals("2"))
                 {
+                    int minutes = totalTime / 60;
                     if(totalTime >= 60)
                     {
-                        int minutes = totalTime / 60;
-                        // resets the loop index
-                        x = 1;
+                        // the seconds past the whole minutes
+                        totalTime = totalTime % 60;
                     }
                     if(totalTime < 1)
                     {
                         totalTime = 0;
                     }
-                    // Only seconds are shown. For example, three timed items of 20s give "3
-                    // exercises | 0 min 60 sec". exerciseCount excludes the current item, because
-                    // that item goes into the new group below.
-                    warmup.subtitle = exerciseCount + " exercises | 0 min " + totalTime + " sec";
+                    // For example, three timed items of 25s give "3 exercises | 1 min 15 sec".
+                    // exerciseCount excludes the current item, because that item goes into the
+                    // new group below.
+                    warmup.subtitle = exerciseCount + " exercises | " + minutes + " min " + totalTime + " sec";
                     groups.add(warmup);
                     // expandGroup runs after the add so the group already exists in the list the
                     // adapter reads. Every group starts expanded.
@@ -179,10 +179,10 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
             public boolean onGroupClick(final ExpandableListView parent, final View v, int groupPosition, final long id) {
                 if (exerciseList.isGroupExpanded(groupPosition)) {
                     exerciseList.collapseGroupWithAnimation(groupPosition);
-                    // getChildAt indexes visible rows, not groups. A missing row or arrow throws,
-                    // which is only logged, and the collapse still happens.
+                    // v is the tapped group row. A missing arrow throws, which is only logged, and
+                    // the collapse still happens.
                     try {
-                        ((ImageView) exerciseList.getChildAt(groupPosition).findViewById(R.id.arrow)).setImageResource(R.drawable.ic_keyboard_arrow_down_black_36dp);
+                        ((ImageView) v.findViewById(R.id.arrow)).setImageResource(R.drawable.ic_keyboard_arrow_down_black_36dp);
 
                     } catch (Exception e) {
                         AppController.logMessage("Exception", e.toString());
@@ -190,7 +190,7 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
                 } else {
                     exerciseList.expandGroupWithAnimation(groupPosition);
                     try {
-                        ((ImageView) exerciseList.getChildAt(groupPosition).findViewById(R.id.arrow)).setImageResource(R.drawable.ic_keyboard_arrow_up_black_36dp);
+                        ((ImageView) v.findViewById(R.id.arrow)).setImageResource(R.drawable.ic_keyboard_arrow_up_black_36dp);
 
                     } catch (Exception e) {
                         AppController.logMessage("Exception", e.toString());

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 /**
  * Feed rows reuse WorkoutSession for three post kinds. For VIDEO and BLOG, name is the title,
  * calories the description and status the image URL. For WORKOUT, weight is the avatar URL and
- * comment the display name. When sharing, VIDEO uses videoId, BLOG uses heartRate as the link and
- * WORKOUT uses allExercises.
+ * comment the display name. When sharing, VIDEO uses notes (the YouTube id), BLOG uses heartRate as
+ * the link and WORKOUT uses allExercises.
  */
 public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener{
     Activity activity;
@@ -158,7 +158,7 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 
         if(items.get(Integer.parseInt(view.getTag().toString())).type.equals(ActivityTypes.VIDEO)){
 
-            // videoId is appended to the watch URL, so "abc" gives ".../watch?v=abc".
+            // notes (the YouTube id) is appended to the watch URL, so "abc" gives ".../watch?v=abc".
             message = "Check this video about "+items.get(Integer.parseInt(view.getTag().toString())).name
                     +"\n https://www.youtube.com/watch?v="+items.get(Integer.parseInt(view.getTag().toString())).notes
                     +"\n\n";

@@ -14,7 +14,8 @@ import java.net.Socket;
 
 /**
  * Serves one downloaded video file over HTTP on 127.0.0.1 (port chosen by the system), so a
- * player that takes a URL can play it. Every path returns that file; a single
+ * player that takes a URL can play it. The file is saved with every byte XORed with
+ * AppController.encryptKey, and served decoded. Every path returns that file; a single
  * "Range: bytes=start-[end]" header gives a 206 reply.
  */
 public class LocalVideoServer {
@@ -90,6 +91,8 @@ public class LocalVideoServer {
                 long remaining = end - start + 1;
                 int read;
                 while (remaining > 0 && (read = input.read(buffer, 0, (int) Math.min(buffer.length, remaining))) > 0) {
+                    for (int i = 0; i < read; i++)
+                        buffer[i] ^= AppController.getInstance().encryptKey;
                     out.write(buffer, 0, read);
                     remaining -= read;
                 }

@@ -175,8 +175,11 @@ public class GymsFragment extends Fragment {
         tryAgainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Restarts the two-load count so the merge waits for both new results.
+                // Restarts the two-load count so the merge waits for both new results, and drops
+                // the earlier results so the reloads do not add them a second time.
                 pendingRequests = 0;
+                premiumGyms.clear();
+                nearbyPlaces.clear();
                 loadGyms();
                 new NearbyPlacesTask().execute(new String[]{""});
             }
@@ -252,7 +255,7 @@ public class GymsFragment extends Fragment {
                                             // exception is logged and the full address is kept.
                                             String addressList[] = address.split(",");
                                             int length = addressList.length;
-                                            address = addressList[length - 3].replaceFirst(" ", "") + ", " + addressList[length - 2] ;
+                                            address = addressList[length - 3].trim() + ", " + addressList[length - 2] ;
                                         } catch (Exception e) {
                                             AppController.logMessage("ExceptionA1", e.toString());
                                             String stackTrace = e.toString();
@@ -455,12 +458,12 @@ public class GymsFragment extends Fragment {
                         int length = addressList.length;
                         // Keeps the fourth-, third- and second-to-last comma parts and drops the
                         // last. Fewer than four parts throws, and the full vicinity text is kept.
-                        address = addressList[length - 4].replaceFirst(" ", "") + ", " + addressList[length - 3] + ", " + addressList[length - 2] ;
+                        address = addressList[length - 4].trim() + ", " + addressList[length - 3] + ", " + addressList[length - 2] ;
                     } catch (Exception e) {
                         AppController.logMessage("ExceptionA", e.toString());
                         String stackTrace = e.toString();
                         for (int j = 0; j < e.getStackTrace().length; j++) {
-                            stackTrace += "\n" + e.getStackTrace()[0];
+                            stackTrace += "\n" + e.getStackTrace()[j];
                         }
                         AppController.logMessage("eA", stackTrace);
 

@@ -229,7 +229,9 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                         }
 
 
-                        couponCodeInput = (EditText) itemView.findViewById(R.id.code);
+                        // Only the coupon page's field is the one applyCoupon reads.
+                        if (position == 4)
+                            couponCodeInput = (EditText) itemView.findViewById(R.id.code);
                         Button applyCode = (Button) itemView.findViewById(R.id.applyCode);
                         applyCode.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -470,9 +472,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                                     AppController.getInstance().isTrialActive = true;
                                     AppController.getInstance().isSubscribed = true;
                                     Double trialDaysLeft = Double.parseDouble(object.get("trial").toString());
-                                    if (String.valueOf(trialDaysLeft).contains(".")) {
-                                        trialDaysLeft += 1;
-                                    }
+                                    trialDaysLeft = Math.ceil(trialDaysLeft);
                                     // Bands: above 2 shows the day count, above 1 shows "2 more
                                     // days", above 0 shows "1 day". A value of 0 or less leaves
                                     // the text and colour unchanged.
