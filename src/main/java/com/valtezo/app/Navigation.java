@@ -66,10 +66,6 @@ public class Navigation extends AppCompatActivity implements GymsFragment.OnGymS
     public View craftingCircle;
     public Animation circleAnimation;
     public Dialog craftingDialog;
-    /**
-     * Whether the fragments were last told of a running trial (onAcknowledged).
-     */
-    public boolean acknowledged;
     BillingClient billingClient;
     Geocoder geocoder;
     ProgressDialog progressDialog;
@@ -335,6 +331,6 @@ public class Navigation extends AppCompatActivity implements GymsFragment.OnGymS
      * subscription status, and with true when a trial is running.
      */
     public void onAcknowledged(boolean acknowledged) {
-        this.acknowledged = acknowledged;
+        AppController.logMessage("onAcknowledged", "" + acknowledged);
     }
 }

@@ -434,6 +434,7 @@ public class UserProfile extends AppCompatActivity {
                             AppController.getInstance().preferencesEditor.putString("weight_unit", profile.get("weight_unit").toString());
                             if (profile.get("weight_unit").toString().contains("lbs")) {
                                 // the stored weight is in kilograms; show it in pounds
+                                weightUnitsView.setText("lbs");
                                 weightField.setText("" + (Double.parseDouble(profile.get("weight").toString()) / 0.453592));
                             }
                         }

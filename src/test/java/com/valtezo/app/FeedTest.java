@@ -1,7 +1,8 @@
 package com.valtezo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -163,14 +164,14 @@ public class FeedTest {
 
         assertEquals("Unable to connect !", app.toast());
         assertEquals(0, posts(app).getCount());
-        assertTrue(app.find("tryAgain").isShown());
+        assertNotNull(app.find("tryAgain"));
 
         server = backend.BackendServer.start(8766);
         signInAtBackend("919876543210");
         app.tap("tryAgain");
 
         assertEquals(8, posts(app).getCount());
-        assertFalse(app.find("tryAgain") != null && app.find("tryAgain").isShown());
+        assertNull(app.find("tryAgain"));
     }
 
     /** The restarted backend forgets its users: the user signs in there again (the login the app made before). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The personal training jobs from the Training tab: status, plans and billing, coupon, questions to the week. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,8 +123,10 @@ public class PersonalTrainingTest {
         app.settle();
         app.type("code", "FIT7");
         app.tap("applyCode");
-        assertEquals("Congratulations! You have received 7 days of free usuage", text(app, "message"));
-        app.tap("OK");
+        // The refresh's progress dialog came after the message, which still shows.
+        Dialog message = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(android.R.id.message) != null) message = d;
+        assertEquals("Congratulations! You have received 7 days of free usuage", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
         assertEquals("Enjoy 7 days of free access", text(app, "space"));
         assertEquals(View.GONE, training(app).planBanner.getVisibility());
     }

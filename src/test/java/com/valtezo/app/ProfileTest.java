@@ -229,7 +229,7 @@ public class ProfileTest {
         assertEquals(500, circle.getHeight());
         app.tap("update");
 
-        assertEquals("Profile Updated !", app.toast());
+        assertTrue(app.until(() -> "Profile Updated !".equals(app.toast())));
         String pic = preferences().getString("pic", "");
         assertTrue(pic, pic.startsWith("http://localhost:8766/pic/1.png"));
         assertEquals(pic, backend("getProfile", "").getJSONObject("profile").getString("pic"));

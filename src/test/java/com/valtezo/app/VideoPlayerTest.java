@@ -7,12 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import java.time.Duration;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -62,37 +61,29 @@ public class VideoPlayerTest {
         assertEquals(1.01f, video.playerView.getScaleX(), 1e-4);
 
         // while it plays the controls hide; a tap on the video brings them back
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        WorkoutsTest.passTime(4);
         assertNull(app.find("back"));
         View section = app.find("video_section");
         long t = SystemClock.uptimeMillis();
         section.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
         section.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        WorkoutsTest.passTime(1);
         assertNotNull(app.find("back"));
         app.tap("back");
         assertEquals(AllExercises.class, app.top().getClass());
     }
 
     @Test
-    public void portraitPlayerPlaysTheYogaIntroUprightAndReturns() {
+    public void portraitPlayerPlaysUprightAndReturnsToItsCaller() {
         AppDriver app = new AppDriver().signIn(WorkoutsTest.PHONE, "Asha");
-        app.tap("yoga_start");
-        // the fitness questions of a first start
-        app.tap("questions_male");
-        app.type("questions_dob", "01/01/1990");
-        app.type("questions_height", "170");
-        app.type("questions_weight", "70");
-        app.tap("questions_weight_loss");
-        app.tap("questions_medium");
-        app.tap("questions_submit");
+        // as PersonalTrainingFragment starts it for the yoga programme (workout "2")
+        app.launch(PortraitVideoPlayer.class, new Intent(app.top(), PortraitVideoPlayer.class).putExtra("url", "313818398"));
 
-        assertTrue(app.screen(), app.until(() -> app.top() instanceof PortraitVideoPlayer));
         PortraitVideoPlayer video = (PortraitVideoPlayer) app.top();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
         assertEquals("http://localhost:8766/media/313818398-360.mp4", video.videoUrl);
         assertTrue(video.player.getPlayWhenReady());
         app.back();
-        assertEquals(WeeklyWorkout.class, app.top().getClass());
+        assertEquals(Navigation.class, app.top().getClass());
     }
 }

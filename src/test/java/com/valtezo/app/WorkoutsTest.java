@@ -87,6 +87,11 @@ public class WorkoutsTest {
         app.settle();
     }
 
+    /** Lets the seconds pass, in steps short enough for every tick and frame to run in turn. */
+    static void passTime(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     static String text(AppDriver app, String id) {
         View v = app.find(id);
         return v == null ? null : ((TextView) v).getText().toString();
@@ -156,7 +161,7 @@ public class WorkoutsTest {
         assertEquals("1 / 6", text(app, "exercise_count"));
         assertTrue(text(app, "exercise_value").endsWith(" sec"));
         // the timed warm-up counts down and moves on by itself
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        passTime(45);
         assertEquals("High Knees", text(app, "exercise_name"));
     }
 

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 public final class FitnessOptions {
 
     public static final int ACCESS_READ = 0;
-    public static final int ACCESS_WRITE = 1;
 
     final ArrayList<String> scopes;
 
@@ -31,7 +30,7 @@ public final class FitnessOptions {
         private final ArrayList<String> scopes = new ArrayList<>();
 
         public Builder addDataType(DataType dataType, int accessType) {
-            scopes.add(dataType.getName() + (accessType == ACCESS_WRITE ? ":write" : ":read"));
+            scopes.add(dataType.getName() + (accessType == ACCESS_READ ? ":read" : ":write"));
             return this;
         }
 

@@ -38,7 +38,7 @@ public class SignInHubActivity extends Activity {
                 + "\nIt will be allowed to use: " + scopes);
         final EditText email = new EditText(this);
         email.setHint("Email");
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         if (getIntent().getStringExtra(KEY_EMAIL) != null)
             email.setText(getIntent().getStringExtra(KEY_EMAIL));
         Button allow = new Button(this);

@@ -1,0 +1,119 @@
+package com.valtezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.valtezo.app.model.NoteRecord;
+import io.realm.RealmResults;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Saved notifications (AppController.saveNotification) listed by Notifications, opened from a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    static final String PHONE = "+91 98765 43210";
+
+    backend.BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = backend.BackendServer.start(8766);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Posts a notification for screen 4, as a push message does, and opens the screen its tap opens. */
+    static void openFromNotification(AppDriver app) {
+        AppController.getInstance().showNotification("Valtezo", "You have new notifications", null, "", "", 4);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        Intent open = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+        app.launch(Notifications.class, open);
+        assertEquals(Notifications.class, app.top().getClass());
+    }
+
+    static String titleAt(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void savedNotificationsOpenTheirPostGymOrLink() {
+        AppDriver app = new AppDriver().signIn(PHONE, "Asha");
+        AppController controller = AppController.getInstance();
+        controller.saveNotification("New offers this month", "g1", "Iron Paradise Fitness", "http://localhost:8766/img/gym_iron_paradise.png", "3");
+        controller.saveNotification("Small changes that add up", "2", "Five sugar swaps that work", "http://localhost:8766/img/post_sugar.png", "1");
+        controller.saveNotification("Why the breath leads every pose", "http://localhost:8766/page/post-5", "Breathing for beginners", "", "4");
+        openFromNotification(app);
+
+        ListView list = (ListView) app.find("notificationsListView");
+        assertEquals(3, list.getCount());
+        assertEquals("Breathing for beginners", titleAt(list, 0));
+        assertEquals("Five sugar swaps that work", titleAt(list, 1));
+        assertEquals("Iron Paradise Fitness", titleAt(list, 2));
+        assertTrue(app.screen().contains("[description] Small changes that add up"));
+
+        app.tap("Five sugar swaps that work");
+        assertEquals(SinglePost.class, app.top().getClass());
+        assertEquals("Weight Loss", ((Toolbar) app.find("toolbar")).getTitle());
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("[blogTitle] Five sugar swaps that work"));
+        assertTrue(screen, screen.contains("[blogDescription] Small changes that add up over a month."));
+        app.tap("Five sugar swaps that work");
+        assertEquals("http://localhost:8766/page/post-2", app.outside.get(app.outside.size() - 1).getDataString());
+        app.back();
+
+        app.tap("Iron Paradise Fitness");
+        assertEquals(GymDetails.class, app.top().getClass());
+        assertEquals("g1", app.top().getIntent().getStringExtra("id"));
+        assertTrue(app.screen(), app.screen().contains("Shop 4, Sai Complex"));
+        app.back();
+
+        app.tap("Breathing for beginners");
+        assertEquals("Please Wait !", app.toast());
+        assertEquals("http://localhost:8766/page/post-5", app.outside.get(app.outside.size() - 1).getDataString());
+    }
+
+    @Test
+    public void withoutNotificationsTheScreenSaysSo() {
+        AppDriver app = new AppDriver().signIn(PHONE, "Asha");
+        openFromNotification(app);
+
+        assertEquals("No Notifications!", app.toast());
+        assertEquals(0, ((ListView) app.find("notificationsListView")).getCount());
+    }
+
+    @Test
+    public void idsGoOnFromTheHighestAndTheNewestComesFirst() {
+        new AppDriver().signIn(PHONE, "Asha");
+        AppController controller = AppController.getInstance();
+        controller.saveNotification("first", "1", "One", "", "1");
+        controller.saveNotification("second", "2", "Two", "", "1");
+        controller.saveNotification("third", "3", "Three", "", "1");
+
+        RealmResults<NoteRecord> notes = controller.getNotifications();
+        assertEquals(3, notes.size());
+        assertEquals(3, notes.get(0).id);
+        assertEquals("Three", notes.get(0).getTitle());
+        assertEquals(2, notes.get(1).id);
+        assertEquals(1, notes.get(2).id);
+        assertEquals("third", notes.get(0).getDescription());
+        assertEquals("3", notes.get(0).getTarget());
+        assertTrue(notes.get(0).getDate(), notes.get(0).getDate().matches("\\d\\d:\\d\\d [AP]M, \\d\\d-\\w{3}-\\d{4}"));
+    }
+}
