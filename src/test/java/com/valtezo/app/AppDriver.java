@@ -111,6 +111,22 @@ public class AppDriver {
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, next - SystemClock.uptimeMillis())));
     }
 
+    /**
+     * Lets the seconds pass on both clocks the app reads: the looper's, in 100 ms steps so that every tick runs in
+     * turn, and the wall clock (VideoPlayer's hide timer, the crafting dialog's sleep), which each step waits for.
+     */
+    public AppDriver passTime(double seconds) {
+        long start = System.currentTimeMillis();
+        for (int i = 1; i <= seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+            long ahead = start + i * 100L - System.currentTimeMillis();
+            if (ahead > 0) try { Thread.sleep(ahead); } catch (InterruptedException e) { break; }
+        }
+        settle();
+        return this;
+    }
+
     @SuppressWarnings("unchecked")
     private boolean follow() {
         boolean changed = false;

@@ -60,8 +60,8 @@ public class VideoPlayerTest {
         assertEquals("1.01", WorkoutsTest.text(app, "zoom_value"));
         assertEquals(1.01f, video.playerView.getScaleX(), 1e-4);
 
-        // while it plays the controls hide; a tap on the video brings them back
-        WorkoutsTest.passTime(4);
+        // while it plays the controls hide (2.5 s on the wall clock, checked on the next tick); a tap brings them back
+        app.passTime(6);
         assertNull(app.find("back"));
         View section = app.find("video_section");
         long t = SystemClock.uptimeMillis();
