@@ -31,7 +31,7 @@ public class BackendServer {
     final String base;                                              // http://localhost:<port>/
     final JSONObject data;
     final Map<String, JSONObject> users = new LinkedHashMap<>();    // phone digits -> profile
-    final Map<String, Set<String>> devices = new HashMap<>();       // phone -> device ids
+    public final Map<String, Set<String>> devices = new HashMap<>();       // phone -> device ids
     final Map<String, long[]> progress = new HashMap<>();           // phone/workoutId -> {days done, epoch day of last}
     final Map<String, Long> trials = new HashMap<>();               // phone -> trial end (ms)
     final Map<String, List<String>> plans = new HashMap<>();        // phone -> product ids

@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Scanner;
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,11 +61,6 @@ public class AppControllerTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    static Notification lastNotification() {
-        List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
-        return posted.get(posted.size() - 1);
-    }
-
     static Intent opens(Notification notification) {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
@@ -94,19 +88,19 @@ public class AppControllerTest {
         Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 
         controller.showNotification("Stay on track", "Your workout is waiting", null, "", "", 0);
-        assertEquals("Stay on track", lastNotification().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(Navigation.class.getName(), opens(lastNotification()).getComponent().getClassName());
+        assertEquals("Stay on track", AppDriver.lastNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Navigation.class.getName(), opens(AppDriver.lastNotification()).getComponent().getClassName());
         controller.showNotification("Notes", "You have new notifications", null, "", "", 4);
-        assertEquals(Notifications.class.getName(), opens(lastNotification()).getComponent().getClassName());
+        assertEquals(Notifications.class.getName(), opens(AppDriver.lastNotification()).getComponent().getClassName());
 
         controller.showNotification("Yoga Life", "Morning yoga flow", image, "2", "Yoga Life", 1);
-        assertEquals("Morning yoga flow", lastNotification().extras.getString(Notification.EXTRA_TEXT));
-        app.launch(GroupNewsFeed.class, opens(lastNotification()));
+        assertEquals("Morning yoga flow", AppDriver.lastNotification().extras.getString(Notification.EXTRA_TEXT));
+        app.launch(GroupNewsFeed.class, opens(AppDriver.lastNotification()));
         assertEquals("Yoga Life", ((Toolbar) app.find("toolbar")).getTitle());
         assertEquals(2, ((ListView) app.find("postsListview")).getCount());
 
         controller.showNotification("Iron Paradise Fitness", "New offers this month", image, "g1", "", 3);
-        app.launch(GymDetails.class, opens(lastNotification()));
+        app.launch(GymDetails.class, opens(AppDriver.lastNotification()));
         assertTrue(app.screen(), app.screen().contains("Shop 4, Sai Complex"));
         assertEquals(4, shadowOf(notificationManager()).size());
     }

@@ -4,19 +4,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +50,8 @@ public class AppDriver {
     private final List<Activity> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    private Address place;
     private Dialog shownDialog;
     private String shownToast;
     private String printedToast;
@@ -64,8 +84,45 @@ public class AppDriver {
     }
 
     private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
-        stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (activity instanceof Navigation && ((Navigation) activity).geocoder != null && place != null)
+            shadowOf(((Navigation) activity).geocoder).setFromLocation(Collections.singletonList(place));
+        stack.add(activity);
         requestCodes.add(requestCode);
+    }
+
+    /** The phone's place: its last GPS fix, and the address with this city that the geocoder gives for it. */
+    public AppDriver locate(double latitude, double longitude, String city) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        place = new Address(Locale.ENGLISH);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setLocality(city);
+        return this;
+    }
+
+    /**
+     * Answers the newest unanswered permission prompt, as the system does: grants (or denies) what it asked for and
+     * hands the answer with its request code to the activity that asked.
+     */
+    public AppDriver answerPermissions(boolean allow) {
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            ShadowActivity.PermissionsRequest request = shadowOf(stack.get(k)).getLastRequestedPermission();
+            if (request == null || answered.contains(request)) continue;
+            answered.add(request);
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            stack.get(k).onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            settle();
+            return this;
+        }
+        throw new AssertionError("no permission prompt is open");
     }
 
     /** Idles the main looper, follows the activities started or finished, until nothing changes for a moment. */
@@ -109,6 +166,37 @@ public class AppDriver {
         looper.idle();
         for (long next; (next = ShadowChoreographer.getNextVsyncTime()) != 0 && next <= end; looper.idle())
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, next - SystemClock.uptimeMillis())));
+    }
+
+    /**
+     * The push host: hands the intent (a data message in its extras, or a registration id with the action NEW_TOKEN)
+     * to the service that the manifest registers for push messages, and waits until the service has done.
+     */
+    @SuppressWarnings("unchecked")
+    public AppDriver push(Intent message) throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        ResolveInfo info = context.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
+        Service service = Robolectric.buildService((Class<Service>) Class.forName(info.serviceInfo.name), message).create().get();
+        service.onStartCommand(message, 0, 1);
+        if (!until(() -> shadowOf(service).isStoppedBySelf())) throw new AssertionError("the push service did not finish");
+        settle();
+        return this;
+    }
+
+    /** The newest notification in the shade. */
+    public static Notification lastNotification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        return posted.isEmpty() ? null : posted.get(posted.size() - 1);
+    }
+
+    /** Taps the newest notification in the shade: opens the screen of its content intent. */
+    @SuppressWarnings("unchecked")
+    public AppDriver openNotification() throws ClassNotFoundException {
+        if (lastNotification() == null) throw new AssertionError("no notification is in the shade");
+        Intent open = shadowOf(lastNotification().contentIntent).getSavedIntent();
+        return launch((Class<? extends Activity>) Class.forName(open.getComponent().getClassName()), open);
     }
 
     /**
@@ -169,9 +257,12 @@ public class AppDriver {
         return changed;
     }
 
+    /** The dialog showing over the top screen (a dialog of a screen below it stays behind it). */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        Context owner = d == null ? null : d.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        return d != null && d.isShowing() && (!(owner instanceof Activity) || owner == top()) ? d : null;
     }
 
     public String toast() {
@@ -203,6 +294,78 @@ public class AppDriver {
     public AppDriver tap(String idOrText) {
         View v = find(idOrText);
         if (v == null) throw new AssertionError("nothing shows " + idOrText + " on\n" + screen());
+        return tap(v);
+    }
+
+    /** Taps the nth (1 = first) view with this id name or text, its list scrolled to it first. */
+    public AppDriver tap(String idOrText, int n) {
+        View v = nth(root(), idOrText, new int[] {n});
+        if (v == null) throw new AssertionError("fewer than " + n + " show " + idOrText + " on\n" + screen());
+        return tap(v);
+    }
+
+    private View nth(View v, String idOrText, int[] left) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if ((idOrText.equals(idName(v)) || v instanceof TextView && idOrText.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+                && --left[0] == 0) return v;
+        boolean list = v instanceof RecyclerView || v instanceof AbsListView;
+        int count = v instanceof RecyclerView ? (((RecyclerView) v).getAdapter() == null ? 0 : ((RecyclerView) v).getAdapter().getItemCount())
+                : list ? ((AbsListView) v).getCount() : v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() : 0;
+        for (int i = 0; i < count; i++) {
+            View child = list ? row(v, i) : ((ViewGroup) v).getChildAt(i);
+            View found = child == null ? null : nth(child, idOrText, left);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The row of a list at this position, the list scrolled to it when it is not on the screen. */
+    private static View row(View list, int position) {
+        if (list instanceof RecyclerView) {
+            RecyclerView recycler = (RecyclerView) list;
+            if (recycler.findViewHolderForAdapterPosition(position) == null) {
+                recycler.scrollToPosition(position);
+                idleMainLooper();
+            }
+            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        }
+        AbsListView rows = (AbsListView) list;
+        if (position < rows.getFirstVisiblePosition() || position > rows.getLastVisiblePosition()) {
+            rows.setSelection(position);
+            idleMainLooper();
+        }
+        return rows.getChildAt(position - rows.getFirstVisiblePosition());
+    }
+
+    /** A finger's fling up, down, left or right across the view with this id (the screen's content when null). */
+    public AppDriver swipe(String direction, String id) {
+        View v = id == null ? top().findViewById(android.R.id.content) : find(id);
+        if (v == null) throw new AssertionError("nothing shows " + id + " on\n" + screen());
+        int way = Arrays.asList("left", "right", "up", "down").indexOf(direction);
+        if (way < 0) throw new AssertionError("swipe up, down, left or right");
+        float dx = way == 0 ? -1 : way == 1 ? 1 : 0, dy = way == 2 ? -1 : way == 3 ? 1 : 0;
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 6; step++) {
+            float along = (step / 6f - 0.5f) * 0.6f;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + step * 10, action,
+                    v.getWidth() * (0.5f + dx * along), v.getHeight() * (0.5f + dy * along), 0);
+            v.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // the phone draws frames while the fling settles, and drawing moves the views' scroll animations on
+        Canvas canvas = new Canvas(Bitmap.createBitmap(v.getRootView().getWidth(), v.getRootView().getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idle();
+            v.getRootView().draw(canvas);
+        }
+        settle();
+        return this;
+    }
+
+    private AppDriver tap(View v) {
         Dialog d = dialog();
         if (d instanceof AlertDialog) {
             for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -226,8 +389,10 @@ public class AppDriver {
         return this;
     }
 
+    /** The back key: it cancels the dialog that shows, else it goes to the top screen. */
     public AppDriver back() {
-        top().onBackPressed();
+        if (dialog() != null) dialog().onBackPressed();
+        else top().onBackPressed();
         settle();
         return this;
     }

@@ -7,25 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import com.valtezo.app.fragment.GymsFragment;
 import com.valtezo.app.fragment.MoreFragment;
 import com.valtezo.app.fragment.NewsFeedFragment;
 import com.valtezo.app.fragment.PersonalTrainingFragment;
 import com.valtezo.app.fragment.WorkoutsFragment;
-import java.util.Collections;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Navigation: the tabs, the location and city, and the referral code. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,21 +50,13 @@ public class NavigationTest {
 
     @Test
     public void deviceLocationAndCityChooseTheGyms() {
-        AppDriver app = new AppDriver().signIn(PersonalTrainingTest.PHONE, "Asha");
+        AppDriver app = new AppDriver().locate(18.5204, 73.8567, "Pune").signIn(PersonalTrainingTest.PHONE, "Asha");
         Navigation navigation = (Navigation) app.top();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(navigation).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(AppController.getInstance().latitude);
         assertEquals("", AppController.getInstance().lastMessage);
 
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(18.5204);
-        location.setLongitude(73.8567);
-        shadowOf((LocationManager) navigation.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        Address address = new Address(Locale.ENGLISH);
-        address.setLocality("Pune");
-        shadowOf(navigation.geocoder).setFromLocation(Collections.singletonList(address));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        navigation.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        app.answerPermissions(true);
         assertEquals(18.5204, AppController.getInstance().latitude, 0);
         assertEquals(73.8567, AppController.getInstance().longitude, 0);
         assertEquals("Pune", AppController.getInstance().lastMessage);

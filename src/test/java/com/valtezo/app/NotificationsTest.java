@@ -2,24 +2,20 @@ package com.valtezo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.valtezo.app.model.NoteRecord;
 import io.realm.RealmResults;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Saved notifications (AppController.saveNotification) listed by Notifications, opened from a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +34,10 @@ public class NotificationsTest {
         server.stop();
     }
 
-    /** Posts a notification for screen 4, as a push message does, and opens the screen its tap opens. */
-    static void openFromNotification(AppDriver app) {
+    /** Posts a notification for screen 4 and opens the screen its tap opens. */
+    static void openFromNotification(AppDriver app) throws Exception {
         AppController.getInstance().showNotification("Valtezo", "You have new notifications", null, "", "", 4);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        Intent open = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
-        app.launch(Notifications.class, open);
+        app.openNotification();
         assertEquals(Notifications.class, app.top().getClass());
     }
 
@@ -53,7 +46,32 @@ public class NotificationsTest {
     }
 
     @Test
-    public void savedNotificationsOpenTheirPostGymOrLink() {
+    public void aPushIsShownListedAndOpensItsPost() throws Exception {
+        AppDriver app = new AppDriver().signIn(PHONE, "Asha");
+        app.push(new Intent().putExtra("title", "Five sugar swaps that work").putExtra("body", "Small changes that add up")
+                .putExtra("image", "http://localhost:8766/img/post_sugar.png").putExtra("page", "1").putExtra("screen", "4").putExtra("id", "2"));
+        assertEquals("Small changes that add up", AppDriver.lastNotification().extras.getString(Notification.EXTRA_TEXT));
+
+        app.openNotification();
+        ListView list = (ListView) app.find("notificationsListView");
+        assertEquals(1, list.getCount());
+        assertEquals("Five sugar swaps that work", titleAt(list, 0));
+        app.tap("Five sugar swaps that work");
+        assertEquals(SinglePost.class, app.top().getClass());
+        assertTrue(app.screen(), app.screen().contains("[blogDescription] Small changes that add up over a month."));
+    }
+
+    @Test
+    public void aNewRegistrationIdIsKeptAndSentToTheBackend() throws Exception {
+        AppDriver app = new AppDriver().signIn(PHONE, "Asha");
+        app.push(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "fcm-7"));
+
+        assertEquals("fcm-7", AppController.getInstance().preferences.getString("did", ""));
+        assertTrue(app.until(() -> server.devices.get("919876543210").contains("fcm-7")));
+    }
+
+    @Test
+    public void savedNotificationsOpenTheirPostGymOrLink() throws Exception {
         AppDriver app = new AppDriver().signIn(PHONE, "Asha");
         AppController controller = AppController.getInstance();
         controller.saveNotification("New offers this month", "g1", "Iron Paradise Fitness", "http://localhost:8766/img/gym_iron_paradise.png", "3");
@@ -90,7 +108,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void withoutNotificationsTheScreenSaysSo() {
+    public void withoutNotificationsTheScreenSaysSo() throws Exception {
         AppDriver app = new AppDriver().signIn(PHONE, "Asha");
         openFromNotification(app);
 

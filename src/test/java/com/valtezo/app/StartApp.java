@@ -1,5 +1,7 @@
 package com.valtezo.app;
 
+import android.content.Intent;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import org.junit.Test;
@@ -10,12 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start command (README): starts the backend stand-in, then the app under Robolectric from its launcher, prints
- * the screen that opened with its texts, and takes a person's commands from standard input:
- * type ID-OR-HINT = TEXT | tap ID-OR-TEXT | back | relaunch | show | quit.
+ * The start command (README): starts the backend stand-in, then the app under Robolectric from its launcher on a
+ * phone in Pune (the backend stand-in's city), prints the screen that opened with its texts, and takes a person's
+ * commands from standard input (COMMANDS).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    static final String COMMANDS = "type ID-OR-HINT = TEXT | tap ID-OR-TEXT [N] | swipe up|down|left|right [ID] | allow | deny"
+            + " | wait SECONDS | back | relaunch | push KEY=VALUE ... | push-token ID | notification | show | quit";
 
     public static void main(String[] args) throws Exception {
         backend.BackendServer server = backend.BackendServer.start(8766);
@@ -27,25 +31,39 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppDriver app = new AppDriver().launch(Navigation.class, null);
+        AppDriver app = new AppDriver().locate(18.5204, 73.8567, "Pune").launch(Navigation.class, null);
         System.out.print(app.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: type ID-OR-HINT = TEXT | tap ID-OR-TEXT | back | relaunch | show | quit");
+        System.out.println("commands: " + COMMANDS);
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            String[] w = line.trim().split(" ", 2);
+            String[] w = line.trim().split(" ");
+            String rest = line.trim().substring(w[0].length()).trim();
             try {
-                if (w[0].equals("type") && w.length == 2 && w[1].contains(" = ")) {
-                    app.type(w[1].substring(0, w[1].indexOf(" = ")), w[1].substring(w[1].indexOf(" = ") + 3));
+                if (w[0].equals("type") && rest.contains(" = ")) {
+                    app.type(rest.substring(0, rest.indexOf(" = ")), rest.substring(rest.indexOf(" = ") + 3));
                 }
-                else if (w[0].equals("tap") && w.length > 1) app.tap(line.trim().substring(4));
+                else if (w[0].equals("tap") && w.length > 2 && app.find(rest) == null && w[w.length - 1].matches("\\d+"))
+                    app.tap(rest.substring(0, rest.lastIndexOf(' ')), Integer.parseInt(w[w.length - 1]));
+                else if (w[0].equals("tap") && w.length > 1) app.tap(rest);
+                else if (w[0].equals("swipe") && w.length > 1) app.swipe(w[1], w.length > 2 ? w[2] : null);
+                else if (w[0].equals("allow") || w[0].equals("deny")) app.answerPermissions(w[0].equals("allow"));
+                else if (w[0].equals("wait") && w.length > 1) app.passTime(Double.parseDouble(w[1]));
                 else if (w[0].equals("back")) app.back();
                 else if (w[0].equals("relaunch")) app.launch(Navigation.class, null);
-                else if (!w[0].equals("show")) { System.out.println("?"); continue; }
+                else if (w[0].equals("push-token") && w.length > 1)
+                    app.push(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", w[1]));
+                else if (w[0].equals("push") && w.length > 1) {
+                    Intent message = new Intent();
+                    for (String pair : rest.split(" (?=[\\w-]+=)")) message.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    app.push(message);
+                }
+                else if (w[0].equals("notification")) app.openNotification();
+                else if (!w[0].equals("show")) { System.out.println("? " + COMMANDS); continue; }
                 app.settle();
                 while (!app.outside.isEmpty()) System.out.println("(opens outside the app: " + app.outside.remove(0) + ")");
                 if (app.top() == null) break;
                 System.out.print(app.screen());
-            } catch (RuntimeException | AssertionError e) {
+            } catch (Exception | AssertionError e) {
                 System.out.println("! " + e.getMessage());
             }
         }

@@ -11,11 +11,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -78,13 +75,7 @@ public class WorkoutsTest {
 
     /** A finger moved straight up over the workout player. */
     static void swipeUp(AppDriver app) {
-        View v = app.find("swipe_layout");
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 150, 0));
-        app.settle();
+        app.swipe("up", "swipe_layout");
     }
 
     /** Lets the seconds pass, in steps short enough for every tick and frame to run in turn. */
@@ -100,11 +91,7 @@ public class WorkoutsTest {
     /** More tab, its fifth tile: Menu. */
     static void openMenu(AppDriver app) {
         app.tap("navigation_tab_more");
-        RecyclerView tiles = (RecyclerView) app.find("recyclerView");
-        tiles.scrollToPosition(4);
-        app.settle();
-        tiles.findViewHolderForAdapterPosition(4).itemView.performClick();
-        app.settle();
+        app.tap("category_img", 5);
         assertEquals(Menu.class, app.top().getClass());
     }
 
