@@ -389,9 +389,9 @@ public class AppDriver {
         return this;
     }
 
-    /** The back key: it cancels the dialog that shows, else it goes to the top screen. */
+    /** The back key: it cancels the dialog that shows, if it can be cancelled, else it goes to the top screen. */
     public AppDriver back() {
-        if (dialog() != null) dialog().onBackPressed();
+        if (dialog() != null && shadowOf(dialog()).isCancelable()) dialog().onBackPressed();
         else top().onBackPressed();
         settle();
         return this;
