@@ -1,5 +1,6 @@
 package com.valtezo.app;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -193,32 +194,7 @@ public class GroupNewsFeed extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Only LINK and VIDEO posts react to a click. Every other type does nothing.
-                if(posts.get(position).type.equals(ActivityTypes.LINK)){
-                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-                    builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(GroupNewsFeed.this, R.color.colorPrimary));
-                    builder.setShowTitle(false);
-                    android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
-                    // Pins the custom tab to Chrome rather than letting the system choose a
-                    // browser.
-                    customTabsIntent.intent.setPackage("com.android.chrome");
-                    customTabsIntent.launchUrl(GroupNewsFeed.this, Uri.parse(posts.get(position).heartRate));
-
-                }else if(posts.get(position).type.equals(ActivityTypes.VIDEO)){
-                    // The YouTube id in notes takes precedence over the URL in duration. When both
-                    // are empty, nothing opens.
-                    if(!posts.get(position).notes.isEmpty() && posts.get(position).notes!=null){
-                        AppController.logMessage("youtube",posts.get(position).notes);
-                        Intent intent = YouTubeStandalonePlayer.createVideoIntent(
-                                GroupNewsFeed.this, "YOUR_YOUTUBE_API_KEY",
-                                posts.get(position).notes, 0, true, false);
-                        startActivity(intent);
-                    }else if(!posts.get(position).duration.isEmpty()&&posts.get(position).duration!=null){
-                        Intent intent = new Intent(GroupNewsFeed.this, VideoPlayer.class);
-                        intent.putExtra("url",posts.get(position).duration);
-                        startActivity(intent);
-                    }
-                }
+                openPost(GroupNewsFeed.this, posts.get(position));
             }
         });
 
@@ -250,4 +226,33 @@ public class GroupNewsFeed extends AppCompatActivity {
 
     }
 
+    /** Opens a tapped post: a LINK in a custom tab, a VIDEO in the YouTube app or VideoPlayer. */
+    static void openPost(Activity activity, WorkoutSession post) {
+        // Only LINK and VIDEO posts react to a click. Every other type does nothing.
+        if(post.type.equals(ActivityTypes.LINK)){
+            android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+            builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
+            builder.setShowTitle(false);
+            android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+            // Pins the custom tab to Chrome rather than letting the system choose a
+            // browser.
+            customTabsIntent.intent.setPackage("com.android.chrome");
+            customTabsIntent.launchUrl(activity, Uri.parse(post.heartRate));
+
+        }else if(post.type.equals(ActivityTypes.VIDEO)){
+            // The YouTube id in notes takes precedence over the URL in duration. When both
+            // are empty, nothing opens.
+            if(!post.notes.isEmpty() && post.notes!=null){
+                AppController.logMessage("youtube",post.notes);
+                Intent intent = YouTubeStandalonePlayer.createVideoIntent(
+                        activity, "YOUR_YOUTUBE_API_KEY",
+                        post.notes, 0, true, false);
+                activity.startActivity(intent);
+            }else if(!post.duration.isEmpty()&&post.duration!=null){
+                Intent intent = new Intent(activity, VideoPlayer.class);
+                intent.putExtra("url",post.duration);
+                activity.startActivity(intent);
+            }
+        }
+    }
 }

@@ -1,7 +1,5 @@
 package com.valtezo.app;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -10,9 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.valtezo.app.adapter.NewsFeedAdapter;
-import com.valtezo.app.model.ActivityTypes;
 import com.valtezo.app.model.WorkoutSession;
 
 import java.util.ArrayList;
@@ -43,27 +39,7 @@ public class SinglePost extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The same taps as in GroupNewsFeed: LINK opens heartRate in a custom tab, VIDEO
-                // plays the YouTube id in notes, else the Vimeo id in duration.
-                if (posts.get(position).type.equals(ActivityTypes.LINK)) {
-                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-                    builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(SinglePost.this, R.color.colorPrimary));
-                    builder.setShowTitle(false);
-                    android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
-                    customTabsIntent.intent.setPackage("com.android.chrome");
-                    customTabsIntent.launchUrl(SinglePost.this, Uri.parse(posts.get(position).heartRate));
-                } else if (posts.get(position).type.equals(ActivityTypes.VIDEO)) {
-                    if (!posts.get(position).notes.isEmpty()) {
-                        Intent intent = YouTubeStandalonePlayer.createVideoIntent(
-                                SinglePost.this, "YOUR_YOUTUBE_API_KEY",
-                                posts.get(position).notes, 0, true, false);
-                        startActivity(intent);
-                    } else if (!posts.get(position).duration.isEmpty()) {
-                        Intent intent = new Intent(SinglePost.this, VideoPlayer.class);
-                        intent.putExtra("url", posts.get(position).duration);
-                        startActivity(intent);
-                    }
-                }
+                GroupNewsFeed.openPost(SinglePost.this, posts.get(position));
             }
         });
     }
