@@ -106,8 +106,8 @@ public class AppDriver {
     }
 
     /**
-     * Answers the newest unanswered permission prompt, as the system does: grants (or denies) what it asked for and
-     * hands the answer with its request code to the activity that asked.
+     * Answers the newest unanswered permission prompt, as the system does: grants (or denies) what it asked for,
+     * hands the answer with its request code to the activity that asked, and closes the prompt.
      */
     public AppDriver answerPermissions(boolean allow) {
         for (int k = stack.size() - 1; k >= 0; k--) {
@@ -119,6 +119,7 @@ public class AppDriver {
             int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             stack.get(k).onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            outside.removeIf(prompt -> "android.content.pm.action.REQUEST_PERMISSIONS".equals(prompt.getAction()));
             settle();
             return this;
         }
@@ -173,7 +174,7 @@ public class AppDriver {
      * to the service that the manifest registers for push messages, and waits until the service has done.
      */
     @SuppressWarnings("unchecked")
-    public AppDriver push(Intent message) throws ClassNotFoundException {
+    public AppDriver deliverPush(Intent message) throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         ResolveInfo info = context.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
@@ -280,10 +281,15 @@ public class AppDriver {
         View byText = null;
         for (View v : visible(root())) {
             if (v.getId() > 0 && idOrText.equals(idName(v))) return v;
-            if (byText == null && v instanceof TextView && (idOrText.equalsIgnoreCase(((TextView) v).getText().toString().trim())
-                    || ((TextView) v).getHint() != null && idOrText.equalsIgnoreCase(((TextView) v).getHint().toString()))) byText = v;
+            if (byText == null && shows(v, idOrText)) byText = v;
         }
         return byText;
+    }
+
+    /** Whether the view shows this text, or this hint while it is empty. */
+    private static boolean shows(View v, String text) {
+        return v instanceof TextView && (text.equalsIgnoreCase(((TextView) v).getText().toString().trim())
+                || ((TextView) v).getHint() != null && text.equalsIgnoreCase(((TextView) v).getHint().toString()));
     }
 
     public AppDriver type(String id, String text) {
@@ -306,8 +312,7 @@ public class AppDriver {
 
     private View nth(View v, String idOrText, int[] left) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if ((idOrText.equals(idName(v)) || v instanceof TextView && idOrText.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
-                && --left[0] == 0) return v;
+        if ((idOrText.equals(idName(v)) || shows(v, idOrText)) && --left[0] == 0) return v;
         boolean list = v instanceof RecyclerView || v instanceof AbsListView;
         int count = v instanceof RecyclerView ? (((RecyclerView) v).getAdapter() == null ? 0 : ((RecyclerView) v).getAdapter().getItemCount())
                 : list ? ((AbsListView) v).getCount() : v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() : 0;

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GymRulesTest {
@@ -125,10 +124,7 @@ public class GymRulesTest {
     /** Answers the permission request the Dexter screen made. */
     static void answer(AppDriver app, int result) {
         assertTrue(app.until(() -> app.top() instanceof DexterActivity && shadowOf(app.top()).getLastRequestedPermission() != null));
-        DexterActivity dexter = (DexterActivity) app.top();
-        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
-        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
-        app.settle();
+        app.answerPermissions(result == PackageManager.PERMISSION_GRANTED);
     }
 
     @Test

@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -54,17 +50,10 @@ public class GymsTest {
         server.stop();
     }
 
-    /** Signs in at this location (Navigation reads it) in this city, then opens the Gyms tab and waits for its list. */
+    /** Signs in at this location in this city, allows Navigation to read it, then opens the Gyms tab and waits for its list. */
     static AppDriver openGyms(String phone, double lat, double lng, String city) {
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        AppDriver app = new AppDriver().signIn(phone, "Asha");
-        // The city Navigation takes from the Geocoder, which gives none under Robolectric.
-        AppController.getInstance().lastMessage = city;
+        AppDriver app = new AppDriver().locate(lat, lng, city).signIn(phone, "Asha");
+        app.answerPermissions(true);
         app.tap("navigation_tab_gyms");
         app.until(() -> app.dialog() == null);
         return app;

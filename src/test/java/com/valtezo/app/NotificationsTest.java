@@ -48,7 +48,7 @@ public class NotificationsTest {
     @Test
     public void aPushIsShownListedAndOpensItsPost() throws Exception {
         AppDriver app = new AppDriver().signIn(PHONE, "Asha");
-        app.push(new Intent().putExtra("title", "Five sugar swaps that work").putExtra("body", "Small changes that add up")
+        app.deliverPush(new Intent().putExtra("title", "Five sugar swaps that work").putExtra("body", "Small changes that add up")
                 .putExtra("image", "http://localhost:8766/img/post_sugar.png").putExtra("page", "1").putExtra("screen", "4").putExtra("id", "2"));
         assertEquals("Small changes that add up", AppDriver.lastNotification().extras.getString(Notification.EXTRA_TEXT));
 
@@ -64,7 +64,7 @@ public class NotificationsTest {
     @Test
     public void aNewRegistrationIdIsKeptAndSentToTheBackend() throws Exception {
         AppDriver app = new AppDriver().signIn(PHONE, "Asha");
-        app.push(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "fcm-7"));
+        app.deliverPush(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "fcm-7"));
 
         assertEquals("fcm-7", AppController.getInstance().preferences.getString("did", ""));
         assertTrue(app.until(() -> server.devices.get("919876543210").contains("fcm-7")));

@@ -51,11 +51,11 @@ public class StartApp {
                 else if (w[0].equals("back")) app.back();
                 else if (w[0].equals("relaunch")) app.launch(Navigation.class, null);
                 else if (w[0].equals("push-token") && w.length > 1)
-                    app.push(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", w[1]));
+                    app.deliverPush(new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", w[1]));
                 else if (w[0].equals("push") && w.length > 1) {
                     Intent message = new Intent();
                     for (String pair : rest.split(" (?=[\\w-]+=)")) message.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                    app.push(message);
+                    app.deliverPush(message);
                 }
                 else if (w[0].equals("notification")) app.openNotification();
                 else if (!w[0].equals("show")) { System.out.println("? " + COMMANDS); continue; }
