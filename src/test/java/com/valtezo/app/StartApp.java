@@ -1,9 +1,14 @@
 package com.valtezo.app;
 
 import android.content.Intent;
+import android.os.Environment;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -18,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final String COMMANDS = "type ID-OR-HINT = TEXT | tap ID-OR-TEXT [N] | swipe up|down|left|right [ID] | allow | deny"
+    static final String COMMANDS = "type ID-OR-HINT = [TEXT] | photo PATH | tap ID-OR-TEXT [N] | swipe up|down|left|right [ID] | allow | deny"
             + " | wait SECONDS | back | relaunch | push KEY=VALUE ... | push-token ID | notification | show | quit";
 
     public static void main(String[] args) throws Exception {
@@ -39,8 +44,15 @@ public class StartApp {
             String[] w = line.trim().split(" ");
             String rest = line.trim().substring(w[0].length()).trim();
             try {
-                if (w[0].equals("type") && rest.contains(" = ")) {
-                    app.type(rest.substring(0, rest.indexOf(" = ")), rest.substring(rest.indexOf(" = ") + 3));
+                if (w[0].equals("type") && (rest + " ").contains(" = ")) {
+                    int eq = (rest + " ").indexOf(" = ");
+                    app.type(rest.substring(0, eq), rest.substring(Math.min(eq + 3, rest.length())));
+                }
+                else if (w[0].equals("photo") && w.length > 1) {
+                    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    pictures.mkdirs();
+                    Files.copy(Paths.get(rest), new File(pictures, Paths.get(rest).getFileName().toString()).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
                 }
                 else if (w[0].equals("tap") && w.length > 2 && app.find(rest) == null && w[w.length - 1].matches("\\d+"))
                     app.tap(rest.substring(0, rest.lastIndexOf(' ')), Integer.parseInt(w[w.length - 1]));
