@@ -195,8 +195,9 @@ public class AppDriver {
     /** Taps the newest notification in the shade: opens the screen of its content intent. */
     @SuppressWarnings("unchecked")
     public AppDriver openNotification() throws ClassNotFoundException {
-        if (lastNotification() == null) throw new AssertionError("no notification is in the shade");
-        Intent open = shadowOf(lastNotification().contentIntent).getSavedIntent();
+        Notification newest = lastNotification();
+        if (newest == null) throw new AssertionError("no notification is in the shade");
+        Intent open = shadowOf(newest.contentIntent).getSavedIntent();
         return launch((Class<? extends Activity>) Class.forName(open.getComponent().getClassName()), open);
     }
 

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import org.junit.Test;
@@ -51,8 +52,8 @@ public class StartApp {
                 else if (w[0].equals("photo") && w.length > 1) {
                     File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     pictures.mkdirs();
-                    Files.copy(Paths.get(rest), new File(pictures, Paths.get(rest).getFileName().toString()).toPath(),
-                            StandardCopyOption.REPLACE_EXISTING);
+                    Path photo = Paths.get(rest);
+                    Files.copy(photo, pictures.toPath().resolve(photo.getFileName()), StandardCopyOption.REPLACE_EXISTING);
                 }
                 else if (w[0].equals("tap") && w.length > 2 && app.find(rest) == null && w[w.length - 1].matches("\\d+"))
                     app.tap(rest.substring(0, rest.lastIndexOf(' ')), Integer.parseInt(w[w.length - 1]));
