@@ -40,6 +40,7 @@ public class BackendServer {
     final Map<String, byte[]> pics = new HashMap<>();               // user id -> uploaded PNG
     final Set<String> refused = new HashSet<>();                    // phones whose sign-in is refused (test-only)
     final Set<String> failing = new HashSet<>();                    // endpoints whose next call fails with HTTP 500 (test-only)
+    final Set<String> stalled = new HashSet<>();                    // endpoints (last path part) that never answer (test-only)
     long clockOffset;
 
     BackendServer(int port) throws IOException, JSONException {
@@ -67,6 +68,7 @@ public class BackendServer {
     public synchronized void advanceDays(double days) { clockOffset += (long) (days * DAY); }
     public synchronized void refuseSignIn(String phone) { refused.add(phone); }
     public synchronized void failNext(String endpoint) { failing.add(endpoint); }
+    public synchronized void stall(String endpoint) { stalled.add(endpoint); }
 
     long now() { return System.currentTimeMillis() + clockOffset; }
 
@@ -74,10 +76,11 @@ public class BackendServer {
         byte[] body;
         String type = "application/json; charset=UTF-8";
         int code = 200;
+        String path = ex.getRequestURI().getPath();
+        if (stalled.contains(path.substring(path.lastIndexOf('/') + 1))) return;   // no reply: the caller's read times out
         try {
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
             p.putAll(form(new String(read(ex.getRequestBody()), "UTF-8")));
-            String path = ex.getRequestURI().getPath();
             Object reply = null;
             if (path.startsWith("/api/")) reply = api(path.substring(5), p);
             else if (path.equals("/maps/api/place/nearbysearch/json")) reply = nearby(p);

@@ -29,6 +29,10 @@ public class Realm {
         return new Realm();
     }
 
+    /** An instance holds no handle of its own here: closing it leaves the shared store as it is. */
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(clazz);
     }

@@ -147,6 +147,7 @@ public class AllExercises extends AppCompatActivity {
             @Override
             public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", "" + volleyError.toString());
+                throw volleyError;
             }
 
             @Override

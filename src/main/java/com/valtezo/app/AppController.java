@@ -344,7 +344,7 @@ public class AppController extends Application {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0 /* Request code */, notificationIntent,
+                notificationCounter /* Request code */, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = getString(R.string.default_notification_channel_id);
@@ -418,6 +418,7 @@ public class AppController extends Application {
 
             }
         });
+        realm.close();
     }
 
     public String getCurrentTimestamp()
@@ -543,6 +544,7 @@ public class AppController extends Application {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("setRetryPolicy error", "" + error.toString());
+                throw error;
 
             }
         });
@@ -700,6 +702,7 @@ public class AppController extends Application {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("setRetryPolicy error", "" + error.toString());
+                throw error;
 
             }
         });

@@ -205,7 +205,7 @@ public class CreateWorkout extends AppCompatActivity implements View.OnClickList
 
         };
         // Timeout and retry count come from AppController, so all requests share the same values.
-        // retry() only logs the error.
+        // retry() logs the error and rethrows it, so the error listener runs.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -215,6 +215,7 @@ public class CreateWorkout extends AppCompatActivity implements View.OnClickList
             @Override
             public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", ""+volleyError.toString());
+                throw volleyError;
             }
 
             @Override

@@ -1,6 +1,8 @@
 package com.valtezo.app;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
@@ -144,7 +146,7 @@ public class DietCharts extends AppCompatActivity {
             }
 
         };
-        // Same shared timeout and retry count as the other requests; retry() only logs.
+        // Same shared timeout and retry count as the other requests; retry() logs and rethrows.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -154,6 +156,7 @@ public class DietCharts extends AppCompatActivity {
             @Override
             public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", ""+volleyError.toString());
+                throw volleyError;
             }
 
             @Override
@@ -239,11 +242,15 @@ public class DietCharts extends AppCompatActivity {
                 builder.setShowTitle(false);
                 CustomTabsIntent customTabsIntent = builder.build();
                 // The intent is bound to the Chrome package, so the link opens there rather than
-                // in a chooser or another browser.
+                // in a chooser or another browser, unless Chrome is missing.
                 customTabsIntent.intent.setPackage("com.android.chrome");
                 // position is used directly as an index into chartItems, the list given to the
                 // adapter.
-                customTabsIntent.launchUrl(DietCharts.this, Uri.parse(chartItems.get(position).third));
+                try {
+                    customTabsIntent.launchUrl(DietCharts.this, Uri.parse(chartItems.get(position).third));
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(chartItems.get(position).third)));
+                }
             }
         });
 
@@ -269,5 +276,11 @@ public class DietCharts extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.valtezo.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,8 +75,8 @@ public class GroupNewsFeed extends AppCompatActivity {
                                     JSONArray jsonArray = object.getJSONArray("feed");
                                     // Clearing happens only after status, feed and baseUrl have
                                     // been read. A missing key in a later item throws mid-loop,
-                                    // which leaves posts partly filled and the adapter not
-                                    // notified.
+                                    // which leaves posts partly filled; the catch below tells the
+                                    // adapter of them.
                                     posts.clear();
                                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -116,6 +117,7 @@ public class GroupNewsFeed extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             AppController.logMessage("e", e.toString());
+                            feedAdapter.notifyDataSetChanged();
                             AppController.getInstance().showMessageDialog("Something went wrong, Please try later !", GroupNewsFeed.this);
                         }
                         // Reached after every parse outcome, including the exception path, so the
@@ -161,11 +163,12 @@ public class GroupNewsFeed extends AppCompatActivity {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request", "getFeed :sent");
@@ -235,9 +238,13 @@ public class GroupNewsFeed extends AppCompatActivity {
             builder.setShowTitle(false);
             android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
             // Pins the custom tab to Chrome rather than letting the system choose a
-            // browser.
+            // browser, unless Chrome is missing.
             customTabsIntent.intent.setPackage("com.android.chrome");
-            customTabsIntent.launchUrl(activity, Uri.parse(post.heartRate));
+            try {
+                customTabsIntent.launchUrl(activity, Uri.parse(post.heartRate));
+            } catch (ActivityNotFoundException e) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(post.heartRate)));
+            }
 
         }else if(post.type.equals(ActivityTypes.VIDEO)){
             // The YouTube id in notes takes precedence over the URL in duration. When both

@@ -398,11 +398,12 @@ public class GymDetails extends AppCompatActivity {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request", "getGymDetails :sent");
@@ -515,8 +516,8 @@ public class GymDetails extends AppCompatActivity {
     LinearLayout galleryLayout;
     LinearLayout plansLayout;
     GymGalleryAdapter adapter;
-    String latitude;
-    String longitude;
+    String latitude = "";
+    String longitude = "";
     String phone;
     Dialog qrDialog;
 
@@ -635,7 +636,8 @@ public class GymDetails extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                requestCallPermission();
+                // phone stays null while the details have not loaded: there is no number to call.
+                if (phone != null) requestCallPermission();
             }
         });
 

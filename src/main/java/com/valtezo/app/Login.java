@@ -1,6 +1,7 @@
 package com.valtezo.app;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -279,13 +280,14 @@ public class Login extends AppCompatActivity {
             public void retry(VolleyError error) throws VolleyError {
 
                 AppController.log("error", error.toString());
+                throw error;
 
             }
 
             @Override
             public int getCurrentRetryCount() {
 
-                return AppController.getInstance().notificationId;
+                return 0;
 
             }
 
@@ -437,7 +439,12 @@ public class Login extends AppCompatActivity {
 
                 customTabsIntent.intent.setPackage("com.android.chrome");
 
-                customTabsIntent.launchUrl(Login.this, Uri.parse("https://www.healthtracker.example/terms.html"));
+                try {
+                    customTabsIntent.launchUrl(Login.this, Uri.parse("https://www.healthtracker.example/terms.html"));
+                } catch (ActivityNotFoundException e) {
+                    // without Chrome, whichever browser claims the URL opens it
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.healthtracker.example/terms.html")));
+                }
 
             }
         });

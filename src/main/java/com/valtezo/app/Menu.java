@@ -89,9 +89,13 @@ public class Menu extends AppCompatActivity {
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         builder.setShowTitle(false);
         // Restricted to the Chrome package, so the page opens there instead of in whichever
-        // browser would claim the URL.
+        // browser would claim the URL. Without Chrome, that browser opens it.
         customTabsIntent.intent.setPackage("com.android.chrome");
-        customTabsIntent.launchUrl(this, Uri.parse(url));
+        try {
+            customTabsIntent.launchUrl(this, Uri.parse(url));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
     }
 
     /**
@@ -172,8 +176,8 @@ public class Menu extends AppCompatActivity {
 
         };
 
-        // Timeout and retry values are read from AppController fields each time Volley asks for
-        // them. The retry callback here only logs the error.
+        // The timeout is read from AppController each time Volley asks for it, and no retry is
+        // made: the retry callback here logs the error and rethrows it.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -183,11 +187,12 @@ public class Menu extends AppCompatActivity {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request","resetProgram :sent");

@@ -144,8 +144,8 @@ public class Notifications extends AppCompatActivity {
 
         };
 
-        // Timeout and retry values come from AppController fields, and the retry callback here
-        // only logs.
+        // The timeout comes from AppController, and the retry callback here logs the error and
+        // rethrows it, so a failed attempt goes to the error listener.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -155,11 +155,12 @@ public class Notifications extends AppCompatActivity {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request","getPostDetails :sent");

@@ -246,6 +246,7 @@ public class SwipeUpVideos extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", "" + volleyError.toString());
+                throw volleyError;
             }
 
             @Override

@@ -264,11 +264,12 @@ public class UserProfile extends AppCompatActivity {
             public void retry(VolleyError error) throws VolleyError {
 
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request", "updateProfile :sent");
@@ -518,11 +519,12 @@ public class UserProfile extends AppCompatActivity {
             public void retry(VolleyError error) throws VolleyError {
 
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request", "send_user_request :sent");

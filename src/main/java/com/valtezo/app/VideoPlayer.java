@@ -71,7 +71,7 @@ public class VideoPlayer extends AppCompatActivity{
     int windowIndex = 0,screenWidth,screenHeight;
     Handler handler;
     /**
-     * seeking changes only on the seek bar's drag events. While it is true, updateProgress leaves
+     * seeking is true while the seek bar is touched or dragged. While it is true, updateProgress leaves
      * the bar's progress and the time labels alone.
      */
     Boolean seeking =false,controlsVisible=true,playWhenReady;
@@ -573,13 +573,14 @@ public class VideoPlayer extends AppCompatActivity{
             @Override
             public void retry(com.android.volley.VolleyError arg0) throws com.android.volley.VolleyError {
                 AppController.logMessage("error", arg0.toString());
+                throw arg0;
 
 
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
 
@@ -745,11 +746,12 @@ public class VideoPlayer extends AppCompatActivity{
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                seeking = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                seeking = false;
                 player.seekTo((long) seekBar.getProgress());
 
 

@@ -21,6 +21,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -29,6 +30,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,10 +102,15 @@ public class AppControllerTest {
         assertEquals("Yoga Life", ((Toolbar) app.find("toolbar")).getTitle());
         assertEquals(2, ((ListView) app.find("postsListview")).getCount());
 
+        // a second group's notification opens that group, not the first one's
+        controller.showNotification("Weight Loss", "Ten minute fat burner", image, "1", "Weight Loss", 1);
+        app.launch(GroupNewsFeed.class, opens(AppDriver.lastNotification()));
+        assertEquals("Weight Loss", ((Toolbar) app.find("toolbar")).getTitle());
+
         controller.showNotification("Iron Paradise Fitness", "New offers this month", image, "g1", "", 3);
         app.launch(GymDetails.class, opens(AppDriver.lastNotification()));
         assertTrue(app.screen(), app.screen().contains("Shop 4, Sai Complex"));
-        assertEquals(4, shadowOf(notificationManager()).size());
+        assertEquals(5, shadowOf(notificationManager()).size());
     }
 
     @Test
@@ -148,6 +156,22 @@ public class AppControllerTest {
     }
 
     @Test
+    public void deviceIdRequestsEndWhenTheServerDoesNotAnswer() {
+        AppDriver app = new AppDriver().signIn(PHONE, "Asha");
+        AppController controller = AppController.getInstance();
+        List<String> ended = new ArrayList<>();
+        controller.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) ended.add(request.getUrl());
+        });
+        server.stall("updateDeviceId");
+        server.stall("removeDeviceId");
+        controller.updateDeviceId();
+        controller.removeDeviceId();
+
+        assertTrue(app.until(() -> ended.size() == 2));
+    }
+
+    @Test
     public void upgradeDialogsOpenTheStore() {
         AppDriver app = new AppDriver().signIn(PHONE, "Asha");
         AppController controller = AppController.getInstance();
@@ -178,7 +202,7 @@ public class AppControllerTest {
     }
 
     @Test
-    public void aFailedRequestShowsTheErrorDialog() {
+    public void aFailedRequestShowsTheErrorDialog() throws Exception {
         AppDriver app = MoreMenuTest.openMenu();
         server.stop();
         app.tap("reset");
@@ -186,6 +210,15 @@ public class AppControllerTest {
         app.tap("YES");
 
         assertEquals("No Internet Connection", dialogMessage(app));
+        app.tap("OK");
+
+        // a server that takes the request and never answers
+        server = backend.BackendServer.start(8766);
+        server.stall("resetProgram");
+        app.tap("reset");
+        app.tap("Gym Workout");
+        app.tap("YES");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
     }
 
     @Test

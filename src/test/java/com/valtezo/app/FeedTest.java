@@ -131,15 +131,23 @@ public class FeedTest {
 
         app.tap("Breathing for beginners");
         assertEquals("http://localhost:8766/page/post-5", lastOutside(app).getDataString());
+        app.withoutChrome().tap("Breathing for beginners");
+        assertNull(lastOutside(app).getPackage());
         app.tap("Morning yoga flow");
         assertEquals(VideoPlayer.class, app.top().getClass());
         assertEquals("404002", app.top().getIntent().getStringExtra("url"));
     }
 
     @Test
-    public void groupWithoutPostsSaysStayTuned() throws Exception {
+    public void groupFeedWithoutPostsWithAnUnreadablePostOrWithoutAnAnswer() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
         data.getJSONArray("groups").put(new JSONObject().put("id", "4").put("name", "Running Club").put("image", "img/group_running.png"));
+        // a group whose older post lacks its "youtube" key
+        data.getJSONArray("groups").put(new JSONObject().put("id", "5").put("name", "Cycling Club").put("image", "img/group_running.png"));
+        JSONObject post = new JSONObject(data.getJSONArray("posts").getJSONObject(0).toString()).put("group_id", "5");
+        data.getJSONArray("posts").put(new JSONObject(post.toString()).put("id", "90").put("title", "Hill repeats"));
+        post.remove("youtube");
+        data.getJSONArray("posts").put(post.put("id", "91").put("timestamp", "1000"));
         Path file = Files.createTempFile("feed-data", ".json");
         Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
         server.stop();
@@ -154,6 +162,20 @@ public class FeedTest {
         assertEquals(GroupNewsFeed.class, app.top().getClass());
         assertEquals("No Posts. Stay tuned !", app.toast());
         assertEquals(0, posts(app).getCount());
+
+        app.back();
+        tile(app, 9);
+        app.tap("Cycling Club");
+        assertNotNull(app.find("Something went wrong, Please try later !"));
+        app.tap("OK");
+        app.swipe("up", "postsListview");
+        assertTrue(app.screen(), app.screen().contains("Hill repeats"));
+
+        app.back();
+        server.stall("getFeed");
+        app.tap("Cycling Club");
+        assertTrue(app.until(() -> "Unable to connect !".equals(app.toast())));
+        assertNotNull(app.find("tryAgain"));
     }
 
     @Test

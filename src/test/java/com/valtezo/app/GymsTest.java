@@ -186,6 +186,21 @@ public class GymsTest {
     }
 
     @Test
+    public void detailsTheServerDoesNotAnswerEndInTheErrorDialogAndLeaveNothingToCallOrFind() {
+        AppDriver app = openPune("9811100006");
+        server.stall("getGymDetails");
+        app.tap("Iron Paradise Fitness");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
+        app.tap("OK");
+
+        app.tap("address");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        app.tap("fab");
+        assertTrue(app.top() instanceof GymDetails);
+        assertTrue(app.outside.isEmpty());
+    }
+
+    @Test
     public void placeShowsItsPlacesDetailsAndPhotos() {
         AppDriver app = openPune("9811100005");
         openRow(app, "Gold Fitness Zone");

@@ -2,6 +2,7 @@ package com.valtezo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -165,6 +166,10 @@ public class MoreMenuTest {
         assertEquals("mailto:care@fitapp.example", mail.getDataString());
         assertEquals("Hi\n\nType your query here\n\nThanks\nAsha\n" + preferences().getString("ph", ""),
                 mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        app.withoutChrome().tap("terms");
+        assertEquals("https://www.fitapp.example/terms.html", lastOutside(app).getDataString());
+        assertNull(lastOutside(app).getPackage());
     }
 
     @Test

@@ -59,6 +59,11 @@ public class NotificationsTest {
         app.tap("Five sugar swaps that work");
         assertEquals(SinglePost.class, app.top().getClass());
         assertTrue(app.screen(), app.screen().contains("[blogDescription] Small changes that add up over a month."));
+
+        app.back();
+        server.stall("getPostDetails");
+        app.tap("Five sugar swaps that work");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
     }
 
     @Test

@@ -166,6 +166,18 @@ public class ProfileTest {
         app.type("address", "Pune");
         app.tap("update");
         assertEquals("Profile Updated !", app.toast());
+
+        // a server that takes the requests and never answers
+        server.stall("updateProfile");
+        app.tap("profile");
+        app.tap("update");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
+        app.tap("OK");
+        app.back();
+        server.stall("getProfile");
+        app.tap("profile");
+        assertTrue(app.until(() -> "Unable to connect !".equals(app.toast())));
+        assertNotNull(app.find("tryAgain"));
     }
 
     @Test

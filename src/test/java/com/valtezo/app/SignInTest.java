@@ -4,6 +4,7 @@ import static com.valtezo.app.BackendRulesTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -71,6 +72,19 @@ public class SignInTest {
         assertEquals("1", prefs.getString("id", ""));
         assertFalse(prefs.getBoolean("new", true));
         assertTrue(prefs.getBoolean("user_name", false));
+    }
+
+    @Test
+    public void loginScreenCopesWithoutAnAnswerAndWithoutChrome() {
+        server.stall("login");
+        AppDriver app = new AppDriver().launch(Navigation.class, null);
+        app.tap("login").type("Phone number", "+91 98765 43210").tap("OK");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
+        app.tap("OK");
+
+        app.withoutChrome().tap("terms");
+        assertNull(app.outside.get(app.outside.size() - 1).getPackage());
+        assertTrue(app.top() instanceof Login);
     }
 
     @Test

@@ -50,7 +50,10 @@ public class VideoPlayerTest {
         assertFalse(video.player.getPlayWhenReady());
         app.tap("play");
         assertTrue(video.player.getPlayWhenReady());
+        // the finger holds the thumb at 30 s while the progress ticks come, then lets go
+        shadowOf(video.seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(video.seekBar);
         video.seekBar.setProgress(30000);
+        app.passTime(1.5);
         shadowOf(video.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(video.seekBar);
         assertTrue(video.player.getCurrentPosition() >= 30000);
         app.tap("quality");
@@ -71,6 +74,10 @@ public class VideoPlayerTest {
         assertNotNull(app.find("back"));
         app.tap("back");
         assertEquals(AllExercises.class, app.top().getClass());
+
+        server.stall("config");
+        app.tap("play");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
     }
 
     @Test

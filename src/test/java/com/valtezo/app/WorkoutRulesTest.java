@@ -161,14 +161,14 @@ public class WorkoutRulesTest {
         assertNotNull(reminder);
         assertEquals(MyNotificationPublisher.class.getName(), shadowOf(reminder.operation).getSavedIntent().getComponent().getClassName());
 
-        // the same day again, with the server gone: the error is shown and the player stays
-        server.stop();
+        // the same day again, with a server that never answers: the error is shown and the player stays
+        server.stall("updateProgress");
         shadowOf(WorkoutsTest.alarms()).getNextScheduledAlarm();
         app.launch(ExpandableList.class, programDay());
         app.tap("createWorkout");
         WorkoutsTest.swipeUp(app);
         WorkoutsTest.swipeUp(app);
-        assertNotNull(app.dialog());
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
         assertEquals(SwipeUpVideos.class, app.top().getClass());
         assertNull(shadowOf(WorkoutsTest.alarms()).peekNextScheduledAlarm());
     }

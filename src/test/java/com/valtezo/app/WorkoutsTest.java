@@ -127,6 +127,23 @@ public class WorkoutsTest {
     }
 
     @Test
+    public void screensOfAProgramEndTheirRequestsWhenTheServerDoesNotAnswer() {
+        AppDriver app = openProgram("yoga_start");
+        server.stall("getDietCharts");
+        server.stall("getExercises");
+        server.stall("getWorkoutExercises");
+
+        app.tap("diet_charts");
+        assertTrue(app.until(() -> app.find("tryAgain") != null));
+        app.back();
+        app.tap("all_exercises");
+        assertTrue(app.until(() -> app.find("tryAgain") != null));
+        app.back();
+        createWorkout(app, "Lose Weight", "Medium", "legs");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
+    }
+
+    @Test
     public void createWorkoutListsTheExercisesAndStartsThem() {
         AppDriver app = openProgram("body_weight_start");
         createWorkout(app, "Lose Weight", "Medium", "legs");
