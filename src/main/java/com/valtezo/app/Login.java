@@ -431,11 +431,11 @@ public class Login extends AppCompatActivity {
             public void onClick(View v) {
 
                 android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-                android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
 
                 builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(Login.this, R.color.colorPrimary));
 
                 builder.setShowTitle(false);
+                android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
 
                 customTabsIntent.intent.setPackage("com.android.chrome");
 

@@ -84,10 +84,10 @@ public class Menu extends AppCompatActivity {
         Toast.makeText(this,"Please Wait !",Toast.LENGTH_SHORT).show();
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        CustomTabsIntent customTabsIntent = builder.build();
         // Set custom base colors
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         builder.setShowTitle(false);
+        CustomTabsIntent customTabsIntent = builder.build();
         // Restricted to the Chrome package, so the page opens there instead of in whichever
         // browser would claim the URL. Without Chrome, that browser opens it.
         customTabsIntent.intent.setPackage("com.android.chrome");

@@ -93,6 +93,9 @@ public class FeedTest {
         scrollTo(app, 2);
         app.tap("Deadlift form check");
         assertEquals("vnd.youtube:M7lc1UVf-VE", lastOutside(app).getDataString());
+        scrollTo(app, 0);
+        app.withoutChrome().tap("How much protein do you need?");
+        assertNull(lastOutside(app).getPackage());
 
         scrollTo(app, 7);
         app.tap("10 minute fat burner");
@@ -194,6 +197,11 @@ public class FeedTest {
 
         assertEquals(8, posts(app).getCount());
         assertNull(app.find("tryAgain"));
+
+        server.stall("getFeed");
+        app.tap("navigation_tab_more");
+        app.tap("navigation_tab_feed");
+        assertTrue(app.until(() -> app.find("tryAgain") != null));
     }
 
     /** The restarted backend forgets its users: the user signs in there again (the login the app made before). */

@@ -137,6 +137,14 @@ public class GymsTest {
     }
 
     @Test
+    public void listWithoutTheServersAnswerShowsThePlacesAndTryAgain() {
+        server.stall("getGymsOfCity");
+        AppDriver app = openPune("9811100007");
+        assertEquals(PUNE.subList(4, 8), names(app));
+        assertNotNull(app.find("tryAgain"));
+    }
+
+    @Test
     public void listedGymShowsEverySectionAndAnOfferOpensItsQrCode() throws Exception {
         AppDriver app = openPune("9811100003");
         openRow(app, "Powerhouse Gym Kothrud");

@@ -85,6 +85,14 @@ public class MoreMenuTest {
         assertEquals("fb://page/000000000000000", lastOutside(app).getDataString());
         tapTile(app, 4);
         assertEquals(Menu.class, app.top().getClass());
+
+        app.back();
+        app.withoutChrome().tap("more_slider_image");
+        assertNull(lastOutside(app).getPackage());
+        server.stall("getMoreHome");
+        app.tap("navigation_tab_feed");
+        app.tap("navigation_tab_more");
+        assertTrue(app.until(() -> app.find("tryAgain") != null));
     }
 
     @Test

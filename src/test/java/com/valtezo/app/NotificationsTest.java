@@ -1,11 +1,14 @@
 package com.valtezo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -110,6 +113,17 @@ public class NotificationsTest {
         app.tap("Breathing for beginners");
         assertEquals("Please Wait !", app.toast());
         assertEquals("http://localhost:8766/page/post-5", app.outside.get(app.outside.size() - 1).getDataString());
+        app.withoutChrome().tap("Breathing for beginners");
+        assertNull(app.outside.get(app.outside.size() - 1).getPackage());
+
+        // a row of another type drawn into the recycled row of the post keeps no picture
+        controller.saveNotification("Gyms reopen on Monday", "-", "Holiday hours", "", "2");
+        openFromNotification(app);
+        ListView rows = (ListView) app.find("notificationsListView");
+        View postRow = rows.getChildAt(2);
+        assertTrue(app.until(() -> ((ImageView) postRow.findViewById(R.id.pic)).getDrawable() != null));
+        rows.getAdapter().getView(0, postRow, rows);
+        assertNull(((ImageView) postRow.findViewById(R.id.pic)).getDrawable());
     }
 
     @Test

@@ -96,6 +96,10 @@ public class PersonalTrainingTest {
         app.tap("tryAgain");
         assertNull(app.find("tryAgain"));
         assertEquals("Enjoy 5 days of free access", text(app, "space"));
+
+        server.stall("getSubscriptionStatus");
+        app.tap("navigation_tab_training");
+        assertTrue(app.until(() -> app.find("tryAgain") != null));
     }
 
     @Test
@@ -112,6 +116,13 @@ public class PersonalTrainingTest {
         app.tap("navigation_tab_training");
         showPlans(app);
         assertEquals(View.VISIBLE, training(app).planBanner.getVisibility());
+
+        server.stall("checkCoupon");
+        ((Banner) app.find("banner")).setCurrentItem(4);
+        app.settle();
+        app.type("code", "FIT7");
+        app.tap("applyCode");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
     }
 
     @Test
@@ -150,5 +161,10 @@ public class PersonalTrainingTest {
         assertFalse(AppController.getInstance().preferences.getBoolean("1_question", true));
         assertEquals("1", AppController.getInstance().preferences.getString("goal", ""));
         assertTrue(AppController.getInstance().preferences.getString("age", "").matches("\\d+"));
+
+        app.back();
+        server.stall("getProgress");
+        app.tap("body_weight_start");
+        assertTrue(app.until(() -> app.find("Server is taking too long to respond") != null));
     }
 }

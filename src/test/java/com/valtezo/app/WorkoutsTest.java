@@ -144,6 +144,22 @@ public class WorkoutsTest {
     }
 
     @Test
+    public void tilesOpenNothingWithoutTheirWorkoutsAndTheTabEndsWithoutAnAnswer() {
+        AppDriver app = new AppDriver().signIn(PHONE, "Asha");
+        // a token the server does not know: it answers with a false status and no workouts
+        AppController.getInstance().preferences.edit().putString("token", "uid-0").commit();
+        app.tap("navigation_tab_workouts");
+        app.tap("OK");
+        app.tap("body_weight_start");
+        assertEquals(Navigation.class, app.top().getClass());
+
+        server.stall("getSubscriptionStatus");
+        app.tap("navigation_tab_more");
+        app.tap("navigation_tab_workouts");
+        assertTrue(app.until(() -> app.find("tryAgain") != null));
+    }
+
+    @Test
     public void createWorkoutListsTheExercisesAndStartsThem() {
         AppDriver app = openProgram("body_weight_start");
         createWorkout(app, "Lose Weight", "Medium", "legs");
@@ -247,5 +263,7 @@ public class WorkoutsTest {
         Intent link = app.outside.get(app.outside.size() - 1);
         assertEquals("http://localhost:8766/page/diet-1", link.getDataString());
         assertEquals("com.android.chrome", link.getPackage());
+        app.withoutChrome().tap("Lean Start (Veg)");
+        assertNull(app.outside.get(app.outside.size() - 1).getPackage());
     }
 }

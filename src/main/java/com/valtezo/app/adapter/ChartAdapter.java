@@ -1,7 +1,9 @@
 package com.valtezo.app.adapter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,11 +74,16 @@ public class ChartAdapter extends BaseAdapter implements View.OnClickListener {
     public void onClick(View view) {
         int position = Integer.parseInt(view.getTag().toString());
         android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-        android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
         builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
         builder.setShowTitle(false);
-        // Pinning the package makes the Custom Tab open only in Chrome.
+        android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+        // Pinning the package makes the Custom Tab open in Chrome; without Chrome, the catch
+        // opens the page in whichever browser claims it.
         customTabsIntent.intent.setPackage("com.android.chrome");
-        customTabsIntent.launchUrl(activity, Uri.parse(charts.get(position).third));
+        try {
+            customTabsIntent.launchUrl(activity, Uri.parse(charts.get(position).third));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(charts.get(position).third)));
+        }
     }
 }

@@ -108,7 +108,9 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 
         if(items.get(i).type.equals(ActivityTypes.VIDEO)){
             videoPost.setVisibility(View.VISIBLE);
-            // Video and blog posts are credited to the app itself with the launcher logo.
+            // Video and blog posts are credited to the app itself with the launcher logo. An
+            // avatar still loading for the recycled row's earlier post is cancelled first.
+            Glide.clear(userPic);
             userPic.setImageDrawable(logoDrawable);
             name.setText("Valtezo");
 
@@ -119,6 +121,7 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 
         } else if(items.get(i).type.equals(ActivityTypes.BLOG)){
             blogPost.setVisibility(View.VISIBLE);
+            Glide.clear(userPic);
             userPic.setImageDrawable(logoDrawable);
             name.setText("Valtezo");
 

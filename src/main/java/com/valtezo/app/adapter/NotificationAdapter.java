@@ -1,6 +1,7 @@
 package com.valtezo.app.adapter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -84,6 +85,9 @@ public class NotificationAdapter extends BaseAdapter implements View.OnClickList
             Glide.with(activity).load(note.getImage()).into(pic);
         } else if(note.getType().equals("4")){
             Glide.with(activity).load(Integer.valueOf(R.mipmap.ic_launcher_foreground)).into(pic);
+        } else {
+            // Other types show no picture, also on a recycled row that showed one.
+            Glide.clear(pic);
         }
 
 
@@ -119,9 +123,14 @@ public class NotificationAdapter extends BaseAdapter implements View.OnClickList
                 builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
                 builder.setShowTitle(false);
                 android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
-                // The intent is bound to this package instead of the user's default handler.
+                // The intent is bound to this package instead of the user's default handler,
+                // which opens it only where Chrome is missing.
                 customTabsIntent.intent.setPackage("com.android.chrome");
-                customTabsIntent.launchUrl(activity, Uri.parse(noteRecord.getTarget()));
+                try {
+                    customTabsIntent.launchUrl(activity, Uri.parse(noteRecord.getTarget()));
+                } catch (ActivityNotFoundException e) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(noteRecord.getTarget())));
+                }
             }
 
         }

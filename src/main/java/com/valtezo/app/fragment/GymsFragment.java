@@ -384,13 +384,14 @@ public class GymsFragment extends Fragment {
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
 
             // Only logs; nothing is rethrown from here.
             @Override
             public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", volleyError.toString());
+                throw volleyError;
 
             }
         };

@@ -1,7 +1,9 @@
 package com.valtezo.app.fragment;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -181,11 +183,12 @@ public class MoreFragment extends android.support.v4.app.Fragment{
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         // Goes on the app-wide Volley queue. Callbacks arrive later on the main thread, after this
@@ -287,13 +290,18 @@ public class MoreFragment extends android.support.v4.app.Fragment{
                     public void onClick(View v) {
                         Toast.makeText(getActivity(),"Please Wait !",Toast.LENGTH_SHORT).show();
                         android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-                        android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                         builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                         builder.setShowTitle(false);
+                        android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                         customTabsIntent.intent.setPackage("com.android.chrome");
                         // The position is parsed back from the tag string set at bind time. For
                         // example, tag "2" opens banners.get(2).link.
-                        customTabsIntent.launchUrl(getActivity(), Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link));
+                        try {
+                            customTabsIntent.launchUrl(getActivity(), Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link));
+                        } catch (ActivityNotFoundException e) {
+                            // without Chrome, whichever browser claims the URL opens it
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link)));
+                        }
                     }
                 });
 

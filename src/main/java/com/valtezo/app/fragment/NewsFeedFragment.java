@@ -1,6 +1,7 @@
 package com.valtezo.app.fragment;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -177,14 +178,17 @@ public class NewsFeedFragment extends Fragment {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
-        // Logged before queuing. The response arrives later on the main thread.
+        // Tagged with this fragment, so onDetach can cancel it before its callbacks run without
+        // an activity. Logged before queuing. The response arrives later on the main thread.
+        getFeed.setTag(this);
         AppController.logMessage("request","getFeed"+" :sent");
 
         AppController.getInstance().requestQueue.add(getFeed);
@@ -236,12 +240,16 @@ public class NewsFeedFragment extends Fragment {
                 // Only LINK and VIDEO posts react to taps. Other types do nothing.
                 if(posts.get(position).type.equals(ActivityTypes.LINK)){
                     android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-                    android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
                     builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.colorPrimary));
                     builder.setShowTitle(false);
-                    // Pins the custom tab to the Chrome package.
+                    android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+                    // Pins the custom tab to the Chrome package, where Chrome is installed.
                     customTabsIntent.intent.setPackage("com.android.chrome");
-                    customTabsIntent.launchUrl(getActivity(), Uri.parse(posts.get(position).heartRate));
+                    try {
+                        customTabsIntent.launchUrl(getActivity(), Uri.parse(posts.get(position).heartRate));
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).heartRate)));
+                    }
                 }
                 else if(posts.get(position).type.equals(ActivityTypes.VIDEO)){
                     // YouTube takes precedence; otherwise fall back to the Vimeo player
@@ -287,6 +295,7 @@ public class NewsFeedFragment extends Fragment {
         super.onDetach();
         // Released so the fragment no longer references the host activity after detach.
         mListener = null;
+        AppController.getInstance().requestQueue.cancelAll(this);
     }
 
 

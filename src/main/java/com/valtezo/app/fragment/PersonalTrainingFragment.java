@@ -426,12 +426,13 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
 
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request", "checkCoupon :sent");
@@ -614,12 +615,13 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
 
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request", "getSubscriptionStatus :sent");
@@ -655,15 +657,18 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                                     AppController.getInstance().preferencesEditor.putBoolean(s, true);
                                     AppController.getInstance().preferencesEditor.commit();
                                     // Sleeps off the UI thread so the animation can run for about
-                                    // 2 s. The workout then opens back on the UI thread.
+                                    // 2 s. The workout then opens back on the UI thread, unless
+                                    // the fragment left its activity during the wait.
+                                    final Navigation navigation = (Navigation) getActivity();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
                                                 Thread.sleep(2000);
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                navigation.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (!isAdded()) return;
                                                         ((Navigation) getActivity()).craftingDialog.dismiss();
                                                         openWorkout(object, s);
                                                     }
@@ -731,12 +736,13 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 AppController.logMessage("error", error.toString());
+                throw error;
 
             }
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
         });
         AppController.logMessage("request", "getProgress :sent");

@@ -258,12 +258,13 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public int getCurrentRetryCount() {
-                return AppController.getInstance().notificationId;
+                return 0;
             }
 
             @Override
             public void retry(VolleyError volleyError) throws VolleyError {
                 AppController.logMessage("error", volleyError.toString());
+                throw volleyError;
 
             }
         };
@@ -286,6 +287,9 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         AppController.logMessage("updateFitnessDetails", AppController.getInstance().preferences.getBoolean("updateFitnessDetails", false)+"");
+        // A tile whose workout the server did not list holds no index (its tag is Glide's
+        // request for the tile's image) and opens nothing.
+        if (!(view.getTag() instanceof String)) return;
         int index = Integer.parseInt(view.getTag().toString());
         String title, workoutId, tag;
 
