@@ -230,7 +230,7 @@ public class GroupNewsFeed extends AppCompatActivity {
     }
 
     /** Opens a tapped post: a LINK in a custom tab, a VIDEO in the YouTube app or VideoPlayer. */
-    static void openPost(Activity activity, WorkoutSession post) {
+    public static void openPost(Activity activity, WorkoutSession post) {
         // Only LINK and VIDEO posts react to a click. Every other type does nothing.
         if(post.type.equals(ActivityTypes.LINK)){
             android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();

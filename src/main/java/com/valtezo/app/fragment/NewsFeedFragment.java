@@ -1,10 +1,7 @@
 package com.valtezo.app.fragment;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -21,13 +18,11 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.android.youtube.player.YouTubeStandalonePlayer;
 import com.valtezo.app.AppController;
+import com.valtezo.app.GroupNewsFeed;
 import com.valtezo.app.R;
-import com.valtezo.app.VideoPlayer;
 import com.valtezo.app.adapter.NewsFeedAdapter;
 import com.valtezo.app.custom.AnimatedProgressDialog;
-import com.valtezo.app.model.ActivityTypes;
 import com.valtezo.app.model.WorkoutSession;
 
 import java.util.ArrayList;
@@ -237,36 +232,8 @@ public class NewsFeedFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                // Only LINK and VIDEO posts react to taps. Other types do nothing.
-                if(posts.get(position).type.equals(ActivityTypes.LINK)){
-                    android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-                    builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.colorPrimary));
-                    builder.setShowTitle(false);
-                    android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
-                    // Pins the custom tab to the Chrome package, where Chrome is installed.
-                    customTabsIntent.intent.setPackage("com.android.chrome");
-                    try {
-                        customTabsIntent.launchUrl(getActivity(), Uri.parse(posts.get(position).heartRate));
-                    } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).heartRate)));
-                    }
-                }
-                else if(posts.get(position).type.equals(ActivityTypes.VIDEO)){
-                    // YouTube takes precedence; otherwise fall back to the Vimeo player
-                    if(!posts.get(position).notes.isEmpty()&&posts.get(position).notes!=null){
-                        AppController.logMessage("youtube",posts.get(position).notes);
-                        // Arguments after the video id: start at 0 ms, autoplay on, lightbox mode
-                        // off.
-                        Intent intent = YouTubeStandalonePlayer.createVideoIntent(getActivity(),"YOUR_YOUTUBE_API_KEY",posts.get(position).notes,0, true, false);
-                        startActivity(intent);
-                    }
-
-                    else if(!posts.get(position).duration.isEmpty()&&posts.get(position).duration!=null){
-                        // The VideoPlayer activity receives the value under the "url" extra.
-                        startActivity(new Intent(getActivity(), VideoPlayer.class).putExtra("url",posts.get(position).duration));
-                    }
-
-                }
+                // Only LINK and VIDEO posts react to taps, as they do in a group's feed.
+                GroupNewsFeed.openPost(getActivity(), posts.get(position));
 
 
             }
