@@ -293,7 +293,7 @@ public class VideoPlayer extends AppCompatActivity{
                     }
                     AppController.logMessage("flag","C");
                 }
-                // The range is reset from player.m() on every state change, the same value
+                // The range is reset from player.getDuration() on every state change, the same value
                 // updateProgress shows as the total. The int cast truncates, which only matters
                 // past about 24.8 days in milliseconds.
                 seekBar.setMax((int) player.getDuration());
@@ -332,7 +332,7 @@ public class VideoPlayer extends AppCompatActivity{
     }
 
     /**
-     * Position, window and the player.b() value are read before player.h(), because the reference
+     * Position, window and the getPlayWhenReady() value are read before release(), because the reference
      * is dropped right after. A later initializePlayer starts from them.
      */
     private void releasePlayer() {
@@ -407,7 +407,7 @@ public class VideoPlayer extends AppCompatActivity{
             hideTimerArmed = false;
             return;
         }
-        // While player.b() is false, an armed deadline is neither checked nor cleared, so the
+        // While getPlayWhenReady() is false, an armed deadline is neither checked nor cleared, so the
         // controls can hide on the first tick after resuming.
         if ( player.getPlayWhenReady())
         {
@@ -784,7 +784,7 @@ public class VideoPlayer extends AppCompatActivity{
     public void onPause() {
         super.onPause();
         // The two lifecycle pairs are gated on opposite sides of 23, so exactly one pair creates
-        // and releases the player: onResume/onPause when v.a is 23 or less, onStart/onStop
+        // and releases the player: onResume/onPause when Util.SDK_INT is 23 or less, onStart/onStop
         // otherwise.
         if (Util.SDK_INT <= 23) {
             releasePlayer();

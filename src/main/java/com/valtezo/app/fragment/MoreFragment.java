@@ -273,7 +273,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
             }
         })).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
             // Reads banners by position rather than itemData, so the list must match what was last
-            // passed to banner.a.
+            // passed to banner.execute.
             @Override
             public void bindView(final View v, BannerItem itemData, final int position) {
 
