@@ -172,9 +172,9 @@ public class AllExercises extends AppCompatActivity {
      */
     public void playLocalVideo() {
         try {
-            if (AppController.getInstance().dialogHelper == null)
-                AppController.getInstance().dialogHelper = new LocalVideoServer();
-            String url = AppController.getInstance().dialogHelper.start(videoFile(videoId));
+            if (AppController.getInstance().localVideoServer == null)
+                AppController.getInstance().localVideoServer = new LocalVideoServer();
+            String url = AppController.getInstance().localVideoServer.start(videoFile(videoId));
             startActivity(new Intent(this, VideoPlayerActivity.class).putExtra("url", url));
         } catch (IOException e) {
             AppController.logMessage("IOException", e.toString());

@@ -70,8 +70,8 @@ public class AppController extends Application {
     /**
      * Per-attempt network timeout in milliseconds, read by the request retry policies.
      */
-    public int retryDelayMs = 2500;
-    public int requestTimeout = 2500, retryCount = 1;
+    public int requestTimeout = 2500;
+    public int retryCount = 1;
     public RequestQueue requestQueue;
     public NotificationManager notificationManager;
     public int notificationId=1;
@@ -80,14 +80,14 @@ public class AppController extends Application {
     public byte encryptKey;
     static int requestCode=869;
     public Boolean isSubscribed=false,isTrialActive=false,isPremium=false;
-    public Bitmap defaultIcon=null;
+    public Bitmap croppedImage=null;
 
-    public Player.EventListener mediaSourceFactory;
+    public Player.EventListener playerListener;
 
-    LocalVideoServer dialogHelper;
+    LocalVideoServer localVideoServer;
 
-    public ArrayList<String> pendingNotifications=new ArrayList<>();
-    public String pendingMessage,lastMessage="",lastStatus="";
+    public ArrayList<String> workoutIds=new ArrayList<>();
+    public String pendingWorkoutId,city="",programTitle="";
 
     /**
      * SimpleDateFormat is not thread-safe, so this shared instance must not be used from several
@@ -112,7 +112,7 @@ public class AppController extends Application {
         logMessage(tag,Message);
     }
 
-    WorkoutSession userProfile;
+    WorkoutSession selectedPost;
 
     /**
      * Writes the exception text followed by one stack frame per line. logStackTrace below joins
@@ -532,8 +532,8 @@ public class AppController extends Application {
         postRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                // Each attempt times out after retryDelayMs, which is 2500 ms unless changed.
-                return AppController.getInstance().retryDelayMs;
+                // Each attempt times out after requestTimeout, which is 2500 ms unless changed.
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override
@@ -691,7 +691,7 @@ public class AppController extends Application {
         postRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

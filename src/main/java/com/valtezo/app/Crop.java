@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * Shows the image whose file path arrives in the "uri" extra, with a fixed aspect ratio. It leaves
- * the cropped bitmap in AppController.defaultIcon for the caller.
+ * the cropped bitmap in AppController.croppedImage for the caller.
  */
 public class Crop extends AppCompatActivity {
 
@@ -81,9 +81,9 @@ public class Crop extends AppCompatActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppController.getInstance().defaultIcon = cropImageView.getCroppedImage();
+                AppController.getInstance().croppedImage = cropImageView.getCroppedImage();
                 // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Both buttons overwrite
-                // defaultIcon, so callers must check the result code before using it.
+                // croppedImage, so callers must check the result code before using it.
                 setResult(-1);
                 finish();
             }
@@ -92,7 +92,7 @@ public class Crop extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppController.getInstance().defaultIcon = cropImageView.getCroppedImage();
+                AppController.getInstance().croppedImage = cropImageView.getCroppedImage();
                 setResult(0);
                 finish();
             }

@@ -153,11 +153,11 @@ public class GroupNewsFeed extends AppCompatActivity {
                 return params;
             }
         };
-        // Each attempt's timeout is taken from AppController.retryDelayMs.
+        // Each attempt's timeout is taken from AppController.requestTimeout.
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

@@ -272,7 +272,7 @@ public class Login extends AppCompatActivity {
             @Override
             public int getCurrentTimeout() {
 
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
 
             }
 

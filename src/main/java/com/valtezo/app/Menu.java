@@ -181,7 +181,7 @@ public class Menu extends AppCompatActivity {
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

@@ -148,7 +148,7 @@ public class Navigation extends AppCompatActivity implements GymsFragment.OnGymS
 
     /**
      * Stores the last known location in AppController.latitude/longitude and its city in
-     * AppController.lastMessage. Without a location, or a city for it, the values stay as they are.
+     * AppController.city. Without a location, or a city for it, the values stay as they are.
      */
     void readLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -162,7 +162,7 @@ public class Navigation extends AppCompatActivity implements GymsFragment.OnGymS
         try {
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (!addresses.isEmpty() && addresses.get(0).getLocality() != null)
-                AppController.getInstance().lastMessage = addresses.get(0).getLocality();
+                AppController.getInstance().city = addresses.get(0).getLocality();
         } catch (IOException e) {
             AppController.logMessage("Geocoder", e.toString());
         }
@@ -234,7 +234,7 @@ public class Navigation extends AppCompatActivity implements GymsFragment.OnGymS
     /**
      * Asks the fitness details that Login counts (gender, date of birth, height, weight, goal and
      * intensity), sends them with updateProfile, then goes on with the pending workout id
-     * (AppController.pendingMessage) through PersonalTrainingFragment.loadProgress.
+     * (AppController.pendingWorkoutId) through PersonalTrainingFragment.loadProgress.
      */
     public void showQuestionsPopup() {
         final Dialog dialog = new Dialog(this);
@@ -290,10 +290,10 @@ public class Navigation extends AppCompatActivity implements GymsFragment.OnGymS
                                 AppController.getInstance().preferencesEditor.putString("weight_unit", "kg");
                                 AppController.getInstance().preferencesEditor.putString("age", object.get("age").toString());
                                 AppController.getInstance().preferencesEditor.putBoolean("updateFitnessDetails", true);
-                                AppController.getInstance().preferencesEditor.putBoolean(AppController.getInstance().pendingMessage + "_question", false);
+                                AppController.getInstance().preferencesEditor.putBoolean(AppController.getInstance().pendingWorkoutId + "_question", false);
                                 AppController.getInstance().preferencesEditor.commit();
                                 dialog.dismiss();
-                                trainingFragment().loadProgress(AppController.getInstance().pendingMessage, true);
+                                trainingFragment().loadProgress(AppController.getInstance().pendingWorkoutId, true);
                             } else {
                                 AppController.getInstance().showMessageDialog("Something went wrong. Please try again later!", Navigation.this);
                             }

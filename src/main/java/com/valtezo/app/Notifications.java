@@ -83,10 +83,10 @@ public class Notifications extends AppCompatActivity {
                                     String mDetails = feedObj.get("details").toString();
                                     String mType = feedObj.get("type").toString();
 
-                                    // The post is handed over through AppController.userProfile
+                                    // The post is handed over through AppController.selectedPost
                                     // and is set before startActivity. Only groupName and groupId
                                     // travel as intent extras.
-                                    AppController.getInstance().userProfile = new WorkoutSession(mPostID,"",mType,mVimeoUrl,mYoutubeVideo,mImage,mTitle,mSubtext,mDate,mLink,mDetails,"","");
+                                    AppController.getInstance().selectedPost = new WorkoutSession(mPostID,"",mType,mVimeoUrl,mYoutubeVideo,mImage,mTitle,mSubtext,mDate,mLink,mDetails,"","");
 
 
                                     Intent intent = new Intent(Notifications.this,SinglePost.class);
@@ -149,7 +149,7 @@ public class Notifications extends AppCompatActivity {
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

@@ -14,7 +14,7 @@ import com.valtezo.app.model.WorkoutSession;
 import java.util.ArrayList;
 
 /**
- * Shows the one feed post that Notifications left in AppController.userProfile, as a feed row
+ * Shows the one feed post that Notifications left in AppController.selectedPost, as a feed row
  * under its group's name (the "groupName" extra). A tap opens it as the feeds do.
  */
 public class SinglePost extends AppCompatActivity {
@@ -32,7 +32,7 @@ public class SinglePost extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        posts.add(AppController.getInstance().userProfile);
+        posts.add(AppController.getInstance().selectedPost);
         listView = (ListView) findViewById(R.id.postsListview);
         feedAdapter = new NewsFeedAdapter(SinglePost.this, posts);
         listView.setAdapter(feedAdapter);

@@ -257,7 +257,7 @@ public class UserProfile extends AppCompatActivity {
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override
@@ -512,7 +512,7 @@ public class UserProfile extends AppCompatActivity {
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override
@@ -585,14 +585,14 @@ public class UserProfile extends AppCompatActivity {
             // The crop screen reports back under request code 203.
             startActivityForResult(new Intent(this, Crop.class).putExtra("uri", Uri.parse(selectedPhotos.get(0)).toString()), 203);
         } else if (requestCode == 203) {
-            // -1 is RESULT_OK. The cropped image is read from AppController.defaultIcon, not from
+            // -1 is RESULT_OK. The cropped image is read from AppController.croppedImage, not from
             // the result intent.
             if (resultCode == -1) {
                 try {
                     // Scaling to 500×500 keeps the PNG sent on update to a fixed size and keeps
                     // the circle mask round.
-                    AppController.getInstance().defaultIcon = Bitmap.createScaledBitmap(AppController.getInstance().defaultIcon, 500, 500, true);
-                    profilePicView.setImageBitmap(toCircleBitmap(AppController.getInstance().defaultIcon));
+                    AppController.getInstance().croppedImage = Bitmap.createScaledBitmap(AppController.getInstance().croppedImage, 500, 500, true);
+                    profilePicView.setImageBitmap(toCircleBitmap(AppController.getInstance().croppedImage));
                     // Marks the picture for upload on the next update. Cancelling the crop leaves
                     // the flag unchanged.
                     picChanged = true;

@@ -567,7 +567,7 @@ public class VideoPlayer extends AppCompatActivity{
          videoRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

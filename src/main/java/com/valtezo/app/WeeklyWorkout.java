@@ -44,8 +44,8 @@ public class WeeklyWorkout extends AppCompatActivity {
         setTitle(R.string.screen_title_weekly_workout);
         workoutId = getIntent().getStringExtra("workout_id");
         week = getIntent().getIntExtra("week", 1);
-        // lastStatus holds the label of the program card that was tapped.
-        ((TextView) findViewById(R.id.weekly_workout_title)).setText(AppController.getInstance().lastStatus);
+        // programTitle holds the label of the program card that was tapped.
+        ((TextView) findViewById(R.id.weekly_workout_title)).setText(AppController.getInstance().programTitle);
         ((TextView) findViewById(R.id.weekly_workout_week)).setText(getString(R.string.screen_weekly_workout_week, week));
         ((TextView) findViewById(R.id.weekly_workout_remaining)).setText(getString(R.string.screen_weekly_workout_remaining, getIntent().getStringExtra("remaining")));
         workoutsList = (ListView) findViewById(R.id.weekly_workout_list);

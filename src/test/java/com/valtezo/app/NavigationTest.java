@@ -54,12 +54,12 @@ public class NavigationTest {
         Navigation navigation = (Navigation) app.top();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(navigation).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(AppController.getInstance().latitude);
-        assertEquals("", AppController.getInstance().lastMessage);
+        assertEquals("", AppController.getInstance().city);
 
         app.answerPermissions(true);
         assertEquals(18.5204, AppController.getInstance().latitude, 0);
         assertEquals(73.8567, AppController.getInstance().longitude, 0);
-        assertEquals("Pune", AppController.getInstance().lastMessage);
+        assertEquals("Pune", AppController.getInstance().city);
 
         app.tap("navigation_tab_gyms");
         assertTrue(app.screen(), app.screen().contains("Iron Paradise Fitness"));

@@ -364,7 +364,7 @@ public class GymsFragment extends Fragment {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.getInstance().preferences.getString("token", ""));
                 // lat and lng are sent as their decimal text through string concatenation.
-                params.put("city", AppController.getInstance().lastMessage);
+                params.put("city", AppController.getInstance().city);
                 params.put("lat", AppController.getInstance().latitude + "");
                 params.put("lng", AppController.getInstance().longitude + "");
                 AppController.logMessage("params", params.toString() + "");
@@ -379,7 +379,7 @@ public class GymsFragment extends Fragment {
         RetryPolicy policy = new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

@@ -173,11 +173,11 @@ public class MoreFragment extends android.support.v4.app.Fragment{
 
             }
         });
-        // The timeout is read from AppController's shared retryDelayMs on each attempt.
+        // The timeout is read from AppController's shared requestTimeout on each attempt.
         getMoreHome.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

@@ -163,11 +163,11 @@ public class NewsFeedFragment extends Fragment {
             }
         };
 
-        // The timeout comes from AppController's shared retryDelayMs on each attempt.
+        // The timeout comes from AppController's shared requestTimeout on each attempt.
         getFeed.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override

@@ -420,7 +420,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         movieReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override
@@ -538,9 +538,9 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                                 JSONArray workouts = object.getJSONArray("workouts");
                                 // Cleared first so that repeated refreshes do not pile up
                                 // duplicate ids.
-                                AppController.getInstance().pendingNotifications.clear();
+                                AppController.getInstance().workoutIds.clear();
                                 for (int i = 0; i < workouts.length(); i++) {
-                                    AppController.getInstance().pendingNotifications.add("" + workouts.getJSONObject(i).get("id"));
+                                    AppController.getInstance().workoutIds.add("" + workouts.getJSONObject(i).get("id"));
                                     // Matched by substring, in the order bw, yoga, gym. A tag
                                     // containing more than one of these goes to the first match. A
                                     // later workout with the same match overwrites the earlier id.
@@ -609,7 +609,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         movieReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override
@@ -730,7 +730,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         movieReq.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override
@@ -794,13 +794,13 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         switch (v.getId()) {
             case R.id.body_weight_ll:
             case R.id.body_weight_start:
-                AppController.getInstance().lastStatus = "Body Weight";
+                AppController.getInstance().programTitle = "Body Weight";
                 // Throws a NullPointerException if the status refresh has not yet tagged this
                 // view.
                 selectedTag = v.getTag().toString();
                 // The pending workout id is kept in AppController, so the flow can continue after
                 // the questions popup.
-                AppController.getInstance().pendingMessage = selectedTag;
+                AppController.getInstance().pendingWorkoutId = selectedTag;
                 AppController.logMessage("subscriptionStatus", " tag " + selectedTag + " " + AppController.getInstance().isSubscribed + " " + AppController.getInstance().isTrialActive + " " + AppController.getInstance().isPremium);
 
                 if (AppController.getInstance().preferences.getBoolean("updateFitnessDetails", false)) {
@@ -811,9 +811,9 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                 break;
             case R.id.yoga_ll:
             case R.id.yoga_start:
-                AppController.getInstance().lastStatus = "Yoga";
+                AppController.getInstance().programTitle = "Yoga";
                 selectedTag = v.getTag().toString();
-                AppController.getInstance().pendingMessage = selectedTag;
+                AppController.getInstance().pendingWorkoutId = selectedTag;
                 AppController.logMessage("subscriptionStatus", " tag " + selectedTag + " " + AppController.getInstance().isSubscribed + " " + AppController.getInstance().isTrialActive + " " + AppController.getInstance().isPremium);
                 if (AppController.getInstance().preferences.getBoolean("updateFitnessDetails", false)) {
                     handlePlanClick(v);
@@ -824,9 +824,9 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                 break;
             case R.id.gym_ll:
             case R.id.gym_start:
-                AppController.getInstance().lastStatus = "Gym";
+                AppController.getInstance().programTitle = "Gym";
                 selectedTag = v.getTag().toString();
-                AppController.getInstance().pendingMessage = selectedTag;
+                AppController.getInstance().pendingWorkoutId = selectedTag;
                 AppController.logMessage("subscriptionStatus", " tag " + selectedTag + " " + AppController.getInstance().isSubscribed + " " + AppController.getInstance().isTrialActive + " " + AppController.getInstance().isPremium);
                 if (AppController.getInstance().preferences.getBoolean("updateFitnessDetails", false)) {
                     handlePlanClick(v);

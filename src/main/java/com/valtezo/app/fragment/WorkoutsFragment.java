@@ -253,7 +253,7 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
         RetryPolicy policy = new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return AppController.getInstance().retryDelayMs;
+                return AppController.getInstance().requestTimeout;
             }
 
             @Override
