@@ -90,19 +90,16 @@ public class GroupNewsFeed extends AppCompatActivity {
                                         String pic = baseUrl+jsonArray.getJSONObject(i).get("pic").toString();
                                         String title = jsonArray.getJSONObject(i).get("title").toString();
                                         String subtext = jsonArray.getJSONObject(i).get("subtext").toString();
-                                        String date = jsonArray.getJSONObject(i).get("timestamp").toString();
-                                        // The "link" field is kept in heartRate and "youtube" in
-                                        // notes ("details" goes to details). The click handler reads
-                                        // them back as the page URL and the YouTube video id.
-                                        String heartRate = jsonArray.getJSONObject(i).get("link").toString();
-                                        String notes = jsonArray.getJSONObject(i).get("details").toString();
+                                        String timestamp = jsonArray.getJSONObject(i).get("timestamp").toString();
+                                        String link = jsonArray.getJSONObject(i).get("link").toString();
+                                        String details = jsonArray.getJSONObject(i).get("details").toString();
                                         String type = jsonArray.getJSONObject(i).get("type").toString();
                                         String profPic = jsonArray.getJSONObject(i).get("user_pic").toString();
                                         String username = jsonArray.getJSONObject(i).get("user_name").toString();
 
 
 
-                                        posts.add(new WorkoutSession(id, user_id, type, vimeo, youtube, pic, title, subtext, date, heartRate, notes, profPic, username));
+                                        posts.add(new WorkoutSession(id, user_id, type, vimeo, youtube, pic, title, subtext, timestamp, link, details, profPic, username));
 
                                     }
 
@@ -241,23 +238,23 @@ public class GroupNewsFeed extends AppCompatActivity {
             // browser, unless Chrome is missing.
             customTabsIntent.intent.setPackage("com.android.chrome");
             try {
-                customTabsIntent.launchUrl(activity, Uri.parse(post.heartRate));
+                customTabsIntent.launchUrl(activity, Uri.parse(post.link));
             } catch (ActivityNotFoundException e) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(post.heartRate)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(post.link)));
             }
 
         }else if(post.type.equals(ActivityTypes.VIDEO)){
-            // The YouTube id in notes takes precedence over the URL in duration. When both
+            // The YouTube id takes precedence over the Vimeo id. When both
             // are empty, nothing opens.
-            if(!post.notes.isEmpty() && post.notes!=null){
-                AppController.logMessage("youtube",post.notes);
+            if(!post.youtubeId.isEmpty() && post.youtubeId!=null){
+                AppController.logMessage("youtube",post.youtubeId);
                 Intent intent = YouTubeStandalonePlayer.createVideoIntent(
                         activity, "YOUR_YOUTUBE_API_KEY",
-                        post.notes, 0, true, false);
+                        post.youtubeId, 0, true, false);
                 activity.startActivity(intent);
-            }else if(!post.duration.isEmpty()&&post.duration!=null){
+            }else if(!post.vimeoId.isEmpty()&&post.vimeoId!=null){
                 Intent intent = new Intent(activity, VideoPlayer.class);
-                intent.putExtra("url",post.duration);
+                intent.putExtra("url",post.vimeoId);
                 activity.startActivity(intent);
             }
         }

@@ -22,9 +22,8 @@ import com.valtezo.app.model.WorkoutEntry;
 import java.util.ArrayList;
 
 /**
- * Gym rows built from WorkoutEntry fields: group is the name, subtitle the location, tags the
- * features, reps 1 shows the premium badge, image the picture, title the id for GymDetails, and
- * order the feature mode.
+ * Gym rows built from WorkoutEntry fields: premium 1 shows the premium badge, the id goes to
+ * GymDetails and the type is the feature mode.
  */
 public class GymAdapter extends BaseAdapter implements View.OnClickListener {
     Activity activity;
@@ -67,11 +66,11 @@ public class GymAdapter extends BaseAdapter implements View.OnClickListener {
 
         ImageView gymPic = (ImageView) convertView.findViewById(R.id.gym_pic);
 
-        name.setText(gyms.get(position).group);
-        location.setText(gyms.get(position).subtitle);
-        features.setText(gyms.get(position).tags);
+        name.setText(gyms.get(position).name);
+        location.setText(gyms.get(position).address);
+        features.setText(gyms.get(position).features);
 
-        if(gyms.get(position).reps == 1) {
+        if(gyms.get(position).premium == 1) {
             premium.setVisibility(View.VISIBLE);
         }
         else
@@ -81,14 +80,14 @@ public class GymAdapter extends BaseAdapter implements View.OnClickListener {
 
         Glide.with(activity).load(gyms.get(position).image).into(gymPic);
 
-        // Any other order value leaves the feature views as the recycled row had them.
-        if(gyms.get(position).order == ActivityTypes.WITH_FEATURES) {
+        // Any other type value leaves the feature views as the recycled row had them.
+        if(gyms.get(position).type == ActivityTypes.WITH_FEATURES) {
             features.setVisibility(View.VISIBLE);
             featuresIcon.setVisibility(View.VISIBLE);
             offer.setVisibility(View.VISIBLE);
         }
 
-        else if(gyms.get(position).order == ActivityTypes.WITHOUT_FEATURES) {
+        else if(gyms.get(position).type == ActivityTypes.WITHOUT_FEATURES) {
             features.setVisibility(View.GONE);
             featuresIcon.setVisibility(View.GONE);
             offer.setVisibility(View.GONE);
@@ -113,9 +112,9 @@ public class GymAdapter extends BaseAdapter implements View.OnClickListener {
         // Only row taps open details; offer clicks just log the position.
         switch (view.getId()) {
             case R.id.parentLayout: {
-                // "type" carries the order value, matching the WITH_FEATURES and WITHOUT_FEATURES
-                // checks above.
-                Intent intent = new Intent(activity, GymDetails.class).putExtra("id", gyms.get(position).title).putExtra("type", gyms.get(position).order);
+                // The "type" extra is the value that the WITH_FEATURES and WITHOUT_FEATURES
+                // checks above compare.
+                Intent intent = new Intent(activity, GymDetails.class).putExtra("id", gyms.get(position).id).putExtra("type", gyms.get(position).type);
                 activity.startActivity( intent );
             }
         }

@@ -22,10 +22,9 @@ import com.valtezo.app.model.WorkoutSession;
 import java.util.ArrayList;
 
 /**
- * Feed rows reuse WorkoutSession for three post kinds. For VIDEO and BLOG, name is the title,
- * calories the description and status the image URL. For WORKOUT, weight is the avatar URL and
- * comment the display name. When sharing, VIDEO uses notes (the YouTube id), BLOG uses heartRate as
- * the link and WORKOUT uses allExercises.
+ * Feed rows for three post kinds. VIDEO and BLOG show the title, subtext and picture; WORKOUT
+ * shows the poster's picture and name. When sharing, VIDEO uses youtubeId, BLOG uses link and
+ * WORKOUT uses allExercises.
  */
 public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener{
     Activity activity;
@@ -114,10 +113,10 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
             userPic.setImageDrawable(logoDrawable);
             name.setText("Valtezo");
 
-            videoTitle.setText(items.get(i).name);
-            videoDescription.setText(items.get(i).calories);
+            videoTitle.setText(items.get(i).title);
+            videoDescription.setText(items.get(i).subtext);
 
-            Glide.with(activity).load(items.get(i).status).placeholder(imagePlaceholder).into(videoThumbnail);
+            Glide.with(activity).load(items.get(i).picUrl).placeholder(imagePlaceholder).into(videoThumbnail);
 
         } else if(items.get(i).type.equals(ActivityTypes.BLOG)){
             blogPost.setVisibility(View.VISIBLE);
@@ -125,19 +124,19 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
             userPic.setImageDrawable(logoDrawable);
             name.setText("Valtezo");
 
-            blogTitle.setText(items.get(i).name);
-            blogDescription.setText(items.get(i).calories);
+            blogTitle.setText(items.get(i).title);
+            blogDescription.setText(items.get(i).subtext);
 
-            Glide.with(activity).load(items.get(i).status).placeholder(imagePlaceholder).into(blogPic);
+            Glide.with(activity).load(items.get(i).picUrl).placeholder(imagePlaceholder).into(blogPic);
 
         } else if(items.get(i).type.equals(ActivityTypes.WORKOUT)){
-            // The circular placeholder shows until the avatar at weight loads.
-            Glide.with(activity).load(items.get(i).weight).placeholder(avatarPlaceholder).into(userPic);
+            // The circular placeholder shows until the avatar at userPicUrl loads.
+            Glide.with(activity).load(items.get(i).userPicUrl).placeholder(avatarPlaceholder).into(userPic);
 
             workoutPost.setVisibility(View.VISIBLE);
-            name.setText(items.get(i).comment);
-            // For example, name "Leg" gives "Valtezo Leg Workout".
-            workoutTitle.setText("Valtezo "+items.get(i).name+" Workout");
+            name.setText(items.get(i).userName);
+            // For example, title "Leg" gives "Valtezo Leg Workout".
+            workoutTitle.setText("Valtezo "+items.get(i).title+" Workout");
             workoutTime.setText(items.get(i).newsFeedTime);
             workoutLeft.setText(items.get(i).leftWorkout);
             workoutRight.setText(items.get(i).rightWorkout);
@@ -161,15 +160,15 @@ public class NewsFeedAdapter extends BaseAdapter implements View.OnClickListener
 
         if(items.get(Integer.parseInt(view.getTag().toString())).type.equals(ActivityTypes.VIDEO)){
 
-            // notes (the YouTube id) is appended to the watch URL, so "abc" gives ".../watch?v=abc".
-            message = "Check this video about "+items.get(Integer.parseInt(view.getTag().toString())).name
-                    +"\n https://www.youtube.com/watch?v="+items.get(Integer.parseInt(view.getTag().toString())).notes
+            // The YouTube id is appended to the watch URL, so "abc" gives ".../watch?v=abc".
+            message = "Check this video about "+items.get(Integer.parseInt(view.getTag().toString())).title
+                    +"\n https://www.youtube.com/watch?v="+items.get(Integer.parseInt(view.getTag().toString())).youtubeId
                     +"\n\n";
 
         } else if(items.get(Integer.parseInt(view.getTag().toString())).type.equals(ActivityTypes.BLOG)){
 
-            message = "Check this article about "+items.get(Integer.parseInt(view.getTag().toString())).name
-                    +"\n"+items.get(Integer.parseInt(view.getTag().toString())).heartRate
+            message = "Check this article about "+items.get(Integer.parseInt(view.getTag().toString())).title
+                    +"\n"+items.get(Integer.parseInt(view.getTag().toString())).link
                     +"\n\n";
 
         } else if(items.get(Integer.parseInt(view.getTag().toString())).type.equals(ActivityTypes.WORKOUT)){

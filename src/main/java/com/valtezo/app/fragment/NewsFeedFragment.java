@@ -108,8 +108,8 @@ public class NewsFeedFragment extends Fragment {
                                         String username=posts1.getJSONObject(i).get("user_name").toString();
 
                                         // Arguments follow the WorkoutSession constructor order.
-                                        // The click handler reads type, heartRate, notes and
-                                        // duration from these objects.
+                                        // The click handler reads type, link, youtubeId and
+                                        // vimeoId from these objects.
                                         posts.add(new WorkoutSession(id,user_id,type,vimeo,youtube,pic,title,subtext,timestamp,link,details,userpic,username));
                                     }
 

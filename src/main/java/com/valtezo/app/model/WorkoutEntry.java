@@ -1,19 +1,19 @@
 package com.valtezo.app.model;
 
 public class WorkoutEntry {
-    public String title, group, subtitle, image;
-    public String tags;
-    public int reps, order;
+    public String id, name, address, image;
+    public String features;
+    public int premium, type;
 
-    public WorkoutEntry(String title, String group, String subtitle, String image, int reps, String tags, int order) {
-        this.title = title;
-        this.group = group;
-        this.subtitle = subtitle;
+    public WorkoutEntry(String id, String name, String address, String image, int premium, String features, int type) {
+        this.id = id;
+        this.name = name;
+        this.address = address;
         this.image = image;
-        this.reps = reps;
-        // Strips every square bracket, e.g. "[a, b]" becomes "a, b"; null tags throw
+        this.premium = premium;
+        // Strips every square bracket, e.g. "[a, b]" becomes "a, b"; null features throw
         // NullPointerException.
-        this.tags = tags.replace("[", "").replace("]", "");
-        this.order = order;
+        this.features = features.replace("[", "").replace("]", "");
+        this.type = type;
     }
 }

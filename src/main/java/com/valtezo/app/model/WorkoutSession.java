@@ -18,11 +18,11 @@ public class WorkoutSession {
      * leftWorkout, rightWorkout, allExercises and newsFeedTime get content only for workout
      * sessions.
      */
-    public String sessionId, name, type, duration, notes, status, category, calories, heartRate, details, weight, comment, formattedDate, newsFeedTime, allExercises, leftWorkout, rightWorkout;
+    public String postId, title, type, vimeoId, youtubeId, picUrl, userId, subtext, link, details, userPicUrl, userName, formattedDate, newsFeedTime, allExercises, leftWorkout, rightWorkout;
     SimpleDateFormat simpleDateFormat;
 
-    public WorkoutSession(String sessionId, String name, String type, String duration, String notes, String detail, String category, String calories,
-                          String timestamp, String heartRate, String details, String weight, String comment) {
+    public WorkoutSession(String postId, String userId, String type, String vimeoId, String youtubeId, String picUrl, String title, String subtext,
+                          String timestamp, String link, String details, String userPicUrl, String userName) {
 
         leftWorkout = "";
         rightWorkout = "";
@@ -30,18 +30,17 @@ public class WorkoutSession {
         simpleDateFormat = new SimpleDateFormat("hh:mm a dd-MMM-yyyy");
         allExercises = "";
 
-        this.sessionId = sessionId;
-        this.name = category;
+        this.postId = postId;
+        this.title = title;
         this.type = type;
-        this.duration = duration;
-        this.notes = notes;
-        // status comes from the detail argument, not from details.
-        this.status = detail;
-        this.category = name;
-        this.calories = calories;
-        this.heartRate = heartRate;
-        this.weight = weight;
-        this.comment = comment;
+        this.vimeoId = vimeoId;
+        this.youtubeId = youtubeId;
+        this.picUrl = picUrl;
+        this.userId = userId;
+        this.subtext = subtext;
+        this.link = link;
+        this.userPicUrl = userPicUrl;
+        this.userName = userName;
 
         // timestamp is in seconds; appending "000" makes milliseconds, e.g. "1500000000" becomes
         // 1500000000000. Null or non-numeric input throws NumberFormatException, which is not
@@ -70,23 +69,23 @@ public class WorkoutSession {
                 int len = (jsonArray.length()/2);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    String title = jsonArray.getJSONObject(i).getString("title");
+                    String exerciseTitle = jsonArray.getJSONObject(i).getString("title");
                     String rep = jsonArray.getJSONObject(i).getString("rep");
                     // allExercises keeps a trailing newline; the column strings put newlines only
                     // between entries.
-                    allExercises += rep+" "+title+"\n";
+                    allExercises += rep+" "+exerciseTitle+"\n";
 
                     if (i < len) {
                         if (i == 0) {
-                            leftWorkout += rep+" "+title;
+                            leftWorkout += rep+" "+exerciseTitle;
                         } else {
-                            leftWorkout += "\n"+rep+" "+title;
+                            leftWorkout += "\n"+rep+" "+exerciseTitle;
                         }
                     } else {
                         if (i == len) {
-                            rightWorkout += rep+" "+title;
+                            rightWorkout += rep+" "+exerciseTitle;
                         } else {
-                            rightWorkout += "\n"+rep+" "+title;
+                            rightWorkout += "\n"+rep+" "+exerciseTitle;
                         }
                     }
                 }
