@@ -223,7 +223,7 @@ public class AllExercises extends AppCompatActivity {
 
         DownloadTask(Exercise exercise) {
             this.exercise = exercise;
-            file = videoFile(exercise.videoUrl);
+            file = videoFile(exercise.videoId);
         }
 
         @Override

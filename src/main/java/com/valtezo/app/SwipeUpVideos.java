@@ -124,7 +124,7 @@ public class SwipeUpVideos extends AppCompatActivity implements TextToSpeech.OnI
         Glide.with(this).load(exercise.thumbnail).into(thumbnailView);
         thumbnailView.setVisibility(View.VISIBLE);
         playButton.setVisibility(autoplay ? View.GONE : View.VISIBLE);
-        loadVideo(exercise.mediaUrl);
+        loadVideo(exercise.videoId);
         speak(exercise.label + ", " + exercise.caption);
     }
 

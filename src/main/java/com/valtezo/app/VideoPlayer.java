@@ -59,7 +59,7 @@ public class VideoPlayer extends AppCompatActivity{
     SimpleExoPlayerView playerView;
     SimpleExoPlayer player = null;
     SeekBar seekBar;
-    TextView currentTime,remainingTime,zoomValue;
+    TextView currentTime,totalTime,zoomValue;
     LinearLayout seekbarLayout,seekbarBgLayout;
     ImageView playButton,pauseButton,backButton,qualityButton,fullScreenButton,thumbnailView;
     RelativeLayout videoSection;
@@ -108,7 +108,7 @@ public class VideoPlayer extends AppCompatActivity{
         public boolean onSingleTapConfirmed(MotionEvent e) {
             AppController.logMessage("TAG", "onSingleTapConfirmed: ");
             // The value is passed before the flip, so swapping these two lines inverts every tap.
-            setControlsVisible(controlsVisible);
+            setControlsHidden(controlsVisible);
             controlsVisible=!controlsVisible;
             return true;
         }
@@ -186,9 +186,9 @@ public class VideoPlayer extends AppCompatActivity{
      * Acts on the flag before a tap flips it: true hides every control and the system bars, false
      * shows them. The quality button appears only with more than one resolution.
      */
-    private void setControlsVisible(Boolean show)
+    private void setControlsHidden(Boolean hide)
     {
-        if (show)
+        if (hide)
         {
 
             playButton.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class VideoPlayer extends AppCompatActivity{
             try
             {
                 currentTime.setText(""+formatTime(position));
-                remainingTime.setText(""+formatTime(duration));
+                totalTime.setText(""+formatTime(duration));
             }
             catch (Exception e)
             {
@@ -426,7 +426,7 @@ public class VideoPlayer extends AppCompatActivity{
                 {
                     hideTimerArmed = false;
                     lastCheckTime = 0;
-                    // Mirrors the hide branch of setControlsVisible and clears the flag, so the
+                    // Mirrors the hide branch of setControlsHidden and clears the flag, so the
                     // next tap shows the controls again.
                     controlsVisible = false;
                     playButton.setVisibility(View.GONE);
@@ -458,25 +458,25 @@ public class VideoPlayer extends AppCompatActivity{
         progressBar.setVisibility(View.VISIBLE);
         // Reset before each fetch, so a link from an earlier response cannot carry over.
         mp4Url = "empty";
-        String Url = (getString(R.string.vimeo_player)+videoUrl+"/config");
-        AppController.logMessage("url",Url);
+        String configUrl = (getString(R.string.vimeo_player)+videoUrl+"/config");
+        AppController.logMessage("url",configUrl);
         // 0: GET
-        videoRequest = new StringRequest(0, Url,
+        videoRequest = new StringRequest(0, configUrl,
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String ServerResponse) {
+                    public void onResponse(String response) {
                         // Log Response
-                        AppController.logMessage("onResponse",""+ServerResponse);
+                        AppController.logMessage("onResponse",""+response);
                         try {
                             // A missing key, a non-numeric height or bad JSON throws into the
                             // catch below, which shows the same dialog as finding no 640-wide
                             // entry.
-                            JSONArray jsonArray = new JSONArray(new JSONObject(ServerResponse).getJSONObject("request").getJSONObject("files").get("progressive").toString());
-                            String imageUrl = new JSONObject(ServerResponse).getJSONObject("video").getJSONObject("thumbs").get("640").toString();
+                            JSONArray jsonArray = new JSONArray(new JSONObject(response).getJSONObject("request").getJSONObject("files").get("progressive").toString());
+                            String imageUrl = new JSONObject(response).getJSONObject("video").getJSONObject("thumbs").get("640").toString();
                             com.bumptech.glide.Glide.with(VideoPlayer.this).load(imageUrl).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> cVar) {
+                                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                     playerView.setDefaultArtwork(bitmap);
                                 }
                             });
@@ -571,9 +571,9 @@ public class VideoPlayer extends AppCompatActivity{
             }
 
             @Override
-            public void retry(com.android.volley.VolleyError arg0) throws com.android.volley.VolleyError {
-                AppController.logMessage("error", arg0.toString());
-                throw arg0;
+            public void retry(com.android.volley.VolleyError volleyError) throws com.android.volley.VolleyError {
+                AppController.logMessage("error", volleyError.toString());
+                throw volleyError;
 
 
             }
@@ -622,7 +622,7 @@ public class VideoPlayer extends AppCompatActivity{
         playerView = (SimpleExoPlayerView)findViewById(R.id.video_view);
         seekBar  = (SeekBar)findViewById(R.id.seekbar);
         currentTime = (TextView)findViewById(R.id.current_time);
-        remainingTime = (TextView)findViewById(R.id.remaining_time);
+        totalTime = (TextView)findViewById(R.id.remaining_time);
         seekbarLayout = (LinearLayout) findViewById(R.id.seekbar_layout);
         seekbarBgLayout = (LinearLayout)findViewById(R.id.seekbar_layout_bg);
         videoSection = (RelativeLayout)findViewById(R.id.video_section);

@@ -114,7 +114,7 @@ public class VideoAdapter extends BaseAdapter implements View.OnClickListener {
         {
             // Local playback is not subject to the five-row limit.
             case R.id.playLocal:
-                ((AllExercises)activity).videoId = videos.get(position).videoUrl;
+                ((AllExercises)activity).videoId = videos.get(position).videoId;
                 ((AllExercises)activity).playLocalVideo();
                 break;
 
@@ -122,11 +122,11 @@ public class VideoAdapter extends BaseAdapter implements View.OnClickListener {
             case R.id.play:
                 if(((AllExercises)activity).subscribed || position < 5) {
                     if (videos.get(position).downloaded) {
-                        ((AllExercises) activity).videoId = videos.get(position).videoUrl;
+                        ((AllExercises) activity).videoId = videos.get(position).videoId;
                         ((AllExercises) activity).playLocalVideo();
                     } else {
-                        // A video that is not downloaded is streamed from videoUrl in VideoPlayer.
-                        activity.startActivity(new Intent(activity, VideoPlayer.class).putExtra("url", videos.get(position).videoUrl));
+                        // A video that is not downloaded is streamed by its id in VideoPlayer.
+                        activity.startActivity(new Intent(activity, VideoPlayer.class).putExtra("url", videos.get(position).videoId));
                     }
                 }
                 else

@@ -5,10 +5,10 @@ package com.valtezo.app.model;
  */
 public class ExerciseConfig {
     public int mode, minValue, maxValue, stepCount, position, level;
-    public String category, caption, label, mediaUrl, thumbnail, note;
+    public String category, caption, label, videoId, thumbnail, note;
     public long lastUpdated;
 
-    public ExerciseConfig(String label, String category, String caption, int value, int stepCount, String mode, int position, int level, String thumbnail, String videoUrl) {
+    public ExerciseConfig(String label, String category, String caption, int value, int stepCount, String mode, int position, int level, String thumbnail, String videoId) {
         lastUpdated = 0;
         note = "";
         this.label = label;
@@ -29,7 +29,7 @@ public class ExerciseConfig {
         }
         this.position = position;
         this.level = level;
-        this.mediaUrl = videoUrl;
+        this.videoId = videoId;
         this.thumbnail = thumbnail;
     }
 
