@@ -110,10 +110,10 @@ public class WeeklyWorkout extends AppCompatActivity {
     }
 
     /**
-     * Opens the day's exercises (workoutId is the row's day). Without a plan or trial for this
+     * Opens the day's exercises. Without a plan or trial for this
      * program the plans are shown instead.
      */
-    public void openWorkout(String workoutId, boolean start) {
+    public void openWorkout(String day, boolean start) {
         if (!subscribed) {
             AppController.getInstance().showToast("Choose a plan or apply a coupon to start your workouts", this, 1);
             ((Navigation) Navigation.activity).showPlans();
@@ -122,13 +122,13 @@ public class WeeklyWorkout extends AppCompatActivity {
         }
         try {
             for (int i = 0; i < days.length(); i++) {
-                if (days.getJSONObject(i).getString("day").equals(workoutId)) {
+                if (days.getJSONObject(i).getString("day").equals(day)) {
                     Intent intent = new Intent(this, ExpandableList.class);
                     intent.putExtra("exercises", days.getJSONObject(i).getJSONArray("exercises").toString());
                     intent.putExtra("update", true);
                     intent.putExtra("week", "" + week);
-                    intent.putExtra("day", workoutId);
-                    intent.putExtra("workout_id", this.workoutId);
+                    intent.putExtra("day", day);
+                    intent.putExtra("workout_id", workoutId);
                     intent.putExtra("baseUrl", baseUrl);
                     startActivity(intent);
                 }

@@ -30,12 +30,12 @@ public class WeeklyWorkoutAdapter extends BaseAdapter implements View.OnClickLis
     LayoutInflater inflater;
 
     int currentWorkout;
-    Boolean isToday;
-    public WeeklyWorkoutAdapter(Activity activity, ArrayList<KeyValuePair> workouts, int currentWorkout, Boolean isToday ){
+    Boolean canStartToday;
+    public WeeklyWorkoutAdapter(Activity activity, ArrayList<KeyValuePair> workouts, int currentWorkout, Boolean canStartToday ){
         this.activity = activity;
         this.workouts = workouts;
         this.currentWorkout = currentWorkout;
-        this.isToday = isToday;
+        this.canStartToday = canStartToday;
     }
     @Override
     public int getCount() {
@@ -73,7 +73,7 @@ public class WeeklyWorkoutAdapter extends BaseAdapter implements View.OnClickLis
 
         // For example, i = 0 displays "Workout 1".
         name.setText("Workout "+ (i+1));
-        // key is the exercise summary text. value is the id that the tags below pass on to
+        // key is the exercise summary text. value is the row's day, which the tags below pass on to
         // openWorkout.
         exercises.setText(workouts.get(i).key);
 
@@ -110,8 +110,8 @@ public class WeeklyWorkoutAdapter extends BaseAdapter implements View.OnClickLis
     @Override
     public void onClick(View v) {
         AppController.logMessage("onClick",v.getTag().toString());
-        // isToday is a boxed Boolean that is unboxed here, so it must be non-null.
-        if(isToday){
+        // canStartToday is a boxed Boolean that is unboxed here, so it must be non-null.
+        if(canStartToday){
             switch (v.getId()){
                 // The start button passes true to openWorkout; tapping the exercise list passes
                 // false.
@@ -124,7 +124,7 @@ public class WeeklyWorkoutAdapter extends BaseAdapter implements View.OnClickLis
             }
 
         } else {
-            // When isToday is false, every tap shows this dialog instead of opening a workout.
+            // When canStartToday is false, every tap shows this dialog instead of opening a workout.
             AppController.getInstance().showMessageDialog("You have completed today's workout, See you tomorrow !", (WeeklyWorkout) activity);
         }
 

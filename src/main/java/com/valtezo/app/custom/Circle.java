@@ -54,8 +54,8 @@ public class Circle extends View {
     /**
      * Scales density-independent units to pixels and truncates, e.g. 95 at density 2.0 gives 190.
      */
-    private int toDp(int i){
-        return (int)(i * getResources().getDisplayMetrics().density);
+    private int dpToPx(int dp){
+        return (int)(dp * getResources().getDisplayMetrics().density);
     }
 
     public float getAngle() {
@@ -67,7 +67,7 @@ public class Circle extends View {
         super.onDraw(canvas);
 
         Bitmap originalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.crafting_b);
-        Bitmap resizedImage = Bitmap.createScaledBitmap(originalIcon, toDp(95),  toDp(85), false);
+        Bitmap resizedImage = Bitmap.createScaledBitmap(originalIcon, dpToPx(95),  dpToPx(85), false);
         // Centred using integer halves, so odd sizes can sit one pixel off.
         canvas.drawBitmap(resizedImage, canvas.getWidth()/2 - resizedImage.getWidth()/2, canvas.getHeight()/2 - resizedImage.getHeight()/2, null);
 

@@ -318,8 +318,8 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
      * loading progress.
      */
     private void handlePlanClick(View view) {
-        boolean updateFitnessDetails = AppController.getInstance().preferences.getBoolean(view.getTag().toString() + "_question", false);
-        if (updateFitnessDetails) {
+        boolean askQuestionsAgain = AppController.getInstance().preferences.getBoolean(view.getTag().toString() + "_question", false);
+        if (askQuestionsAgain) {
             ((Navigation) getActivity()).showQuestionsPopup();
         } else {
             loadProgress(view.getTag().toString(), true);
@@ -332,18 +332,18 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
      * (day, week, start, remaining) throws before startActivity runs. The exception is only
      * logged, so nothing opens.
      */
-    private void openWorkout(JSONObject object, String s) {
+    private void openWorkout(JSONObject object, String workoutId) {
         try {
             Intent in = new Intent(getActivity(), WeeklyWorkout.class);
             in.putExtra("day", object.getInt("day"));
             in.putExtra("week", object.getInt("week"));
             in.putExtra("start", object.getBoolean("start"));
             in.putExtra("remaining", object.getString("remaining"));
-            in.putExtra("workout_id", s);
+            in.putExtra("workout_id", workoutId);
             startActivity(in);
             // For workout id "2", a fixed video is also started for a result, with request code
             // 999, on top of the weekly screen.
-            if (s.equals("2")) {
+            if (workoutId.equals("2")) {
                 startActivityForResult(new Intent(getActivity(), PortraitVideoPlayer.class).putExtra("url", "313818398"), 999);
 
             }
@@ -361,7 +361,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         progressDialog.show();
         // Creating volley request obj
         AppController.logMessage("checkCoupon", "" + getResources().getString(R.string.base_url) + getResources().getString(R.string.checkCoupon));
-        StringRequest movieReq = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.checkCoupon),
                 new Response.Listener<String>() {
                     @Override
@@ -417,7 +417,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             }
 
         };
-        movieReq.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return AppController.getInstance().requestTimeout;
@@ -437,7 +437,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         });
         AppController.logMessage("request", "checkCoupon :sent");
         // Adding request to request queue
-        AppController.getInstance().requestQueue.add(movieReq);
+        AppController.getInstance().requestQueue.add(request);
 
     }
 
@@ -451,7 +451,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         ((Navigation) getActivity()).onAcknowledged(false);
         // Creating volley request obj
         AppController.logMessage("getSubscriptionStatus", "" + getResources().getString(R.string.base_url) + getResources().getString(R.string.getSubscriptionStatus));
-        StringRequest movieReq = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getSubscriptionStatus),
                 new Response.Listener<String>() {
                     @Override
@@ -606,7 +606,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             }
 
         };
-        movieReq.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return AppController.getInstance().requestTimeout;
@@ -626,18 +626,18 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         });
         AppController.logMessage("request", "getSubscriptionStatus :sent");
         // Adding request to request queue
-        AppController.getInstance().requestQueue.add(movieReq);
+        AppController.getInstance().requestQueue.add(request);
     }
 
     /**
-     * s is the workout id. b allows the first-time "crafting" animation. handlePlanClick passes
+     * allowCraftingAnimation allows the first-time "crafting" animation. handlePlanClick passes
      * true.
      */
-    public void loadProgress(final String s, final boolean b) {
+    public void loadProgress(final String workoutId, final boolean allowCraftingAnimation) {
         progressDialog.show();
         // Creating volley request obj
         AppController.logMessage("getProgress", "" + getResources().getString(R.string.base_url) + getResources().getString(R.string.getProgress));
-        StringRequest movieReq = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getProgress),
                 new Response.Listener<String>() {
                     @Override
@@ -646,15 +646,15 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                         try {
                             final JSONObject object = new JSONObject(response);
                             if (object.getBoolean("status")) {
-                                AppController.logMessage("workout_id", "" + s);
-                                // The animation shows only on day 1, week 1, with b set, and only
+                                AppController.logMessage("workout_id", "" + workoutId);
+                                // The animation shows only on day 1, week 1, when allowed, and only
                                 // if no preference is stored under the workout id itself.
-                                if (object.getInt("day") == 1 && object.getInt("week") == 1 && b && !AppController.getInstance().preferences.getBoolean(s, false)) {
+                                if (object.getInt("day") == 1 && object.getInt("week") == 1 && allowCraftingAnimation && !AppController.getInstance().preferences.getBoolean(workoutId, false)) {
                                     ((Navigation) getActivity()).craftingCircle.startAnimation(((Navigation) getActivity()).circleAnimation);
                                     ((Navigation) getActivity()).craftingDialog.show();
                                     // Committed before the workout opens, so the animation shows
                                     // at most once per workout id, even if the open fails later.
-                                    AppController.getInstance().preferencesEditor.putBoolean(s, true);
+                                    AppController.getInstance().preferencesEditor.putBoolean(workoutId, true);
                                     AppController.getInstance().preferencesEditor.commit();
                                     // Sleeps off the UI thread so the animation can run for about
                                     // 2 s. The workout then opens back on the UI thread, unless
@@ -670,20 +670,20 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                                                     public void run() {
                                                         if (!isAdded()) return;
                                                         ((Navigation) getActivity()).craftingDialog.dismiss();
-                                                        openWorkout(object, s);
+                                                        openWorkout(object, workoutId);
                                                     }
                                                 });
                                             } catch (InterruptedException e) {
                                                 AppController.logMessage("InterruptedException", e.toString());
                                                 // On interruption this call runs on the background
                                                 // thread, not on the UI thread.
-                                                openWorkout(object, s);
+                                                openWorkout(object, workoutId);
                                             }
                                         }
                                     }).start();
 
                                 } else {
-                                    openWorkout(object, s);
+                                    openWorkout(object, workoutId);
                                 }
                             } else {
                                 AppController.getInstance().showMessageDialog("Something went wrong. Please try again later!", getActivity());
@@ -721,13 +721,13 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", AppController.getInstance().preferences.getString("token", ""));
-                params.put("workout_id", s);
+                params.put("workout_id", workoutId);
                 AppController.logMessage("params", "" + params.toString());
                 return params;
             }
 
         };
-        movieReq.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return AppController.getInstance().requestTimeout;
@@ -747,7 +747,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         });
         AppController.logMessage("request", "getProgress :sent");
         // Adding request to request queue
-        AppController.getInstance().requestQueue.add(movieReq);
+        AppController.getInstance().requestQueue.add(request);
     }
 
     /**

@@ -66,7 +66,7 @@ public class WorkoutSession {
 
                 // The first half, rounded down, goes left and the rest right: 5 exercises give 2
                 // left, 3 right; a single exercise goes right.
-                int len = (jsonArray.length()/2);
+                int leftCount = (jsonArray.length()/2);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String exerciseTitle = jsonArray.getJSONObject(i).getString("title");
@@ -75,14 +75,14 @@ public class WorkoutSession {
                     // between entries.
                     allExercises += rep+" "+exerciseTitle+"\n";
 
-                    if (i < len) {
+                    if (i < leftCount) {
                         if (i == 0) {
                             leftWorkout += rep+" "+exerciseTitle;
                         } else {
                             leftWorkout += "\n"+rep+" "+exerciseTitle;
                         }
                     } else {
-                        if (i == len) {
+                        if (i == leftCount) {
                             rightWorkout += rep+" "+exerciseTitle;
                         } else {
                             rightWorkout += "\n"+rep+" "+exerciseTitle;
