@@ -318,7 +318,7 @@ public class AppController extends Application {
                 getInstance().isSubscribed+" "+ getInstance().isTrialActive+" "+ getInstance().isPremium);
     }
 
-    public void showNotification(String title,String body, Bitmap image, String groupId, String name, int screen)
+    public void showNotification(String title,String body, Bitmap image, String targetId, String name, int screen)
     {
         Intent notificationIntent=null;
 
@@ -328,12 +328,12 @@ public class AppController extends Application {
             notificationIntent=new Intent(this, Navigation.class);
         else if(screen==1) {
             notificationIntent=new Intent(this, GroupNewsFeed.class);
-            notificationIntent.putExtra("groupId",groupId);
+            notificationIntent.putExtra("groupId",targetId);
             notificationIntent.putExtra("name",name);
         }
         else if(screen==3) {
             notificationIntent=new Intent(this, GymDetails.class);
-            notificationIntent.putExtra("id",groupId);
+            notificationIntent.putExtra("id",targetId);
             notificationIntent.putExtra("type", ActivityTypes.TYPE_GYM);
         }
         else if(screen==4)
@@ -397,7 +397,7 @@ public class AppController extends Application {
         notificationCounter++;
     }
 
-    public void saveNotification(final String message,final String time,final String title,final String image,final String page)
+    public void saveNotification(final String message,final String target,final String title,final String image,final String page)
     {
         Realm realm= Realm.getDefaultInstance();
 
@@ -414,7 +414,7 @@ public class AppController extends Application {
                 else
                     nextId = currentId.intValue() + 1;
 
-                realm.copyToRealm(new NoteRecord(message,time,title,image,page,nextId,getCurrentTimestamp()));
+                realm.copyToRealm(new NoteRecord(message,target,title,image,page,nextId,getCurrentTimestamp()));
 
             }
         });

@@ -200,7 +200,7 @@ public class GymDetails extends AppCompatActivity {
     private void loadGymDetails() {
         loadingDialog.show();
         AppController.logMessage("getGymDetails",getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymDetails));
-        StringRequest _request = new StringRequest(
+        StringRequest gymDetailsRequest = new StringRequest(
                 1, // POST
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymDetails),
                 new Response.Listener<String>() {
@@ -271,11 +271,11 @@ public class GymDetails extends AppCompatActivity {
                                 if(details.get("payment").toString().length() != 0) {
                                     // Same format as "offering", with indexes into paymentNames.
                                     paymentIds = new LinkedList<String>(Arrays.asList(details.get("payment").toString().split("\\|")));
-                                    String[] tags2 = new String[paymentIds.size()];
+                                    String[] paymentTagNames = new String[paymentIds.size()];
                                     for (int i = 0; i < paymentIds.size(); i++) {
-                                        tags2[i] = paymentNames[Integer.parseInt(paymentIds.get(i))];
+                                        paymentTagNames[i] = paymentNames[Integer.parseInt(paymentIds.get(i))];
                                     }
-                                    paymentTags.setTags(tags2);
+                                    paymentTags.setTags(paymentTagNames);
                                 }
                                 // The badge is only ever made visible here and is never hidden, so
                                 // its hidden state must come from the layout.
@@ -387,7 +387,7 @@ public class GymDetails extends AppCompatActivity {
                 return params;
             }
         };
-        _request.setRetryPolicy(new RetryPolicy() {
+        gymDetailsRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 // The timeout is in milliseconds.
@@ -407,7 +407,7 @@ public class GymDetails extends AppCompatActivity {
             }
         });
         AppController.logMessage("request", "getGymDetails :sent");
-        AppController.getInstance().requestQueue.add(_request);
+        AppController.getInstance().requestQueue.add(gymDetailsRequest);
     }
 
     @Override
@@ -561,9 +561,9 @@ public class GymDetails extends AppCompatActivity {
         galleryLayout = (LinearLayout) findViewById(R.id.galleryLinearLayout);
         plansLayout = (LinearLayout) findViewById(R.id.plansLinearLayout);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        GridLayoutManager linearLayoutManager1 = new GridLayoutManager(getApplicationContext(), 1);
-        linearLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView.setLayoutManager(linearLayoutManager1);
+        GridLayoutManager galleryLayoutManager = new GridLayoutManager(getApplicationContext(), 1);
+        galleryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        recyclerView.setLayoutManager(galleryLayoutManager);
         // The adapter holds this same galleryImages list. Both loaders clear and refill it in
         // place, so the field must never be given a new list.
         adapter = new GymGalleryAdapter(this,

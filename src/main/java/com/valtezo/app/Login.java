@@ -50,7 +50,7 @@ public class Login extends AppCompatActivity {
     Button loginButton;
     private ImageView backgroundImage;
 
-    String accessToken = "", firebaseToken = "";
+    String accessToken = "", firebaseUid = "";
 
     // Sends the sign-in token to the backend and stores the returned user profile
     private void sendLoginRequest () {
@@ -192,9 +192,9 @@ public class Login extends AppCompatActivity {
                         }
 
                         AppController.getInstance().preferencesEditor.putBoolean("login", true);
-                        // The stored token is firebaseToken, while the request body carried
+                        // The stored token is firebaseUid, while the request body carried
                         // accessToken; these are two different values.
-                        AppController.getInstance().preferencesEditor.putString("token", firebaseToken);
+                        AppController.getInstance().preferencesEditor.putString("token", firebaseUid);
                         // Commit runs before the next screen starts and this one finishes, so
                         // every value above is written first.
                         AppController.getInstance().preferencesEditor.commit();
@@ -370,10 +370,10 @@ public class Login extends AppCompatActivity {
                 // Successfully signed in
                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
-                // firebaseToken is read right away and is later stored as "token"; accessToken
+                // firebaseUid is read right away and is later stored as "token"; accessToken
                 // comes from the asynchronous callback below, and the request is only sent when
                 // that callback succeeds.
-                firebaseToken = mAuth.getCurrentUser().getUid();
+                firebaseUid = mAuth.getCurrentUser().getUid();
 
                 FirebaseAuth.getInstance().getCurrentUser()
                         .getIdToken(true)

@@ -368,14 +368,14 @@ public class Menu extends AppCompatActivity {
                 Toast.makeText(Menu.this,"Please Wait !",Toast.LENGTH_SHORT).show();
 
                 Uri uri = Uri.parse("http://instagram.com/_u/fitapp");
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                 // Limiting the intent to the Instagram package makes startActivity throw when that
                 // app is missing, and the catch then opens the plain web link.
-                likeIng.setPackage("com.instagram.android");
+                instagramIntent.setPackage("com.instagram.android");
 
                 try {
-                    startActivity(likeIng);
+                    startActivity(instagramIntent);
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://instagram.com/fitapp")));

@@ -823,10 +823,10 @@ public class UserProfile extends AppCompatActivity {
                         .setPositiveButton("SEND EMAIL", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
-                                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:care@vitalo.example"));
-                                    intent2.putExtra(Intent.EXTRA_SUBJECT, "Vitalo Android User");
-                                    intent2.putExtra(Intent.EXTRA_TEXT, "Hi\n\nType your query here\n\nThanks\n" + AppController.getInstance().preferences.getString("name","")+"\n"+ AppController.getInstance().preferences.getString("ph",""));
-                                    UserProfile.this.startActivity(intent2);
+                                    Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:care@vitalo.example"));
+                                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Vitalo Android User");
+                                    emailIntent.putExtra(Intent.EXTRA_TEXT, "Hi\n\nType your query here\n\nThanks\n" + AppController.getInstance().preferences.getString("name","")+"\n"+ AppController.getInstance().preferences.getString("ph",""));
+                                    UserProfile.this.startActivity(emailIntent);
 
                                 } catch (ActivityNotFoundException e) {
 

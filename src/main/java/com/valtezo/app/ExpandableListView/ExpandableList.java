@@ -47,11 +47,11 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
      */
     private void loadExercises(String exercises) {
         JSONArray videoList;
-        String warmupCounter = "1";
+        String currentGroupNumber = "1";
         try {
             videoList = new JSONArray(exercises);
-            ExerciseGroup warmup = new ExerciseGroup();
-            warmup.title = "Warmup ";
+            ExerciseGroup currentGroup = new ExerciseGroup();
+            currentGroup.title = "Warmup ";
             int totalTime = 0, exerciseCount = 0;
             for (int x = 0; x < videoList.length(); x++) {
 
@@ -81,9 +81,9 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
                 item.thumbnailUrl = thumbnail;
 
 
-                // warmupCounter "1" means the warmup group is still open. It changes to "2" here,
+                // currentGroupNumber "1" means the warmup group is still open. It changes to "2" here,
                 // so this block runs at most once.
-                if(warmupCounter.equals("1") && type.equals("2"))
+                if(currentGroupNumber.equals("1") && type.equals("2"))
                 {
                     int minutes = totalTime / 60;
                     if(totalTime >= 60)
@@ -98,25 +98,25 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
                     // For example, three timed items of 25s give "3 exercises | 1 min 15 sec".
                     // exerciseCount excludes the current item, because that item goes into the
                     // new group below.
-                    warmup.subtitle = exerciseCount + " exercises | " + minutes + " min " + totalTime + " sec";
-                    groups.add(warmup);
+                    currentGroup.subtitle = exerciseCount + " exercises | " + minutes + " min " + totalTime + " sec";
+                    groups.add(currentGroup);
                     // expandGroup runs after the add so the group already exists in the list the
                     // adapter reads. Every group starts expanded.
                     exerciseList.expandGroup(groups.size() - 1);
-                    warmup = new ExerciseGroup();
-                    warmup.title = "Workout ";
-                    warmupCounter = "2";
+                    currentGroup = new ExerciseGroup();
+                    currentGroup.title = "Workout ";
+                    currentGroupNumber = "2";
                     exerciseCount = 0;
                     totalTime = 0;
                 }
-                warmup.items.add(item);
+                currentGroup.items.add(item);
                 exerciseCount++;
             }
             // The last group's subtitle has the count but no time. With no type "2" item, this is
             // the warmup group holding everything. An empty array still adds one empty "Warmup "
             // group.
-            warmup.subtitle = exerciseCount + " exercises ";
-            groups.add(warmup);
+            currentGroup.subtitle = exerciseCount + " exercises ";
+            groups.add(currentGroup);
             exerciseList.expandGroup(groups.size() - 1);
 
             } catch (JSONException e) {
@@ -349,7 +349,7 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public boolean isChildSelectable(final int arg0, final int arg1) {
+        public boolean isChildSelectable(final int groupPosition, final int childPosition) {
             return true;
         }
     }

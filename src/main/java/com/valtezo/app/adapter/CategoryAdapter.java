@@ -43,8 +43,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateHolder(viewGroup, viewType);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             Glide.with(context).load(categories.get(i).imageUrl).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(px, px) {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
-                    BitmapDrawable ob = new BitmapDrawable(context.getResources(), resource);
-                    holder.imageContainer.setBackground(ob);
+                    BitmapDrawable tileBackground = new BitmapDrawable(context.getResources(), resource);
+                    holder.imageContainer.setBackground(tileBackground);
                 }
             });
 
@@ -87,8 +87,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             Glide.with(context).load(categories.get(i).imageRes).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(px, px) {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
-                    BitmapDrawable ob = new BitmapDrawable(context.getResources(), resource);
-                    holder.imageContainer.setBackground(ob);
+                    BitmapDrawable tileBackground = new BitmapDrawable(context.getResources(), resource);
+                    holder.imageContainer.setBackground(tileBackground);
                 }
             });
 
@@ -118,12 +118,12 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             case 1:
                 Toast.makeText(context, "Please Wait !", Toast.LENGTH_SHORT).show();
                 Uri uri = Uri.parse("http://instagram.com/_u/exampleapp");
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
                 // Tries the Instagram app first. If no activity handles it, the catch falls back
                 // to the web profile.
-                likeIng.setPackage("com.instagram.android");
+                instagramIntent.setPackage("com.instagram.android");
                 try {
-                    context.startActivity(likeIng);
+                    context.startActivity(instagramIntent);
                 } catch (ActivityNotFoundException e) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/exampleapp")));
                 }

@@ -102,9 +102,9 @@ public class NotificationAdapter extends BaseAdapter implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int tag = Integer.parseInt(v.getTag().toString());
+        int position = Integer.parseInt(v.getTag().toString());
 
-        NoteRecord noteRecord = items.get(tag);
+        NoteRecord noteRecord = items.get(position);
         // Type "1" needs the hosting activity to be Notifications for the cast in this branch.
         if(noteRecord.getType().equals("1")){
             ((Notifications)activity).loadPostDetails(noteRecord.getTarget());

@@ -56,14 +56,14 @@ public class GymsFragment extends Fragment {
 
     ListView gymsListView;
     /**
-     * Entries shown by the adapter; rebuilt in place from premiumGyms and nearbyPlaces each time
+     * Entries shown by the adapter; rebuilt in place from listedGyms and nearbyPlaces each time
      * both loads have finished.
      */
     ArrayList<WorkoutEntry> gyms = new ArrayList<>();
     /**
      * Holds every listed gym from the server, with premium ones at the front.
      */
-    ArrayList<WorkoutEntry> premiumGyms = new ArrayList<>();
+    ArrayList<WorkoutEntry> listedGyms = new ArrayList<>();
     ArrayList<WorkoutEntry> nearbyPlaces = new ArrayList<>();
     GymAdapter adapter;
     Banner banner;
@@ -71,7 +71,7 @@ public class GymsFragment extends Fragment {
     TextView tryAgainView;
 
     // Counts finished loads; the list is built once both the gyms request and the places lookup are done.
-    int pendingRequests = 0;
+    int finishedLoads = 0;
 
     ArrayList<BannerItem> bannerItems = new ArrayList<>();
 
@@ -140,13 +140,13 @@ public class GymsFragment extends Fragment {
             @Override
             public void bindView(View view, BannerItem item, int position) {
                 AppController.logMessage("bindView", position + " " + bannerItems.get(position).getImageUrl());
-                ImageView _image = (ImageView) view.findViewById(R.id.more_slider_image);
-                Glide.with(GymsFragment.this.getActivity()).load(bannerItems.get(position).getImageUrl()).into(_image);
+                ImageView bannerImage = (ImageView) view.findViewById(R.id.more_slider_image);
+                Glide.with(GymsFragment.this.getActivity()).load(bannerItems.get(position).getImageUrl()).into(bannerImage);
                 // The position is kept as a string tag so the click listener can find the matching
                 // banner item when the view is tapped.
-                _image.setTag("" + position);
+                bannerImage.setTag("" + position);
 
-                _image.setOnClickListener(new View.OnClickListener() {
+                bannerImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent i = new Intent(getActivity(), GymDetails.class);
@@ -177,15 +177,15 @@ public class GymsFragment extends Fragment {
             public void onClick(View view) {
                 // Restarts the two-load count so the merge waits for both new results, and drops
                 // the earlier results so the reloads do not add them a second time.
-                pendingRequests = 0;
-                premiumGyms.clear();
+                finishedLoads = 0;
+                listedGyms.clear();
                 nearbyPlaces.clear();
                 loadGyms();
                 new NearbyPlacesTask().execute(new String[]{""});
             }
         });
 
-        // The dialog is not cancelable and is dismissed only by the merge, once pendingRequests
+        // The dialog is not cancelable and is dismissed only by the merge, once finishedLoads
         // reaches 2.
         progressDialog.show();
         loadGyms();
@@ -198,7 +198,7 @@ public class GymsFragment extends Fragment {
 
 
     /**
-     * Requests the city's gyms and banners. Success and failure each raise pendingRequests once,
+     * Requests the city's gyms and banners. Success and failure each raise finishedLoads once,
      * so the merge can run either way.
      */
     public void loadGyms() {
@@ -215,7 +215,7 @@ public class GymsFragment extends Fragment {
                         tryAgainView.setVisibility(View.GONE);
                         // Counted before parsing so a malformed response still lets the merge
                         // below run.
-                        pendingRequests++;
+                        finishedLoads++;
                         try {
                             JSONObject mainObject = new JSONObject(response);
                             // A false status shows a dialog and leaves the banner and gym lists
@@ -290,9 +290,9 @@ public class GymsFragment extends Fragment {
                                         // response order.
                                         int type = ActivityTypes.LISTED_GYM;
                                         if (isPremium == 1)
-                                            premiumGyms.add(0, new WorkoutEntry(id, name, address, pic, isPremium, offerings, type));
+                                            listedGyms.add(0, new WorkoutEntry(id, name, address, pic, isPremium, offerings, type));
                                         else
-                                            premiumGyms.add(new WorkoutEntry(id, name, address, pic, isPremium, offerings, type));
+                                            listedGyms.add(new WorkoutEntry(id, name, address, pic, isPremium, offerings, type));
 
                                     }
                                 }
@@ -310,10 +310,10 @@ public class GymsFragment extends Fragment {
 
                         // Both loads have reported. Premium and other listed gyms go first, nearby
                         // places after.
-                        if (pendingRequests == 2) {
+                        if (finishedLoads == 2) {
                             gyms.clear();
-                            for (int i = 0; i < premiumGyms.size(); i++) {
-                                gyms.add(premiumGyms.get(i));
+                            for (int i = 0; i < listedGyms.size(); i++) {
+                                gyms.add(listedGyms.get(i));
                             }
 
                             for (int i = 0; i < nearbyPlaces.size(); i++) {
@@ -330,11 +330,11 @@ public class GymsFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         // A failed request still counts as a finished load so the nearby places
                         // can be shown.
-                        pendingRequests++;
-                        if (pendingRequests == 2) {
+                        finishedLoads++;
+                        if (finishedLoads == 2) {
                             gyms.clear();
-                            for (int i = 0; i < premiumGyms.size(); i++) {
-                                gyms.add(premiumGyms.get(i));
+                            for (int i = 0; i < listedGyms.size(); i++) {
+                                gyms.add(listedGyms.get(i));
                             }
 
                             for (int i = 0; i < nearbyPlaces.size(); i++) {
@@ -446,7 +446,7 @@ public class GymsFragment extends Fragment {
          */
         protected void handlePlacesResponse(String result) {
             super.onPostExecute(result);
-            pendingRequests++;
+            finishedLoads++;
             try {
                 JSONArray resultsArray = placesResponse.getJSONArray("results");
 
@@ -487,10 +487,10 @@ public class GymsFragment extends Fragment {
                 AppController.logMessage("ExceptionC", e.toString());
             }
 
-            if (pendingRequests == 2) {
+            if (finishedLoads == 2) {
                 gyms.clear();
-                for (int i = 0; i < premiumGyms.size(); i++) {
-                    gyms.add(premiumGyms.get(i));
+                for (int i = 0; i < listedGyms.size(); i++) {
+                    gyms.add(listedGyms.get(i));
                 }
 
                 for (int i = 0; i < nearbyPlaces.size(); i++) {

@@ -98,13 +98,13 @@ public class MoreFragment extends android.support.v4.app.Fragment{
                                 //Banners
 
                                 String baseUrl=jsonObject.get("baseUrl").toString();
-                                JSONArray banners1=jsonObject.getJSONArray("banners");
+                                JSONArray bannersArray=jsonObject.getJSONArray("banners");
                                 // Cleared only after status is true, so a failed status keeps the
                                 // previous banners.
                                 banners.clear();
-                                for(int i=0;i<banners1.length();i++){
-                                    AppController.logMessage("pic",baseUrl+banners1.getJSONObject(i).get("image").toString());
-                                    banners.add(new BannerItem(baseUrl+banners1.getJSONObject(i).get("image").toString(),banners1.getJSONObject(i).get("link").toString(),"",""));
+                                for(int i=0;i<bannersArray.length();i++){
+                                    AppController.logMessage("pic",baseUrl+bannersArray.getJSONObject(i).get("image").toString());
+                                    banners.add(new BannerItem(baseUrl+bannersArray.getJSONObject(i).get("image").toString(),bannersArray.getJSONObject(i).get("link").toString(),"",""));
                                 }
 
                                 // Called after the loop so the widget receives the complete list.

@@ -86,26 +86,26 @@ public class NewsFeedFragment extends Fragment {
 
                                     // Prefixed to each relative "pic" path. "user_pic" gets no
                                     // prefix.
-                                    String urlIp=jsonObject.getString("baseUrl");
-                                    JSONArray posts1=jsonObject.getJSONArray("feed");
+                                    String baseUrl=jsonObject.getString("baseUrl");
+                                    JSONArray feedArray=jsonObject.getJSONArray("feed");
                                     // Cleared only when a non-empty feed arrives, so an empty feed
                                     // leaves the previous posts on screen.
                                     posts.clear();
-                                    for(int i=0;i<posts1.length();i++){
+                                    for(int i=0;i<feedArray.length();i++){
 
-                                        String id=posts1.getJSONObject(i).get("id").toString();
-                                        String user_id=posts1.getJSONObject(i).get("user_id").toString();
-                                        String vimeo=posts1.getJSONObject(i).get("vimeo").toString();
-                                        String youtube=posts1.getJSONObject(i).get("youtube").toString();
-                                        String pic=urlIp+posts1.getJSONObject(i).get("pic").toString();
-                                        String title=posts1.getJSONObject(i).get("title").toString();
-                                        String subtext=posts1.getJSONObject(i).get("subtext").toString();
-                                        String timestamp=posts1.getJSONObject(i).get("timestamp").toString();
-                                        String link=posts1.getJSONObject(i).get("link").toString();
-                                        String details=posts1.getJSONObject(i).get("details").toString();
-                                        String type=posts1.getJSONObject(i).get("type").toString();
-                                        String userpic=posts1.getJSONObject(i).get("user_pic").toString();
-                                        String username=posts1.getJSONObject(i).get("user_name").toString();
+                                        String id=feedArray.getJSONObject(i).get("id").toString();
+                                        String user_id=feedArray.getJSONObject(i).get("user_id").toString();
+                                        String vimeo=feedArray.getJSONObject(i).get("vimeo").toString();
+                                        String youtube=feedArray.getJSONObject(i).get("youtube").toString();
+                                        String pic=baseUrl+feedArray.getJSONObject(i).get("pic").toString();
+                                        String title=feedArray.getJSONObject(i).get("title").toString();
+                                        String subtext=feedArray.getJSONObject(i).get("subtext").toString();
+                                        String timestamp=feedArray.getJSONObject(i).get("timestamp").toString();
+                                        String link=feedArray.getJSONObject(i).get("link").toString();
+                                        String details=feedArray.getJSONObject(i).get("details").toString();
+                                        String type=feedArray.getJSONObject(i).get("type").toString();
+                                        String userpic=feedArray.getJSONObject(i).get("user_pic").toString();
+                                        String username=feedArray.getJSONObject(i).get("user_name").toString();
 
                                         // Arguments follow the WorkoutSession constructor order.
                                         // The click handler reads type, link, youtubeId and
