@@ -301,7 +301,7 @@ public class AppController extends Application {
         Toast toast;
         try {
             // 0 selects a short toast. Any other value selects a long one.
-            if (duration == 0)
+            if (duration == Toast.LENGTH_SHORT)
                 toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             else
                 toast = Toast.makeText(context, message, Toast.LENGTH_LONG);

@@ -82,9 +82,9 @@ public class Crop extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AppController.getInstance().croppedImage = cropImageView.getCroppedImage();
-                // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Both buttons overwrite
-                // croppedImage, so callers must check the result code before using it.
-                setResult(-1);
+                // Both buttons overwrite croppedImage, so callers must check the result code
+                // before using it.
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -93,7 +93,7 @@ public class Crop extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AppController.getInstance().croppedImage = cropImageView.getCroppedImage();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -201,7 +202,7 @@ public class GymDetails extends AppCompatActivity {
         loadingDialog.show();
         AppController.logMessage("getGymDetails",getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymDetails));
         StringRequest gymDetailsRequest = new StringRequest(
-                1, // POST
+                Request.Method.POST,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymDetails),
                 new Response.Listener<String>() {
                     @Override

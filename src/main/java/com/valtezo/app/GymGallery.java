@@ -36,7 +36,7 @@ public class GymGallery extends AppCompatActivity {
         banner = (Banner) findViewById(R.id.banner);
 
         banner = findViewById(R.id.banner);
-        banner.setOrientation(0);
+        banner.setOrientation(Banner.HORIZONTAL);
         // The "images" extra must be present, since the loop below reads its size.
         imageUrls = getIntent().getStringArrayListExtra("images");
         startPosition = getIntent().getIntExtra("position",0);

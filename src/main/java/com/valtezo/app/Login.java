@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -60,7 +61,7 @@ public class Login extends AppCompatActivity {
 
         AppController.log("send_user_request", getResources().getString(R.string.base_url) + getResources().getString(R.string.login));
 
-        loginRequest = new StringRequest(1, getResources().getString(R.string.base_url) + getResources().getString(R.string.login), new Response.Listener<String>() {
+        loginRequest = new StringRequest(Request.Method.POST, getResources().getString(R.string.base_url) + getResources().getString(R.string.login), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -21,6 +21,7 @@ import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -256,7 +257,7 @@ public class Navigation extends AppCompatActivity implements GymsFragment.OnGymS
                 }
                 if (gender.getCheckedRadioButtonId() == -1 || goal.getCheckedRadioButtonId() == -1 || intensity.getCheckedRadioButtonId() == -1
                         || params.get("dob").isEmpty() || height.isEmpty() || weight.isEmpty()) {
-                    AppController.getInstance().showToast("Please answer all the questions", Navigation.this, 0);
+                    AppController.getInstance().showToast("Please answer all the questions", Navigation.this, Toast.LENGTH_SHORT);
                     return;
                 }
                 // Goal and intensity are 1-based, as UserProfile sends them.

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -54,7 +55,7 @@ public class UserName extends AppCompatActivity {
             public void onClick(View v) {
                 String name = nameField.getText().toString().trim();
                 if (name.isEmpty()) {
-                    AppController.getInstance().showToast(getString(R.string.screen_user_name_empty), UserName.this, 0);
+                    AppController.getInstance().showToast(getString(R.string.screen_user_name_empty), UserName.this, Toast.LENGTH_SHORT);
                     return;
                 }
                 saveName(name);

@@ -487,7 +487,7 @@ public class UserProfile extends AppCompatActivity {
                 // replaces it.
                 parentLayout.setVisibility(View.GONE);
                 tryAgainView.setVisibility(View.VISIBLE);
-                AppController.getInstance().showToast("Unable to connect !", UserProfile.this, 0);
+                AppController.getInstance().showToast("Unable to connect !", UserProfile.this, Toast.LENGTH_SHORT);
                 AppController.logMessage("error", "" + error.toString());
             }
         }) {
@@ -585,9 +585,9 @@ public class UserProfile extends AppCompatActivity {
             // The crop screen reports back under request code 203.
             startActivityForResult(new Intent(this, Crop.class).putExtra("uri", Uri.parse(selectedPhotos.get(0)).toString()), 203);
         } else if (requestCode == 203) {
-            // -1 is RESULT_OK. The cropped image is read from AppController.croppedImage, not from
+            // The cropped image is read from AppController.croppedImage, not from
             // the result intent.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     // Scaling to 500×500 keeps the PNG sent on update to a fixed size and keeps
                     // the circle mask round.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.google.android.exoplayer2.Timeline;
@@ -267,8 +269,7 @@ public class VideoPlayer extends AppCompatActivity{
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 AppController.logMessage("Exo","onPlayerStateChanged"+ playbackState);
-                // 2: buffering
-                if (playbackState == 2)
+                if (playbackState == Player.STATE_BUFFERING)
                 {
                     progressBar.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
@@ -298,8 +299,7 @@ public class VideoPlayer extends AppCompatActivity{
                 // past about 24.8 days in milliseconds.
                 seekBar.setMax((int) player.getDuration());
                 updateProgress();
-                // 4: ended
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     pauseButton.setVisibility(View.GONE);
                 }
             }
@@ -349,7 +349,7 @@ public class VideoPlayer extends AppCompatActivity{
     {
 
         // Each reading falls back to 0 without a player, so this can run after release. The state
-        // then counts as 1.
+        // then counts as idle.
         long duration = player == null ? 0 : player.getDuration();
         long position = player == null ? 0 : player.getCurrentPosition();
         long bufferedPosition = player == null ? 0 : player.getBufferedPosition();
@@ -378,14 +378,13 @@ public class VideoPlayer extends AppCompatActivity{
         seekBar.setSecondaryProgress((int) bufferedPosition1);
         // Remove scheduled updates.
         handler.removeCallbacks(progressUpdater);
-        // 1: idle, 3: ready, 4: ended
-        int playbackState = player == null ? 1 : player.getPlaybackState();
-        // States 1 and 4, or having no player, post no tick. Any pending tick was removed just
+        int playbackState = player == null ? Player.STATE_IDLE : player.getPlaybackState();
+        // Idle and ended, or having no player, post no tick. Any pending tick was removed just
         // above, so however often the listener and the runnable call in, at most one stays
         // scheduled.
-        if (playbackState != 1 && playbackState != 4) {
+        if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
             long delayMs;
-            if (player.getPlayWhenReady() && playbackState == 3) {
+            if (player.getPlayWhenReady() && playbackState == Player.STATE_READY) {
                 // Lines the next tick up with the next whole second: at 3400 ms the wait is 1000 -
                 // 400 = 600 ms. At 3900 ms it would be 100 ms, under the 200 ms floor, so it
                 // becomes 1100 ms.
@@ -460,8 +459,7 @@ public class VideoPlayer extends AppCompatActivity{
         mp4Url = "empty";
         String configUrl = (getString(R.string.vimeo_player)+videoUrl+"/config");
         AppController.logMessage("url",configUrl);
-        // 0: GET
-        videoRequest = new StringRequest(0, configUrl,
+        videoRequest = new StringRequest(Request.Method.GET, configUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -786,7 +784,7 @@ public class VideoPlayer extends AppCompatActivity{
         // The two lifecycle pairs are gated on opposite sides of 23, so exactly one pair creates
         // and releases the player: onResume/onPause when Util.SDK_INT is 23 or less, onStart/onStop
         // otherwise.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -808,7 +806,7 @@ public class VideoPlayer extends AppCompatActivity{
             }
         }
         // Same gate as onPause, which keeps creation and release in one pair.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             initializePlayer();
         }
 
@@ -822,7 +820,7 @@ public class VideoPlayer extends AppCompatActivity{
     public void onStart()
     {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
     }
@@ -830,7 +828,7 @@ public class VideoPlayer extends AppCompatActivity{
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }

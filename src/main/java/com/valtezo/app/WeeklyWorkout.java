@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -115,7 +116,7 @@ public class WeeklyWorkout extends AppCompatActivity {
      */
     public void openWorkout(String day, boolean start) {
         if (!subscribed) {
-            AppController.getInstance().showToast("Choose a plan or apply a coupon to start your workouts", this, 1);
+            AppController.getInstance().showToast("Choose a plan or apply a coupon to start your workouts", this, Toast.LENGTH_LONG);
             ((Navigation) Navigation.activity).showPlans();
             finish();
             return;

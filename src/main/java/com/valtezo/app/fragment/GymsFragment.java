@@ -18,6 +18,7 @@ import cn.ymex.widget.banner.Banner;
 
 import com.bumptech.glide.Glide;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -128,7 +129,7 @@ public class GymsFragment extends Fragment {
         featureNames = getResources().getStringArray(R.array.featuresNames);
 
         banner = (Banner) view.findViewById(R.id.banner);
-        banner.setOrientation(0);
+        banner.setOrientation(Banner.HORIZONTAL);
         ((Banner) banner.createView(
                 new cn.ymex.widget.banner.callback.CreateViewCallBack() {
                     @Override
@@ -204,7 +205,7 @@ public class GymsFragment extends Fragment {
     public void loadGyms() {
         AppController.logMessage("getGymsOfCity", getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymsOfCity));
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getGymsOfCity),
                 new Response.Listener<String>() {
 

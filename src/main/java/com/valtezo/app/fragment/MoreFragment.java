@@ -168,7 +168,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
 
                 progressDialog.dismiss();
                 tryAgainText.setVisibility(View.VISIBLE);
-                AppController.getInstance().showToast("Unable to connect !", getActivity(),0);
+                AppController.getInstance().showToast("Unable to connect !", getActivity(), Toast.LENGTH_SHORT);
                 AppController.logMessage("error",""+error.toString());
 
             }
@@ -264,7 +264,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
 
 
         banner=(Banner) view.findViewById(R.id.banner);
-        banner.setOrientation(0);
+        banner.setOrientation(Banner.HORIZONTAL);
         ((Banner) banner.createView(new cn.ymex.widget.banner.callback.CreateViewCallBack() {
 
             @Override

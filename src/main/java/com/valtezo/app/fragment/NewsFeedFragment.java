@@ -137,7 +137,7 @@ public class NewsFeedFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 tryAgainText.setVisibility(View.VISIBLE);
-                AppController.getInstance().showToast("Unable to connect !", getActivity(),0);
+                AppController.getInstance().showToast("Unable to connect !", getActivity(), Toast.LENGTH_SHORT);
                 AppController.logMessage("error",""+error.toString());
 
             }

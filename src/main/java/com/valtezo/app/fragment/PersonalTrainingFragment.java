@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.ymex.widget.banner.Banner;
 
@@ -168,7 +169,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
         plans.add(new BannerItem("4", "COUPON CODE", "", ""));
         planBanner = (Banner) rootView.findViewById(R.id.banner);
 
-        planBanner.setOrientation(1);
+        planBanner.setOrientation(Banner.VERTICAL);
         planBanner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -581,7 +582,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 tryAgainText.setVisibility(View.VISIBLE);
-                AppController.getInstance().showToast("Unable to connect !", getActivity(), 0);
+                AppController.getInstance().showToast("Unable to connect !", getActivity(), Toast.LENGTH_SHORT);
                 AppController.logMessage("error", "" + error.toString());
             }
         }) {

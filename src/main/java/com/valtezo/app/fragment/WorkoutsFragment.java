@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -133,7 +134,7 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
 
         AppController.logMessage("getSubscriptionStatus", getResources().getString(R.string.base_url) + getResources().getString(R.string.getSubscriptionStatus));
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 getResources().getString(R.string.base_url) + getResources().getString(R.string.getSubscriptionStatus),
                 new Response.Listener<String>() {
 
