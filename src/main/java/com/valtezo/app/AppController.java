@@ -194,8 +194,7 @@ public class AppController extends Application {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notification;
-        notification = mBuilder.build();
+        Notification notification = mBuilder.build();
 
         Intent notificationIntent = new Intent(context, MyNotificationPublisher.class);
         notificationIntent.putExtra(MyNotificationPublisher.notificationIdExtra, code);
@@ -220,10 +219,9 @@ public class AppController extends Application {
         // example, this happens when the context is not an activity.
         try
         {
-            String errorMessage="";
             logMessage("error",""+error.toString());
 
-            errorMessage=getErrorMessage(error);
+            String errorMessage=getErrorMessage(error);
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
             dialog.setMessage(errorMessage)
                     .setCancelable(false)

@@ -233,7 +233,7 @@ public class GymDetails extends AppCompatActivity {
                                 AppController.logMessage("timings",timingsString);
                                 // An empty timings string leaves the timings view as it is.
                                 // Otherwise the string must itself be a JSON array of day objects.
-                                if(timingsString == null || timingsString.length() == 0 || timingsString.isEmpty()) {
+                                if(timingsString == null || timingsString.isEmpty()) {
                                 } else {
                                     JSONArray timingsArray = new JSONArray(timingsString);
                                     StringBuffer sb = new StringBuffer();
@@ -373,8 +373,7 @@ public class GymDetails extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String content = "application/x-www-form-urlencoded";
-                params.put("Content-Type", content);
+                params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
             }
 
@@ -392,8 +391,7 @@ public class GymDetails extends AppCompatActivity {
             @Override
             public int getCurrentTimeout() {
                 // The timeout is in milliseconds.
-                int socketTimeout = 5000;// 5 seconds.
-                return socketTimeout;
+                return 5000; // 5 seconds.
             }
 
             @Override
@@ -435,7 +433,7 @@ public class GymDetails extends AppCompatActivity {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
                 if (report.areAllPermissionsGranted()) {
-                    AppController.logMessage("current_ph", "" + phone.toString());
+                    AppController.logMessage("current_ph", phone);
                     @SuppressLint("MissingPermission") Intent i = new Intent(Intent.ACTION_CALL);
                     i.setData(Uri.parse("tel:" + phone));
                     startActivity(i);
@@ -627,7 +625,7 @@ public class GymDetails extends AppCompatActivity {
 
                 } else {
                     String uri = "https://www.google.com/maps?daddr=" + latitude + "," + longitude;
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(uri));
                     startActivity(intent);
                 }
@@ -650,8 +648,7 @@ public class GymDetails extends AppCompatActivity {
             detailsLayout.setVisibility(View.GONE);
             emailLayout.setVisibility(View.GONE);
             plansLayout.setVisibility(View.GONE);
-            PlaceDetailsTask task = new PlaceDetailsTask();
-            task.execute(new String[]{});
+            new PlaceDetailsTask().execute(new String[]{});
         } else if (type == ActivityTypes.LISTED_GYM) {
             loadGymDetails();
         }

@@ -33,8 +33,6 @@ public class GymGallery extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gym_gallery);
-        banner = (Banner) findViewById(R.id.banner);
-
         banner = findViewById(R.id.banner);
         banner.setOrientation(Banner.HORIZONTAL);
         // The "images" extra must be present, since the loop below reads its size.

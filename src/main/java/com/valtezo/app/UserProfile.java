@@ -402,7 +402,7 @@ public class UserProfile extends AppCompatActivity {
                             AppController.getInstance().preferencesEditor.putString("pic", profile.get("pic").toString());
                             AppController.getInstance().preferencesEditor.commit();
                             if(!AppController.getInstance().preferences.getString("pic","").isEmpty()) {
-                                Glide.with(UserProfile.this).load(AppController.getInstance().preferences.getString("pic","")).placeholder(R.drawable.circular_user_place_holder).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleTransformation(UserProfile.this)}).into(profilePicView);
+                                Glide.with(UserProfile.this).load(AppController.getInstance().preferences.getString("pic","")).placeholder(R.drawable.circular_user_place_holder).transform(new CircleTransformation(UserProfile.this)).into(profilePicView);
                             }
                         }
                         if (profile.get("gender") != null && !profile.get("gender").toString().contains("null")) {
@@ -446,8 +446,7 @@ public class UserProfile extends AppCompatActivity {
                             // The server sends seconds. Appending "000" gives milliseconds, so
                             // 946684800 becomes 946684800000.
                             birthTimestamp = new Timestamp(Long.parseLong(profile.get("dob").toString()+"000"));
-                            Timestamp timestamp=new Timestamp(Long.parseLong(profile.get("dob")+"000"));
-                            Date date = new Date(timestamp.getTime());
+                            Date date = new Date(birthTimestamp.getTime());
                             dobField.setText(dateFormat.format(date));
                         }
                         if (profile.get("address") != null && !profile.get("address").toString().contains("null")) {

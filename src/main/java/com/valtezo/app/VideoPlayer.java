@@ -374,8 +374,7 @@ public class VideoPlayer extends AppCompatActivity{
         }
         // Buffered progress is written again outside the seeking check, so it keeps moving during
         // a drag.
-        long bufferedPosition1 = player != null ? player.getBufferedPosition() : 0;
-        seekBar.setSecondaryProgress((int) bufferedPosition1);
+        seekBar.setSecondaryProgress((int) (player != null ? player.getBufferedPosition() : 0));
         // Remove scheduled updates.
         handler.removeCallbacks(progressUpdater);
         int playbackState = player == null ? Player.STATE_IDLE : player.getPlaybackState();
@@ -448,7 +447,6 @@ public class VideoPlayer extends AppCompatActivity{
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
     public void fetchVideoUrl()
@@ -604,7 +602,6 @@ public class VideoPlayer extends AppCompatActivity{
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.video_player);
         thumbnailView = (ImageView)findViewById(R.id.videoThumbnail_iv);
-        AppController.getInstance().preferences.getBoolean("double_tapped_once", false);
         qualityDialog = new Dialog(this, android.R.style.Theme_Holo_Dialog);
         // The dialog likewise needs its feature requested before its content view.
         qualityDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -730,7 +727,7 @@ public class VideoPlayer extends AppCompatActivity{
                 player.setPlayWhenReady(true);
                 // Uses the bar's progress, so the bar must keep the unit updateProgress writes
                 // into it.
-                player.seekTo((long) seekBar.getProgress());
+                player.seekTo(seekBar.getProgress());
                 thumbnailView.setVisibility(View.GONE);
             }
         });
@@ -750,7 +747,7 @@ public class VideoPlayer extends AppCompatActivity{
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seeking = false;
-                player.seekTo((long) seekBar.getProgress());
+                player.seekTo(seekBar.getProgress());
 
 
             }

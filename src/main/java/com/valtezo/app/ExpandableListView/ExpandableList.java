@@ -62,7 +62,7 @@ public class ExpandableList extends android.support.v7.app.AppCompatActivity {
                 String type = videoList.getJSONObject(x).getString("type");
 
 
-                String title = "";
+                String title;
                 ExerciseItem item = new ExerciseItem();
 
                 // Type "1" items are timed: the label reads like "30s Squats" and the duration

@@ -84,7 +84,7 @@ public class NotificationAdapter extends BaseAdapter implements View.OnClickList
         if(note.getType().equals("1") || note.getType().equals("3")){
             Glide.with(activity).load(note.getImage()).into(pic);
         } else if(note.getType().equals("4")){
-            Glide.with(activity).load(Integer.valueOf(R.mipmap.ic_launcher_foreground)).into(pic);
+            Glide.with(activity).load(R.mipmap.ic_launcher_foreground).into(pic);
         } else {
             // Other types show no picture, also on a recycled row that showed one.
             Glide.clear(pic);

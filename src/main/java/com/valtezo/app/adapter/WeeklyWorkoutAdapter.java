@@ -125,7 +125,7 @@ public class WeeklyWorkoutAdapter extends BaseAdapter implements View.OnClickLis
 
         } else {
             // When canStartToday is false, every tap shows this dialog instead of opening a workout.
-            AppController.getInstance().showMessageDialog("You have completed today's workout, See you tomorrow !", (WeeklyWorkout) activity);
+            AppController.getInstance().showMessageDialog("You have completed today's workout, See you tomorrow !", activity);
         }
 
     }

@@ -96,9 +96,7 @@ public class GymsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnGymSelectedListener)
-            ;
-        else {
+        if (!(context instanceof OnGymSelectedListener)) {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
     }
@@ -130,14 +128,14 @@ public class GymsFragment extends Fragment {
 
         banner = (Banner) view.findViewById(R.id.banner);
         banner.setOrientation(Banner.HORIZONTAL);
-        ((Banner) banner.createView(
+        banner.createView(
                 new cn.ymex.widget.banner.callback.CreateViewCallBack() {
                     @Override
                     public View createView(Context context, ViewGroup parent, int position) {
                         return LayoutInflater.from(context).inflate(R.layout.more_slider, null);
                     }
                 }
-        )).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
+        ).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
             @Override
             public void bindView(View view, BannerItem item, int position) {
                 AppController.logMessage("bindView", position + " " + bannerItems.get(position).getImageUrl());

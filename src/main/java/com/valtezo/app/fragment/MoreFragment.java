@@ -87,7 +87,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
                         tryAgainText.setVisibility(View.GONE);
 
 
-                        AppController.logMessage("response", response.toString());
+                        AppController.logMessage("response", response);
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -265,13 +265,13 @@ public class MoreFragment extends android.support.v4.app.Fragment{
 
         banner=(Banner) view.findViewById(R.id.banner);
         banner.setOrientation(Banner.HORIZONTAL);
-        ((Banner) banner.createView(new cn.ymex.widget.banner.callback.CreateViewCallBack() {
+        banner.createView(new cn.ymex.widget.banner.callback.CreateViewCallBack() {
 
             @Override
             public View createView(Context context, ViewGroup parent, int viewType) {
                 return LayoutInflater.from(context).inflate(R.layout.more_slider,null);
             }
-        })).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
+        }).bindView(new cn.ymex.widget.banner.callback.BindViewCallBack<View, BannerItem>() {
             // Reads banners by position rather than itemData, so the list must match what was last
             // passed to banner.execute.
             @Override

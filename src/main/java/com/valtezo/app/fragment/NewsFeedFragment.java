@@ -81,8 +81,7 @@ public class NewsFeedFragment extends Fragment {
                                 // "feed" is first read as text. An empty string means no posts;
                                 // otherwise it is parsed as an array, and a non-array value throws
                                 // into the generic error dialog.
-                                String u=jsonObject.get("feed").toString();
-                                if(!u.isEmpty()){
+                                if(!jsonObject.get("feed").toString().isEmpty()){
 
                                     // Prefixed to each relative "pic" path. "user_pic" gets no
                                     // prefix.

@@ -189,7 +189,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
             }
         });
         // 设置banner的回调事件
-        ((Banner) planBanner
+        planBanner
                 .createView(new cn.ymex.widget.banner.callback.CreateViewCallBack() {
 
                     @Override
@@ -293,7 +293,7 @@ public class PersonalTrainingFragment extends Fragment implements View.OnClickLi
                         });
 
                     }
-                }))
+                })
                 .execute(plans);
         gymButton.setOnClickListener(this);
         yogaButton.setOnClickListener(this);

@@ -251,7 +251,7 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
         };
 
 
-        RetryPolicy policy = new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return AppController.getInstance().requestTimeout;
@@ -268,9 +268,7 @@ public class WorkoutsFragment extends Fragment implements View.OnClickListener {
                 throw volleyError;
 
             }
-        };
-
-        stringRequest.setRetryPolicy(policy);
+        });
         AppController.logMessage("request", "getSubscriptionStatus :sent");
         AppController.getInstance().requestQueue.add(stringRequest);
     }

@@ -2,7 +2,6 @@ package com.valtezo.app.model;
 
 import com.valtezo.app.AppController;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -45,8 +44,7 @@ public class WorkoutSession {
         // timestamp is in seconds; appending "000" makes milliseconds, e.g. "1500000000" becomes
         // 1500000000000. Null or non-numeric input throws NumberFormatException, which is not
         // caught here.
-        Timestamp timestamp1 = new Timestamp(Long.parseLong(timestamp+"000"));
-        Date date = new Date(timestamp1.getTime());
+        Date date = new Date(Long.parseLong(timestamp+"000"));
         formattedDate = simpleDateFormat.format(date);
         this.details = details;
 
