@@ -350,7 +350,7 @@ public class BackendServer {
     byte[] file(String path, Map<String, String> p) throws Exception {
         if (path.matches("/img/[\\w-]+\\.png")) return png(320, 180, path.hashCode());
         if (path.equals("/maps/api/place/photo") && data.getJSONArray("places").toString().contains("\"" + p.get("photoreference") + "\"")) {
-            int w = Math.min((int) num(p.get("maxwidth"), 400), 1600);
+            int w = Math.min(num(p.get("maxwidth"), 400), 1600);
             return png(w, w * 3 / 4, p.get("photoreference").hashCode());
         }
         if (path.matches("/pic/\\d+\\.png")) return pics.get(path.substring(5, path.length() - 4));

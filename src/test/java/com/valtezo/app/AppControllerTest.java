@@ -122,7 +122,7 @@ public class AppControllerTest {
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
-        assertEquals(SystemClock.elapsedRealtime() + 86_400_000L, alarm.triggerAtTime, 5_000);
+        assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime, 5_000);
         assertNull(shadowOf(notificationManager()).getNotification(AppController.requestCode));
 
         shadowOf(alarms).fireAlarm(alarm);

@@ -244,7 +244,7 @@ public class AppDriver {
                 if (i.getComponent() != null) {
                     try {
                         cls = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-                    } catch (ClassNotFoundException e) { cls = null; }
+                    } catch (ClassNotFoundException e) { /* not this app's: the intent opens outside */ }
                 }
                 if (cls == null) outside.add(i); else push(cls, i, next.requestCode);
                 if (cls != null && (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -308,8 +308,8 @@ public class AppDriver {
                 || ((TextView) v).getHint() != null && text.equalsIgnoreCase(((TextView) v).getHint().toString()));
     }
 
-    public AppDriver type(String id, String text) {
-        ((EditText) find(id)).setText(text);
+    public AppDriver type(String idOrHint, String text) {
+        ((EditText) find(idOrHint)).setText(text);
         return this;
     }
 

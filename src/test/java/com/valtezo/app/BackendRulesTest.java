@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The backend rules the app's jobs rest on, through HTTP requests to the backend stand-in. */
+/** The backend rules the app rests on, through HTTP requests to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendRulesTest {
     backend.BackendServer server;

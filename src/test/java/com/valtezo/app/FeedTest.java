@@ -54,7 +54,7 @@ public class FeedTest {
     }
 
     /** Scrolls the More tab's grid to a tile. */
-    static void tile(AppDriver app, int position) {
+    static void scrollToTile(AppDriver app, int position) {
         ((RecyclerView) app.find("recyclerView")).scrollToPosition(position);
         app.settle();
     }
@@ -122,7 +122,7 @@ public class FeedTest {
     public void groupTileOpensThatGroupsFeed() {
         AppDriver app = new AppDriver().signIn(PHONE, "Asha");
         app.tap("navigation_tab_more");
-        tile(app, 6);
+        scrollToTile(app, 6);
         app.tap("Yoga Life");
 
         assertEquals(GroupNewsFeed.class, app.top().getClass());
@@ -159,7 +159,7 @@ public class FeedTest {
 
         AppDriver app = new AppDriver().signIn(PHONE, "Asha");
         app.tap("navigation_tab_more");
-        tile(app, 8);
+        scrollToTile(app, 8);
         app.tap("Running Club");
 
         assertEquals(GroupNewsFeed.class, app.top().getClass());
@@ -167,7 +167,7 @@ public class FeedTest {
         assertEquals(0, posts(app).getCount());
 
         app.back();
-        tile(app, 9);
+        scrollToTile(app, 9);
         app.tap("Cycling Club");
         assertNotNull(app.find("Something went wrong, Please try later !"));
         app.tap("OK");

@@ -8,6 +8,7 @@ import static com.valtezo.app.GymsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,7 @@ public class GymRulesTest {
         assertFalse(shown(app, R.id.websiteLinearLayout));
         assertFalse(shown(app, R.id.timingsLinearLayout));
         assertFalse(shown(app, R.id.galleryLinearLayout));
-        assertTrue(app.dialog() == null);
+        assertNull(app.dialog());
     }
 
     /** Answers the permission request the Dexter screen made. */

@@ -2,6 +2,7 @@ package com.valtezo.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -220,7 +221,7 @@ public class GymsTest {
         assertEquals(3, ((RecyclerView) app.top().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertNotNull(((ImageView) app.top().findViewById(R.id.expandedImage)).getDrawable());
         for (int id : new int[] {R.id.detailsLinearLayout, R.id.featuresLinearLayout, R.id.paymentLinearLayout, R.id.emailLinearLayout, R.id.plansLinearLayout})
-            assertTrue(!shown(app, id));
+            assertFalse(shown(app, id));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         app.tap("fab");

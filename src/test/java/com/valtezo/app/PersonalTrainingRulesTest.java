@@ -3,6 +3,7 @@ package com.valtezo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the personal training jobs rest on. */
+/** The rules the Training tab rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTrainingRulesTest {
     backend.BackendServer server;
@@ -50,7 +51,7 @@ public class PersonalTrainingRulesTest {
         assertFalse(c.isSubscribed || c.isTrialActive || c.isPremium);
         assertTrue(c.adLoaded);
         assertNotNull(app.find("body_weight_start"));
-        assertEquals(null, app.find("space"));
+        assertNull(app.find("space"));
 
         server.grantPlan(PersonalTrainingTest.DIGITS, "bw");
         server.grantPlan(PersonalTrainingTest.DIGITS, "gym");

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The personal training jobs from the Training tab: status, plans and billing, coupon, questions to the week. */
+/** The Training tab: status, plans and billing, coupon, questions to the week. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTrainingTest {
     static final String PHONE = "+91 98765 43210", DIGITS = "919876543210";

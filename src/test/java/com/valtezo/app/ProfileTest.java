@@ -61,7 +61,7 @@ public class ProfileTest {
         return ((TextView) app.find(id)).getText().toString();
     }
 
-    /** Signs in and opens the profile from the Menu (More tab, last fixed tile). */
+    /** From the More tab, opens the Menu (its fifth tile), then the profile. */
     static AppDriver openProfile(AppDriver app) {
         MoreMenuTest.tapTile(app, 4);
         app.tap("profile");

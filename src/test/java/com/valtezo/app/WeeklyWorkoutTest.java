@@ -28,7 +28,7 @@ public class WeeklyWorkoutTest {
         PersonalTrainingTest.post("updateProgress", "token=uid-" + PersonalTrainingTest.DIGITS + "&workout_id=1&week=1&day=" + day);
     }
 
-    static int shown(ListView list, int row, int id) {
+    static int visibility(ListView list, int row, int id) {
         return list.getAdapter().getView(row, null, list).findViewById(id).getVisibility();
     }
 
@@ -44,11 +44,11 @@ public class WeeklyWorkoutTest {
 
         ListView list = (ListView) app.find("weekly_workout_list");
         assertEquals(5, list.getCount());
-        assertEquals(View.VISIBLE, shown(list, 1, R.id.done));
-        assertEquals(View.VISIBLE, shown(list, 2, R.id.workout_start));
-        assertEquals(View.GONE, shown(list, 2, R.id.done));
-        assertEquals(View.GONE, shown(list, 3, R.id.workout_start));
-        assertEquals(View.GONE, shown(list, 3, R.id.done));
+        assertEquals(View.VISIBLE, visibility(list, 1, R.id.done));
+        assertEquals(View.VISIBLE, visibility(list, 2, R.id.workout_start));
+        assertEquals(View.GONE, visibility(list, 2, R.id.done));
+        assertEquals(View.GONE, visibility(list, 3, R.id.workout_start));
+        assertEquals(View.GONE, visibility(list, 3, R.id.done));
         assertEquals("38 workouts remaining", PersonalTrainingTest.text(app, "weekly_workout_remaining"));
 
         app.tap("workout_start");

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** The rules the workout jobs rest on: the form's checks, lbs, one focus, the exercise groups, the day's report. */
+/** The rules the workout screens rest on: the form's checks, lbs, one focus, the exercise groups, the day's report. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRulesTest {
     backend.BackendServer server;

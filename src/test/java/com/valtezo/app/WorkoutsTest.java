@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** The Workouts tab jobs: the program screens, create workout, the workout player and the diet charts. */
+/** The Workouts tab: the program screens, create workout, the workout player and the diet charts. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutsTest {
     static final String PHONE = "+91 98765 43210", DIGITS = "919876543210";
