@@ -61,11 +61,11 @@ public class Notifications extends AppCompatActivity {
                             Boolean status = jsonObject.getBoolean("status");
                             if (status) {
 
-                                String dataObj = jsonObject.get("feed").toString();
+                                String feedText = jsonObject.get("feed").toString();
                                 // The feed is tested through its string form, so an empty-string
                                 // feed counts as no post. Any key missing below throws and ends in
                                 // the catch.
-                                if(!dataObj.isEmpty()){
+                                if(!feedText.isEmpty()){
                                     String baseUrl = jsonObject.getString("baseUrl");
 
                                     JSONObject feedObj = jsonObject.getJSONObject("feed");

@@ -633,17 +633,17 @@ public class VideoPlayer extends AppCompatActivity{
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float zoom_Value;
+                float zoom;
                 try
                 {
                     // The label's text is the only zoom state. Text that does not parse as a float
                     // throws, is logged, and leaves the scale unchanged. X and Y get the same
                     // value, which keeps the aspect ratio.
-                    zoom_Value = Float.parseFloat(zoomValue.getText().toString());
-                zoom_Value += 0.01;
-                playerView.setScaleX(zoom_Value);
-                    playerView.setScaleY(zoom_Value);
-                zoomValue.setText(""+zoom_Value);
+                    zoom = Float.parseFloat(zoomValue.getText().toString());
+                zoom += 0.01;
+                playerView.setScaleX(zoom);
+                    playerView.setScaleY(zoom);
+                zoomValue.setText(""+zoom);
                 }
                 catch (Exception e)
                 {
@@ -655,14 +655,14 @@ public class VideoPlayer extends AppCompatActivity{
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float zoom_Value;
+                float zoom;
                 try
                 {
-                    zoom_Value = Float.parseFloat(zoomValue.getText().toString());
-                    zoom_Value -= 0.01;
-                    playerView.setScaleX(zoom_Value);
-                    playerView.setScaleY(zoom_Value);
-                    zoomValue.setText(""+zoom_Value);
+                    zoom = Float.parseFloat(zoomValue.getText().toString());
+                    zoom -= 0.01;
+                    playerView.setScaleX(zoom);
+                    playerView.setScaleY(zoom);
+                    zoomValue.setText(""+zoom);
                 }
                 catch (Exception e)
                 {
