@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -235,6 +237,18 @@ public class AppController extends Application {
             alertDialog.setTitle("Message");
             alertDialog.show();
         }catch (Exception e){}
+    }
+
+    /**
+     * Opens the link in the Custom Tab, or, where the browser it is pinned to (Chrome) is missing,
+     * in whichever browser claims the URL. The context must be an activity.
+     */
+    public void openLink(Context context, CustomTabsIntent customTabsIntent, Uri uri) {
+        try {
+            customTabsIntent.launchUrl(context, uri);
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        }
     }
 
     public void showAdInLayout(AdView adView, LinearLayout layout)

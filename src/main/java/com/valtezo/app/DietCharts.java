@@ -1,8 +1,6 @@
 package com.valtezo.app;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
@@ -246,11 +244,7 @@ public class DietCharts extends AppCompatActivity {
                 customTabsIntent.intent.setPackage("com.android.chrome");
                 // position is used directly as an index into chartItems, the list given to the
                 // adapter.
-                try {
-                    customTabsIntent.launchUrl(DietCharts.this, Uri.parse(chartItems.get(position).third));
-                } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(chartItems.get(position).third)));
-                }
+                AppController.getInstance().openLink(DietCharts.this, customTabsIntent, Uri.parse(chartItems.get(position).third));
             }
         });
 

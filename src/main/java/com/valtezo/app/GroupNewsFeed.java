@@ -2,7 +2,6 @@ package com.valtezo.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -237,11 +236,7 @@ public class GroupNewsFeed extends AppCompatActivity {
             // Pins the custom tab to Chrome rather than letting the system choose a
             // browser, unless Chrome is missing.
             customTabsIntent.intent.setPackage("com.android.chrome");
-            try {
-                customTabsIntent.launchUrl(activity, Uri.parse(post.link));
-            } catch (ActivityNotFoundException e) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(post.link)));
-            }
+            AppController.getInstance().openLink(activity, customTabsIntent, Uri.parse(post.link));
 
         }else if(post.type.equals(ActivityTypes.VIDEO)){
             // The YouTube id takes precedence over the Vimeo id. When both

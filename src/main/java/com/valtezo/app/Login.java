@@ -1,7 +1,6 @@
 package com.valtezo.app;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -440,12 +439,7 @@ public class Login extends AppCompatActivity {
 
                 customTabsIntent.intent.setPackage("com.android.chrome");
 
-                try {
-                    customTabsIntent.launchUrl(Login.this, Uri.parse("https://www.healthtracker.example/terms.html"));
-                } catch (ActivityNotFoundException e) {
-                    // without Chrome, whichever browser claims the URL opens it
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.healthtracker.example/terms.html")));
-                }
+                AppController.getInstance().openLink(Login.this, customTabsIntent, Uri.parse("https://www.healthtracker.example/terms.html"));
 
             }
         });

@@ -91,11 +91,7 @@ public class Menu extends AppCompatActivity {
         // Restricted to the Chrome package, so the page opens there instead of in whichever
         // browser would claim the URL. Without Chrome, that browser opens it.
         customTabsIntent.intent.setPackage("com.android.chrome");
-        try {
-            customTabsIntent.launchUrl(this, Uri.parse(url));
-        } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        }
+        AppController.getInstance().openLink(this, customTabsIntent, Uri.parse(url));
     }
 
     /**

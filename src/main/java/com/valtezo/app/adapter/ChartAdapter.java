@@ -1,9 +1,7 @@
 package com.valtezo.app.adapter;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valtezo.app.AppController;
 import com.valtezo.app.R;
 import com.valtezo.app.model.NamedTriple;
 
@@ -77,13 +76,9 @@ public class ChartAdapter extends BaseAdapter implements View.OnClickListener {
         builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorPrimary));
         builder.setShowTitle(false);
         android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
-        // Pinning the package makes the Custom Tab open in Chrome; without Chrome, the catch
+        // Pinning the package makes the Custom Tab open in Chrome; without Chrome, openLink
         // opens the page in whichever browser claims it.
         customTabsIntent.intent.setPackage("com.android.chrome");
-        try {
-            customTabsIntent.launchUrl(activity, Uri.parse(charts.get(position).third));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(charts.get(position).third)));
-        }
+        AppController.getInstance().openLink(activity, customTabsIntent, Uri.parse(charts.get(position).third));
     }
 }

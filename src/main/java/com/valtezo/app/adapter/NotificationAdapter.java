@@ -1,7 +1,6 @@
 package com.valtezo.app.adapter;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -126,11 +125,7 @@ public class NotificationAdapter extends BaseAdapter implements View.OnClickList
                 // The intent is bound to this package instead of the user's default handler,
                 // which opens it only where Chrome is missing.
                 customTabsIntent.intent.setPackage("com.android.chrome");
-                try {
-                    customTabsIntent.launchUrl(activity, Uri.parse(noteRecord.getTarget()));
-                } catch (ActivityNotFoundException e) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(noteRecord.getTarget())));
-                }
+                AppController.getInstance().openLink(activity, customTabsIntent, Uri.parse(noteRecord.getTarget()));
             }
 
         }

@@ -1,9 +1,7 @@
 package com.valtezo.app.fragment;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -296,12 +294,7 @@ public class MoreFragment extends android.support.v4.app.Fragment{
                         customTabsIntent.intent.setPackage("com.android.chrome");
                         // The position is parsed back from the tag string set at bind time. For
                         // example, tag "2" opens banners.get(2).link.
-                        try {
-                            customTabsIntent.launchUrl(getActivity(), Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link));
-                        } catch (ActivityNotFoundException e) {
-                            // without Chrome, whichever browser claims the URL opens it
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link)));
-                        }
+                        AppController.getInstance().openLink(getActivity(), customTabsIntent, Uri.parse(banners.get(Integer.parseInt(v.getTag().toString())).link));
                     }
                 });
 
